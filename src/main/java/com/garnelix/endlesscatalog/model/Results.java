@@ -1,0 +1,47 @@
+package com.garnelix.endlesscatalog.model;
+
+import com.garnelix.endlesscatalog.service.Filter;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+public class Results {
+	
+	public Filter filter;
+	public List<Store> stores;
+	public List<Product> items;
+	public int totalCount;
+
+	public Results(){
+		
+	}
+	
+	/**
+	 * A set, so registering the same listener twice stores it once. The notification order is
+	 * unspecified.
+	 */
+	private Set<OnUpdateListener> onUpdateListeners = Collections.synchronizedSet(new HashSet<OnUpdateListener>());
+	
+	public void registerOnUpdateListener(OnUpdateListener updateListener) {
+		onUpdateListeners.add(updateListener);
+	}
+
+	public void unregisterOnUpdateListener(OnUpdateListener updateListener) {
+		onUpdateListeners.remove(updateListener);
+	}
+
+	public void onUpdated() {
+		// A listener that registers or unregisters while being notified changes the set during
+		// this loop, which throws ConcurrentModificationException.
+		for (OnUpdateListener onUpdateListener : onUpdateListeners) {
+			onUpdateListener.onUpdated();
+		}
+	}
+
+	public interface OnUpdateListener {
+		public void onUpdated();
+	}
+	
+}

@@ -1,0 +1,76 @@
+package com.garnelix.endlesscatalog.views.holder;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+
+import com.garnelix.endlesscatalog.R;
+import com.garnelix.endlesscatalog.analitics.Analitics;
+import com.garnelix.endlesscatalog.utils.SwipeGestureListener;
+
+/**
+ * Help page. A tap or a swipe in either direction sends message 412.
+ */
+public class HelpPageViewHolder extends DefaultViewHolder implements SwipeGestureListener.ISwipeListener,
+        android.view.View.OnClickListener {
+    private static final String TAG = HelpPageViewHolder.class.getSimpleName();
+
+    private View helpPageView;
+
+    public HelpPageViewHolder(Handler handler, Activity ctx) {
+        super(handler, ctx);
+    }
+
+    @Override
+    public int getViewId() {
+        return 11;
+    }
+
+    @Override
+    public void onOrientationChanged(int rotation) {
+    }
+
+    @Override
+    public View initializeView() {
+        helpPageView = LayoutInflater.from(ctx).inflate(R.layout.help, null);
+        helpPageView.setOnClickListener(this);
+        return helpPageView;
+    }
+
+    @Override
+    public void onShow() {
+        super.onShow();
+        String section = "help/info";
+        Analitics.getInstance().trackPage("virt_help", section, null);
+    }
+
+    @Override
+    public void onHide() {
+
+    }
+
+    @Override
+    public void onSwipe(int swipeDirection, int swipeSpeed) {
+        // Swipes are ignored while the view exists and is not visible. Bit 4 and bit 1 both act
+        // like a tap.
+        if ((helpPageView == null) || (helpPageView.getVisibility() == View.VISIBLE)) {
+            if ((swipeDirection & 4) > 0) {
+                onClick(helpPageView);
+            } else if ((swipeDirection & 1) > 0) {
+                onClick(helpPageView);
+            }
+        }
+
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Without a handler, the click neither tracks an event nor sends a message.
+        if (handler != null) {
+            Analitics.getInstance().trackEvent("clickout", "", "");
+            handler.obtainMessage(412).sendToTarget();
+        }
+    }
+
+}
