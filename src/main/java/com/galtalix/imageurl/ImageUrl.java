@@ -12,6 +12,8 @@ import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
 import java.util.zip.Inflater;
 
+import net.iharder.Base64;
+
 /**
  * Decoded payload, little-endian: 4-byte crc, 2-byte width, 2-byte height, 4-byte siteId, then cat
  * and fileUrl, each NUL-terminated. Matting and grow travel only in the query string, outside the

@@ -336,28 +336,10 @@ public class DatabaseHelper extends ConfiguredDatabaseHelper {
 	}
 
     private void copyDB(File from, File to) {
-        FileChannel src = null;
-        FileChannel dst = null;
         try {
-            src = new FileInputStream(from).getChannel();
-            dst = new FileOutputStream(to).getChannel();
-            dst.transferFrom(src, 0, src.size());
+            FileUtils.copyFile(from, to);
+        } catch (IOException e) {
 
-        } catch (FileNotFoundException e1) {
-
-        } catch (IOException e2) {
-
-        } finally {
-            try {
-                if (src != null) src.close();
-            } catch (Exception e) {
-
-            }
-            try {
-                if (dst != null) dst.close();
-            } catch (Exception e) {
-
-            }
         }
     }
 

@@ -257,24 +257,8 @@ public class TheFindService extends AbstractHTTPService{
 	 * order decides the parameter order.
 	 */
 	private String bindUrlParams(String url, Map<String, Object> params) {
-        StringBuffer urlWithParams = new StringBuffer(url);
-        boolean first = true;
-        for (Map.Entry<String, Object> entry : params.entrySet()) {
-            if (entry.getValue() == null) {
-                continue;
-            }
-            if (first) {
-                urlWithParams.append("?");
-                first = false;
-            } else {
-                urlWithParams.append("&");
-            }
-            urlWithParams.append(entry.getKey());
-            urlWithParams.append("=");
-            urlWithParams.append(URLEncoder.encode(entry.getValue().toString()));
-        }
-
-        return urlWithParams.toString();
+		String query = ConnectionUtils.buildQueryFromMap(params);
+		return query.length() == 0 ? url : url + "?" + query;
 	}
 	
 	public String getUserNickName(String flsid, String fluid, String countryCookie) throws Exception {

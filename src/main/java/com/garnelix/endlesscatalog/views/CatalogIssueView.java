@@ -88,7 +88,7 @@ public class CatalogIssueView extends TemplateItemView<RootItem> implements View
               RootItem item = (RootItem) data;
               if (item.getImages() != null) {
                 // only the first image of the issue is shown
-                CloseableIterator<RootItemImage> iterator = item.getImages().iterator();
+                CloseableIterator<RootItemImage> iterator = item.getImages().closeableIterator();
                 if (iterator.hasNext()) {
                   RootItemImage itemImage = iterator.next();
                   imageData = itemImage.getImageData();

@@ -176,7 +176,7 @@ public class PageItemView extends AbstractPageItemView<IEntity> implements
                             RootItem rootItem = (RootItem) object;
                             if (rootItem.getImages() != null) {
                                 CloseableIterator<RootItemImage> it = rootItem
-                                        .getImages().iterator();
+                                        .getImages().closeableIterator();
                                 while (it.hasNext()) {
                                     RootItemImage userImage = it.next();
                                     // Only the first image is used; the loop breaks after one
