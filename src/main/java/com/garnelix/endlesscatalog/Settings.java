@@ -46,11 +46,11 @@ public class Settings {
 	}
 
 	public String getDefaultXmlDataUrl() {
-		return "http://cdn.catalog.example/catalogdata/1/";
+		return Constants.PRODUCTION_XML_DATA_URL;
 	}
 
 	public String getDefaultApiServerUrl() {
-		return "http://api.catalog.example";
+		return Constants.DEFAULT_API_SERVER_URL;
 	}
 
 

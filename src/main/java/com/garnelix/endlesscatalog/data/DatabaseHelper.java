@@ -52,10 +52,8 @@ public class DatabaseHelper extends ConfiguredDatabaseHelper {
 		dbSource = ctx.getResources().getString(R.string.db_source);
 		dbVersion = ctx.getResources().getInteger(R.integer.db_version);
 		
-        File dd = Environment.getDataDirectory();
-        // Environment.getDataDirectory() is /data, giving the app's standard
-        // /data/data/<package>/databases/ folder.
-        dbDir = new File(dd, "/data/"+ctx.getPackageName()+"/databases/");
+        // The folder the open helpers use, /data/data/<package>/databases/ on a device.
+        dbDir = ctx.getDatabasePath(DB_NAME).getParentFile();
 	}
 
 	public final boolean isDbSource(){

@@ -1,0 +1,79 @@
+package com.garnelix.endlesscatalog;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.garnelix.endlesscatalog.service.UpdateService;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import stubserver.StubServer;
+
+/**
+ * Runs the app as Android would (MainApp from the manifest, then MainActivity) against the stub
+ * server, which every http host reaches through the JVM proxy settings.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	protected static StubServer server;
+
+	static {
+		try {
+			server = StubServer.start(new File("stubs/data"));
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		server.useAsProxy();
+	}
+
+	protected ActivityController<MainActivity> controller;
+
+	protected MainActivity start() {
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		idle(1000);
+		return controller.get();
+	}
+
+	/** Runs the main looper for the given time of the app's clock. */
+	protected static void idle(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Lets background work and the main looper run until the condition holds (10 s at most). */
+	protected static boolean waitFor(BooleanSupplier condition) {
+		for (int i = 0; i < 200; i++) {
+			idle(50);
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+		return false;
+	}
+
+	/** The app's static state outlives one test's application: the next test starts afresh. */
+	@After
+	public void releaseApp() {
+		waitFor(() -> UpdateService.getUpdateTask() == null);
+		if (MainApp.dbHelper != null) {
+			OpenHelperManager.release();
+			MainApp.dbHelper = null;
+		}
+		MainApp.imageCache = null;
+	}
+}
