@@ -11,8 +11,10 @@
  * requests to 127.0.0.1, are the catalog API and data host, told apart by path.
  * Sessions: flsid from the query or form, else from the flsid cookie. The social test user of
  * users.json signs in with its token (login.js step=verify) or on the consent page (/user/login).
- * Share page (the social service's feed dialog): GET /dialog/feed?<fields> shows them with a Share
- * button, whose POST records the fields (see sharePosts) and redirects to redirect_uri if given.
+ * Share page (the social service's feed dialog, which the app opens on
+ * social.catalog-service.example; any host but the image and availability hosts reaches it):
+ * GET /dialog/feed?<fields> shows them with a Share button, whose POST records the fields (see
+ * sharePosts) and redirects to redirect_uri if given.
  * Availability range is in miles. The grow factor (g) of image URLs is not applied: the small
  * placeholder images stand for full-size originals.
  */

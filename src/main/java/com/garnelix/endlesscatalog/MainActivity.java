@@ -480,6 +480,7 @@ public class MainActivity extends Activity implements GetUserInfoTask.IGetUserIn
 			{
 				LoginInfo li = (LoginInfo)msg.obj;
 				processLoginInfo(li);
+				dialogProvider.onLoginResult(li);
 			}
 			break;
 			case HIDE_MYCATALOG_SLIDER_CMD:

@@ -68,12 +68,16 @@ public abstract class AppTestBase {
 
 	/** The app's static state outlives one test's application: the next test starts afresh. */
 	@After
-	public void releaseApp() {
+	public void releaseApp() throws Exception {
 		waitFor(() -> UpdateService.getUpdateTask() == null);
 		if (MainApp.dbHelper != null) {
 			OpenHelperManager.release();
 			MainApp.dbHelper = null;
 		}
 		MainApp.imageCache = null;
+		// A new process loads the settings afresh (loadSettings reads the preferences once).
+		java.lang.reflect.Constructor<Settings> settings = Settings.class.getDeclaredConstructor();
+		settings.setAccessible(true);
+		Settings.INSTANCE = settings.newInstance();
 	}
 }

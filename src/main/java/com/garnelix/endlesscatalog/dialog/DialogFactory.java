@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.view.View;
 
 import com.garnelix.endlesscatalog.R;
+import com.garnelix.endlesscatalog.model.LoginInfo;
 import com.garnelix.endlesscatalog.model.RootItem;
 
 /**
@@ -97,6 +98,57 @@ public class DialogFactory {
 		confirmDlg.setName(msg);
 		confirmDlg.setEvent(event);
 		confirmDlg.setData(o);
+	}
+
+	public MyLoginDialog getMyLoginDlg(Context cxt) {
+
+		if (myLoginDlg == null) {
+			myLoginDlg = new MyLoginDialog(cxt);
+		}
+
+		return myLoginDlg;
+	}
+
+	public TheFindLoginDialog getTheFindLoginDlg(Context cxt) {
+
+		if (thefindLoginDlg == null) {
+			thefindLoginDlg = new TheFindLoginDialog(cxt);
+			thefindLoginDlg.setHandler(uiHandler);
+		}
+
+		return thefindLoginDlg;
+	}
+
+	public TheFindRegisterDialog getTheFindRegisterDlg(Context cxt) {
+
+		if (theFindRegisterDlg == null) {
+			theFindRegisterDlg = new TheFindRegisterDialog(cxt);
+			theFindRegisterDlg.setHandler(uiHandler);
+		}
+
+		return theFindRegisterDlg;
+	}
+
+	/**
+	 * Hands a login result (null when the login failed) to the dialogs waiting for it: the login
+	 * form closes or says why it failed, a login prompt hidden for the login closes, the options
+	 * popup is rebuilt for the new state. The user info of a guest leaves them as they are.
+	 */
+	public void onLoginResult(LoginInfo li) {
+
+		if (thefindLoginDlg != null && thefindLoginDlg.isShowing()) {
+			if (li == null) {
+				thefindLoginDlg.onLoginFailed();
+			} else if (li.isLoggedIn) {
+				thefindLoginDlg.closeDialog();
+			}
+		}
+		if (li != null && li.isLoggedIn) {
+			if (myLoginDlg != null && myLoginDlg.isHiddenTemporary()) {
+				myLoginDlg.closeDialog();
+			}
+			resetOptionsDlg();
+		}
 	}
 
 	public MyCatalogFilterDialog getMyCatalogFilterDlg(Context cxt, View anchor) {

@@ -131,13 +131,13 @@ public class MyLoginDialog extends Dialog implements View.OnClickListener {
         }
 
 		case R.id.login_thefind_btn: {
-			// Unlike Facebook, the TheFind sign-in sends no message here. It only hides the
-			// dialog.
+			// Hidden while the e-mail login form is up; a login closes it.
 			if (handler != null) {
 
 				this.refreshStatus();
 				hiddenTemporary = true;
 				hide();
+				((MainActivity) mainActivityCtx).dialogProvider.getTheFindLoginDlg(mainActivityCtx).show();
 			}
             break;
         }
@@ -147,6 +147,7 @@ public class MyLoginDialog extends Dialog implements View.OnClickListener {
 
 				hiddenTemporary = true;
 				hide();
+				((MainActivity) mainActivityCtx).dialogProvider.getTheFindRegisterDlg(mainActivityCtx).show();
 			}
             break;
 

@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.garnelix.endlesscatalog.MainActivity;
 import com.garnelix.endlesscatalog.R;
 import com.garnelix.endlesscatalog.Settings;
 import com.garnelix.endlesscatalog.tasks.LoginTask;
@@ -136,6 +137,10 @@ public class TheFindLoginDialog extends Dialog implements View.OnClickListener {
 			break;
 		case R.id.login_btn:
 			performLogin();
+			break;
+		case R.id.register_btn:
+			onCancelLogin();
+			((MainActivity) getOwnerActivity()).dialogProvider.getTheFindRegisterDlg(getOwnerActivity()).show();
 			break;
 		default:
 			break;

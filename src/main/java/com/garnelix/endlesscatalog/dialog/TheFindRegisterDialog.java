@@ -15,11 +15,13 @@ import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.garnelix.endlesscatalog.MainActivity;
 import com.garnelix.endlesscatalog.R;
 import com.garnelix.endlesscatalog.Settings;
 import com.garnelix.endlesscatalog.analitics.Analitics;
 import com.garnelix.endlesscatalog.model.LoginInfo;
 import com.garnelix.endlesscatalog.service.TheFindService;
+import com.garnelix.endlesscatalog.tasks.DefaultTask;
 
 import java.security.SecureRandom;
 import java.util.Random;
@@ -168,13 +170,14 @@ public class TheFindRegisterDialog extends Dialog implements View.OnClickListene
 		Analitics.getInstance().trackEvent("register", "thefind", "finish");
 
 		if (handler != null) {
-			LoginInfo loginInfo = null;
-			try {
-				// fetch user info
-				loginInfo = TheFindService.INSTANCE.getUserInfo(sessionId, userId, cookies);
-			} catch (final Exception e) {
-				// pass
-			}
+			// fetch user info off the UI thread and hand it on
+			new DefaultTask() {
+				@Override
+				protected void performTask() throws Exception {
+					LoginInfo loginInfo = TheFindService.INSTANCE.getUserInfo(sessionId, userId, cookies);
+					handler.obtainMessage(MainActivity.ON_PROCESS_LOGIN_INFO, loginInfo).sendToTarget();
+				}
+			}.execute();
 		}
 
 		dismiss();

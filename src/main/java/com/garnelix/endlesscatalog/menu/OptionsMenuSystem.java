@@ -203,10 +203,11 @@ public class OptionsMenuSystem extends LinearLayout implements AdapterView.OnIte
 				switch (item.id) {
 				// The context must be a MainActivity, or the cast throws.
 				case 5:
-					((MainActivity)getContext()).uiHandler.obtainMessage(402).sendToTarget();
+					((MainActivity)getContext()).uiHandler.obtainMessage(MainActivity.CLOSE_MYCATALOG_CMD).sendToTarget();
+					((MainActivity)getContext()).uiHandler.obtainMessage(300, MainActivity.LOGIN_PAGE_VIEW).sendToTarget();
 					break;
 				case 6:
-					((MainActivity)getContext()).uiHandler.obtainMessage(407).sendToTarget();
+					((MainActivity)getContext()).dialogProvider.getMyLoginDlg(getContext()).show();
 					break;
 				default:
 					break;

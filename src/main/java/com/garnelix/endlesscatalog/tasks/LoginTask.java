@@ -2,7 +2,9 @@ package com.garnelix.endlesscatalog.tasks;
 
 import android.os.Handler;
 
+import com.garnelix.endlesscatalog.MainActivity;
 import com.garnelix.endlesscatalog.Settings;
+import com.garnelix.endlesscatalog.model.LoginInfo;
 import com.garnelix.endlesscatalog.parser.LoginParser;
 import com.garnelix.endlesscatalog.service.TheFindService;
 
@@ -31,15 +33,18 @@ public class LoginTask extends DefaultTask {
 		// The login sends the current session id. The parser was built with the email and handles
 		// the response.
 		JSONObject data = TheFindService.INSTANCE.login(email, pwd, Settings.INSTANCE.getSessionId());
-		parser.parseData(data);
-		if (handler != null) {}
+		LoginInfo info = parser.parseData(data);
+		if (handler != null) {
+			handler.obtainMessage(MainActivity.ON_PROCESS_LOGIN_INFO, info).sendToTarget();
+		}
 	}
 
 	@Override
 	protected void onError(Throwable t) {
-		// DefaultTask's onError does nothing, so a failed login or parse produces no message or
-		// callback.
-		super.onError(t);
+		// A failed request or parse is reported as a failed login (no LoginInfo).
+		if (handler != null) {
+			handler.obtainMessage(MainActivity.ON_PROCESS_LOGIN_INFO, null).sendToTarget();
+		}
 	}
 
 }

@@ -18,6 +18,8 @@ import com.garnelix.endlesscatalog.MainActivity;
 import com.garnelix.endlesscatalog.R;
 import com.garnelix.endlesscatalog.Settings;
 import com.garnelix.endlesscatalog.model.LoginInfo;
+import com.garnelix.endlesscatalog.service.TheFindService;
+import com.garnelix.endlesscatalog.tasks.DefaultTask;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -30,7 +32,7 @@ import java.util.Map;
  */
 public class FacebookUtil {
 
-	private static final String SHARE_URL = "http://www.facebook.com/dialog/feed";
+	private static final String SHARE_URL = "http://social.catalog-service.example/dialog/feed";
 	private static final String CONNECT_SCHEME = "fbconnect:";
 	private static final String SHARE_DONE_URL = "fbconnect://success";
 
@@ -147,17 +149,33 @@ public class FacebookUtil {
 		}
 
 		/**
-		 * Signed in once the API host holds both session cookies.
+		 * Signed in once the API host holds both session cookies. The user info of the new session
+		 * (in the background) names the user as the info at start does, so My Catalog keeps the
+		 * same uid; without it the cookies alone sign in.
 		 */
 		private void checkLogin() {
-			String cookies = getApiCookies();
-			String sessionId = StringUtils.readCookieValue(cookies, Constants.FB.FLSID);
-			String uid = StringUtils.readCookieValue(cookies, Constants.FB.FLUID);
+			final String cookies = getApiCookies();
+			final String sessionId = StringUtils.readCookieValue(cookies, Constants.FB.FLSID);
+			final String uid = StringUtils.readCookieValue(cookies, Constants.FB.FLUID);
 			if (isShowing() && StringUtils.isNotEmpty(sessionId) && StringUtils.isNotEmpty(uid)) {
 				dismiss();
 				if (handler != null) {
-					LoginInfo info = new LoginInfo(sessionId, cookies, uid, null, null, true, true, null);
-					handler.obtainMessage(MainActivity.ON_PROCESS_LOGIN_INFO, info).sendToTarget();
+					new DefaultTask() {
+						@Override
+						protected void performTask() throws Exception {
+							LoginInfo info = null;
+							try {
+								info = TheFindService.INSTANCE.getUserInfo(sessionId, null, cookies);
+							} catch (Exception e) {
+								// signed in by the cookies alone
+							}
+							if (info == null || !info.isLoggedIn) {
+								info = new LoginInfo(sessionId, cookies, uid, null, null, true, true, null);
+							}
+							info.cookies = cookies;
+							handler.obtainMessage(MainActivity.ON_PROCESS_LOGIN_INFO, info).sendToTarget();
+						}
+					}.execute();
 				}
 			}
 		}

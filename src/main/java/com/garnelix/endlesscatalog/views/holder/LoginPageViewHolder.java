@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.garnelix.endlesscatalog.MainActivity;
 import com.garnelix.endlesscatalog.MainApp;
 import com.garnelix.endlesscatalog.R;
 import com.garnelix.endlesscatalog.Settings;
@@ -157,6 +158,12 @@ public class LoginPageViewHolder extends DefaultViewHolder implements View.OnCli
                 if (handler != null) {
                     handler.obtainMessage(402).sendToTarget();
                 }
+                break;
+            case R.id.login_thefind_btn:
+                ((MainActivity) ctx).dialogProvider.getTheFindLoginDlg(ctx).show();
+                break;
+            case R.id.register_thefind_btn:
+                ((MainActivity) ctx).dialogProvider.getTheFindRegisterDlg(ctx).show();
                 break;
             // onBack runs first so the configured flag is saved before leaving. The 300/8 message
             // uses the same 100 ms debounce as CoverPageViewHolder.openCatalog.
