@@ -1,5 +1,6 @@
 package com.garnelix.endlesscatalog;
 
+import android.app.backup.BackupManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -97,6 +98,7 @@ public class Settings {
 	private String uid = "0";
 
 	private SharedPreferences settings;
+	private BackupManager backupManager;
 	private Boolean isFB;
 	/**
 	 * Returned live by getSelectedCategories, so changes made by callers are persisted on the next
@@ -302,6 +304,7 @@ public class Settings {
 			if (settings == null && context != null) {
 				// Mode 0 is MODE_PRIVATE.
 				settings = context.getSharedPreferences(Settings.PREFS_SETTINGS, 0);
+				backupManager = new BackupManager(context);
 
 				this.sessionId = settings.getString(SESSION_ID, null);
 				this.setUid(settings.getString(UID, "0"));
@@ -408,6 +411,7 @@ public class Settings {
 
 				// commit writes synchronously on the calling thread.
 				edit.commit();
+				backupManager.dataChanged();
 			}
 		}
 	}

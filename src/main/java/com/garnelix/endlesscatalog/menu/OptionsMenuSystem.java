@@ -106,6 +106,7 @@ public class OptionsMenuSystem extends LinearLayout implements AdapterView.OnIte
 		optionsItems.add(new OptionDisplayItem(2, getContext().getResources().getString(R.string.disclaimers)));
 		optionsItems.add(new OptionDisplayItem(3, getContext().getResources().getString(R.string.privacy_policy)));
 		optionsItems.add(new OptionDisplayItem(4, getContext().getResources().getString(R.string.feedback)));
+		optionsItems.add(new OptionDisplayItem(7, getContext().getResources().getString(R.string.location)));
 		
 		// The login list holds a single entry, chosen once at construction from the login state.
 		// It is not rebuilt if that state changes later.
@@ -175,7 +176,7 @@ public class OptionsMenuSystem extends LinearLayout implements AdapterView.OnIte
 		}else if (a.getId() == R.id.list_options){
 
 			// Positions follow the order of optionsItems: 0 disclaimers, 1 privacy policy, 2
-			// feedback. If initOptions is reordered, these cases must be updated to match.
+			// feedback, 3 location. If initOptions is reordered, these cases must be updated to match.
 			switch (position) {
 			case 0:
 				animator.setInAnimation(leftInAnimation);
@@ -189,6 +190,9 @@ public class OptionsMenuSystem extends LinearLayout implements AdapterView.OnIte
 				break;
 			case 2:
 				LauncherUtil.sendEmailCustom(getContext());
+				break;
+			case 3:
+				((MainActivity)getContext()).uiHandler.obtainMessage(306).sendToTarget();
 				break;
 			default:
 				break;

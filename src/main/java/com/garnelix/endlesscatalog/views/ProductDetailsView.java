@@ -203,6 +203,7 @@ public class ProductDetailsView extends LinearLayout implements View.OnClickList
 			visitBtn.setOnClickListener(this);
 			visitBtn.setOnTouchListener(new SingleViewClickDetector(visitBtn));
 			Utils.expandTouchArea(visitBtn);
+			view.findViewById(R.id.check_availability_btn).setOnClickListener(this);
 
 			shareBtn = (Button) view.findViewById(R.id.share_btn);
 			dataBinding.setShareButton(shareBtn);
