@@ -3,7 +3,8 @@
  * HTTP server on 127.0.0.1 that does their work from the data files under stubs/data:
  * - the catalog API (search, product lookup, similar products, user info, login, logout, register
  *   page, device settings), the social sign-in consent page and a share page that records posts;
- * - the catalog data host: /catalogdata/1/<file> from catalogdata/, Last-Modified and 304;
+ * - the catalog data host: /catalogdata/1/<file> from catalogdata/ (or another dir a test gives),
+ *   Last-Modified and 304;
  * - the image host: decodes the app's image URL format, returns the named image as PNG at that size;
  * - the store availability service: stores near a zip or a point that carry the named product.
  * As an HTTP proxy (useAsProxy) it answers each request by its host: img.catalog-host.example is
@@ -71,7 +72,9 @@ public class StubServer {
 	private final List<JSONObject> products = new ArrayList<JSONObject>();
 	private final List<JSONObject> users = new ArrayList<JSONObject>();
 	private final JSONObject stores;
-	private final long dataDate;
+	private final long shippedDate;
+	private volatile File catalogDir;
+	private volatile long dataDate;
 	/** Session id to the signed-in user, or null for a session nobody is signed in on. */
 	private final Map<String, JSONObject> sessions = new HashMap<String, JSONObject>();
 	private final List<Map<String, String>> sharePosts = new ArrayList<Map<String, String>>();
@@ -95,7 +98,17 @@ public class StubServer {
 		try (Reader in = new FileReader(new File(dataDir, "catalogdata.properties"), StandardCharsets.UTF_8)) {
 			props.load(in);
 		}
-		dataDate = ZonedDateTime.parse(props.getProperty("lastModified").trim(), DateTimeFormatter.RFC_1123_DATE_TIME).toEpochSecond();
+		shippedDate = ZonedDateTime.parse(props.getProperty("lastModified").trim(), DateTimeFormatter.RFC_1123_DATE_TIME).toEpochSecond();
+		serveCatalogData(null, null);
+	}
+
+	/**
+	 * For tests of data updates: the data host serves dir, published at date (RFC 1123), instead;
+	 * (null, null) goes back to catalogdata/ and its catalogdata.properties date.
+	 */
+	public void serveCatalogData(File dir, String date) {
+		catalogDir = dir != null ? dir : new File(dataDir, "catalogdata");
+		dataDate = date != null ? ZonedDateTime.parse(date, DateTimeFormatter.RFC_1123_DATE_TIME).toEpochSecond() : shippedDate;
 	}
 
 	/** Starts a server on a free loopback port, serving the data under dataDir (stubs/data). */
@@ -524,7 +537,7 @@ public class StubServer {
 	// ---- data host
 
 	private void dataFile(HttpExchange ex, String name) throws Exception {
-		File file = new File(new File(dataDir, "catalogdata"), name);
+		File file = new File(catalogDir, name);
 		if (name.isEmpty() || name.contains("/") || name.startsWith(".") || !file.isFile()) {
 			send(ex, 404, "text/plain", "Not found: " + name);
 			return;

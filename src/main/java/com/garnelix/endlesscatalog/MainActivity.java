@@ -1091,7 +1091,9 @@ public class MainActivity extends Activity implements GetUserInfoTask.IGetUserIn
 	
 	private void onResumeUpdate(){
 		UpdateService.setPause(false);
-		app.executeUpdateProcess();
+		// Downloads only when initializeUpdateServiceContact would swap them in.
+		if (shouldDoUpdateWork && MainApp.dbHelper.isDbSource())
+			app.executeUpdateProcess();
 	}
 	private void onPauseUpdate(){
 		UpdateService.setPause(true);

@@ -82,8 +82,8 @@ public class MainApp extends Application {
 	public void executeUpdateProcess() {
 		try {
 			Log.d(TAG, "-- executeUpdateProcess");
-			// run() checks again before creating the task.
-			if (UpdateService.getUpdateTask() == null) {
+			// run() sets the task later, so a thread still starting also counts as running.
+			if (UpdateService.getUpdateTask() == null && (backgroundThread == null || !backgroundThread.isAlive())) {
 				// execute update task in a background thread
 				backgroundThread = new JobExecutor();
 				backgroundThread.setPriority(Thread.MAX_PRIORITY);
