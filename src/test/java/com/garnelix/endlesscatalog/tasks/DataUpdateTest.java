@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.garnelix.endlesscatalog.AppTestBase;
 import com.garnelix.endlesscatalog.MainActivity;
@@ -71,18 +73,17 @@ public class DataUpdateTest extends AppTestBase {
 		assertTrue(waitFor(() -> runs() > before && UpdateService.getUpdateTask() == null));
 	}
 
-	/** A copy of the shipped catalog data with a second Birch Home issue, served as newer. */
+	/** A copy of the shipped catalog data with one more store catalog (Cedar Home), served as newer. */
 	private File serveNewCatalog(String extraManifestEntry) throws Exception {
 		File dir = tmp.newFolder("catalogdata");
 		for (File f : new File("stubs/data/catalogdata").listFiles()) {
 			Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
 		}
-		String birch = read(dir, "cat_birch_2024_1.xml");
-		write(dir, "cat_birch_2024_2.xml", birch.replace("birch-2024-1", "birch-2024-2").replace("Spring 2024", "Fall 2024"));
+		write(dir, "cat_cedar_2024_1.xml", read(dir, "cat_birch_2024_1.xml").replace("birch", "cedar").replace("Birch", "Cedar"));
 		write(dir, "manifest.xml", read(dir, "manifest.xml").replace("</manifest>",
-				extraManifestEntry + "<catalog file=\"cat_birch_2024_2.xml\"/></manifest>"));
+				extraManifestEntry + "<catalog file=\"cat_cedar_2024_1.xml\"/></manifest>"));
 		write(dir, "root.xml", read(dir, "root.xml").replace("<node id=\"home\"",
-				"<node id=\"15:2\" link=\"cat_birch_2024_2.xml\" dname=\"Birch Home\" issuename=\"Fall 2024\" tags=\"home\"/><node id=\"home\""));
+				"<node id=\"16:1\" link=\"cat_cedar_2024_1.xml\" dname=\"Cedar Home\" issuename=\"Spring 2024\" tags=\"home\"/><node id=\"home\""));
 		server.serveCatalogData(dir, NEWER);
 		return dir;
 	}
@@ -109,6 +110,18 @@ public class DataUpdateTest extends AppTestBase {
 		idle(1000);
 	}
 
+	private static boolean shows(View view, String text) {
+		if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+			return true;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			if (shows(((ViewGroup) view).getChildAt(i), text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	@Test
 	public void newCatalogIsDownloadedSwappedInAtRestartAndShown() throws Exception {
 		startApp();
@@ -127,14 +140,14 @@ public class DataUpdateTest extends AppTestBase {
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
 		Intent relaunch = shadowOf(alarm.operation).getSavedIntent();
 		assertNull(alarms().getNextScheduledAlarm());
-		controller.pause().stop().destroy();
+		toBackground();
+		controller.destroy();
 
 		controller = Robolectric.buildActivity(MainActivity.class, relaunch).setup();
 		MainActivity activity = controller.get();
 		idle(1000);
 		assertFalse(task().hasNewDB());
 		assertFalse(image.exists());
-		assertEquals(6, MainApp.dbHelper.getRootNode().getItems().size());
 		List<MySavedItem> items = MainApp.dbHelper.getDao(MySavedItem.class).queryForAll();
 		assertEquals(1, items.size());
 		StoreCatalog kept = MainApp.dbHelper.getDao(StoreCatalog.class).queryForEq("catalog_key", saved.getCatalogKey()).get(0);
@@ -143,6 +156,7 @@ public class DataUpdateTest extends AppTestBase {
 		tap(activity);
 		tap(activity);
 		assertTrue(ShadowToast.showedCustomToast(activity.getString(R.string.catalog_updated_message), R.id.message));
+		assertTrue(waitFor(() -> shows(activity.getWindow().getDecorView(), "Cedar Home")));
 
 		// the swapped-in data is now current: the next run gets 304 and the app restarts no more
 		toBackground();
@@ -165,11 +179,11 @@ public class DataUpdateTest extends AppTestBase {
 	public void fileNameEscapingTheCacheFolderIsSkipped() throws Exception {
 		startApp();
 		File dir = serveNewCatalog("<catalog file=\"../escape.xml\"/>");
-		Files.copy(new File(dir, "cat_birch_2024_2.xml").toPath(), new File(dir, "escape.xml").toPath());
+		Files.copy(new File(dir, "cat_cedar_2024_1.xml").toPath(), new File(dir, "escape.xml").toPath());
 		toBackground();
 		File cacheDir = MainApp.imageCache.getXmlCacheDir(RuntimeEnvironment.getApplication());
 		assertFalse(new File(cacheDir.getParentFile(), "escape.xml").exists());
-		assertTrue(new File(cacheDir, "cat_birch_2024_2.xml").exists());
+		assertTrue(new File(cacheDir, "cat_cedar_2024_1.xml").exists());
 		assertTrue(task().hasNewDB());
 	}
 
