@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.garnelix.endlesscatalog.service.UpdateService;
+import com.garnelix.endlesscatalog.utils.CacheManager;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.io.File;
@@ -79,5 +80,9 @@ public abstract class AppTestBase {
 		java.lang.reflect.Constructor<Settings> settings = Settings.class.getDeclaredConstructor();
 		settings.setAccessible(true);
 		Settings.INSTANCE = settings.newInstance();
+		// So is the storage receiver's registration, which belonged to the last application.
+		java.lang.reflect.Field cacheManager = CacheManager.class.getDeclaredField("instance");
+		cacheManager.setAccessible(true);
+		cacheManager.set(null, null);
 	}
 }
