@@ -54,6 +54,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
@@ -76,6 +77,7 @@ public class StubServer {
 	private final Map<String, JSONObject> sessions = new HashMap<String, JSONObject>();
 	private final List<Map<String, String>> sharePosts = new ArrayList<Map<String, String>>();
 	private final Map<String, String> settings = new LinkedHashMap<String, String>();
+	private final AtomicInteger imagesServed = new AtomicInteger();
 	private int nextId = 1;
 	private HttpServer server;
 	private ExecutorService executor;
@@ -141,6 +143,11 @@ public class StubServer {
 	/** Values stored through /user/settings.js by key, e.g. "catalog.android.device-id". */
 	public synchronized Map<String, String> settings() {
 		return new LinkedHashMap<String, String>(settings);
+	}
+
+	/** How many images the image host has sent. */
+	public int imagesServed() {
+		return imagesServed.get();
 	}
 
 	/** Email of the user signed in on the session, or null. */
@@ -575,6 +582,7 @@ public class StubServer {
 		g.dispose();
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		ImageIO.write(out, "png", bytes);
+		imagesServed.incrementAndGet();
 		send(ex, 200, "image/png", bytes.toByteArray());
 	}
 

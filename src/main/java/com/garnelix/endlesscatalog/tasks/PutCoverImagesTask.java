@@ -71,7 +71,7 @@ public class PutCoverImagesTask extends UserTask<Void, Void, Void> {
 						// With a single catalog, index always returns to 0, so the same cover is
 						// added three times.
 						index++;
-						if (index >= catalogues.length - 1)
+						if (index >= catalogues.length)
 							index = 0;
 					}
 				}

@@ -72,8 +72,8 @@ public class CacheManager {
     for (File file : files) {
       fileCollection.put(file.lastModified(), file);
     }
-    // The check follows the increment, so one more than half is deleted. 10 files give
-    // filesToDelete 5 and the 6 oldest go; a single file is deleted too.
+    // The check follows the delete: 10 files give filesToDelete 5 and the 5 oldest go; a single
+    // file is deleted too.
     int filesToDelete = fileCollection.size() / 2;
     int count = 0;
     // Ascending timestamps, so the oldest files come first.
@@ -84,7 +84,7 @@ public class CacheManager {
       File file = fileCollection.get(key);
       file.delete();
       count++;
-      if (count > filesToDelete) {
+      if (count >= filesToDelete) {
         break;
       }
     }

@@ -48,7 +48,8 @@ public class ImageLoader {
 
     /**
      * Shared by all loaders and decoded once, from the first context that builds a loader. It is
-     * shown when a fetch yields no bitmap or is cancelled.
+     * shown when a fetch yields no bitmap or is cancelled, as a copy: the drawable recycles the
+     * image it replaces.
      */
     private static Bitmap noPhotoBitmap;
 
@@ -109,7 +110,7 @@ public class ImageLoader {
         ProgressDrawable drawable = drawableRef.get();
         if (drawable != null) {
             if (bitmap == null) {
-                drawable.setImage(noPhotoBitmap);
+                drawable.setImage(noPhotoBitmap.copy(noPhotoBitmap.getConfig(), false));
             } else {
                 drawable.setImage(bitmap);
             }
