@@ -179,7 +179,7 @@ public class SearchResultAdapter extends AbstractDataAdapter<Product, SearchResu
             int searchResultSize = this.results.items.size();
             // Chains the next page from the current item count. For example, 40 loaded of 200
             // calls loadData(40).
-            if (searchResultSize < limit && this.results.totalCount > searchResultSize)
+            if (!results.items.isEmpty() && searchResultSize < limit && this.results.totalCount > searchResultSize)
             {
                 loadData(searchResultSize);
             }

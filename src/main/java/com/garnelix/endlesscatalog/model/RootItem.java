@@ -88,6 +88,12 @@ public class RootItem extends BaseDaoEnabled<RootItem, Integer> implements Seria
 		return name;
 	}
 
+	/** The search dialog's catalogs filter matches this text. */
+	@Override
+	public String toString() {
+		return name;
+	}
+
 	public void setName(String name) {
 		this.name = name;
 	}

@@ -54,7 +54,7 @@ public class ShakeListener implements SensorEventListener {
 		if (Math.sqrt(x * x + y * y + z * z) < SHAKE_THRESHOLD) {
 			return;
 		}
-		long now = System.currentTimeMillis();
+		long now = event.timestamp / 1000000;
 		if (now - lastPeakTime < PEAK_MS) {
 			return;
 		}

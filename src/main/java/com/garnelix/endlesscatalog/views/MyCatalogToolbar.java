@@ -84,6 +84,7 @@ public class MyCatalogToolbar extends FrameLayout implements View.OnClickListene
 		
 		Utils.expandTouchArea(mCaption);
 		mCaption.setOnClickListener(this);
+		findViewById(R.id.add_btn).setOnClickListener(this);
 	}
 
 	public void setHandler(Handler handler) {
@@ -114,6 +115,11 @@ public class MyCatalogToolbar extends FrameLayout implements View.OnClickListene
 			}
 			mEditBtn.setVisibility(View.VISIBLE);
 			mDoneBtn.setVisibility(View.INVISIBLE);
+			break;
+		case R.id.add_btn:
+			if (handler != null) {
+				handler.obtainMessage(315).sendToTarget();
+			}
 			break;
 		case R.id.settings_button:
 			if (handler != null) {

@@ -1,0 +1,302 @@
+package com.garnelix.endlesscatalog.dialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Dialog;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SlidingDrawer;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.garnelix.endlesscatalog.AppTestBase;
+import com.garnelix.endlesscatalog.Constants;
+import com.garnelix.endlesscatalog.MainActivity;
+import com.garnelix.endlesscatalog.MainApp;
+import com.garnelix.endlesscatalog.R;
+import com.garnelix.endlesscatalog.Settings;
+import com.garnelix.endlesscatalog.adapter.SearchResultAdapter;
+import com.garnelix.endlesscatalog.menu.MenuItemView;
+import com.garnelix.endlesscatalog.model.MyItemType;
+import com.garnelix.endlesscatalog.model.MySavedItem;
+import com.garnelix.endlesscatalog.tasks.UpdateServiceXMLTask;
+import com.garnelix.endlesscatalog.views.SearchResultItemView;
+import com.garnelix.endlesscatalog.widgets.gallery.PageGallery;
+
+import java.lang.reflect.Constructor;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+
+/** Search (J13), search by section (J14) and the debug dialog (J27), from the root page. */
+public class SearchTest extends AppTestBase {
+
+	private static final String MAGIC_KEY = Constants.MAGIC_KEY;
+
+	private MainActivity activity;
+
+	/** Settings outlive the application in this JVM; each test starts as a new process would. */
+	@Before
+	@After
+	public void newProcessSettings() throws Exception {
+		Constructor<Settings> constructor = Settings.class.getDeclaredConstructor();
+		constructor.setAccessible(true);
+		Settings.INSTANCE = constructor.newInstance();
+		Constants.MAGIC_KEY = MAGIC_KEY;
+	}
+
+	private View page() {
+		ViewGroup frame = activity.findViewById(R.id.mainFrame);
+		return frame.getChildAt(frame.getChildCount() - 1);
+	}
+
+	private String pageTitle() {
+		return ((TextView) page().findViewById(R.id.pageTitle)).getText().toString();
+	}
+
+	/** Cover, then the help page shown on the first visit, then the root page. */
+	private void toRootPage() {
+		activity = start();
+		page().performClick();
+		idle(2000);
+		page().performClick();
+		idle(2000);
+	}
+
+	private Dialog openSearch() {
+		page().findViewById(R.id.search_button).performClick();
+		idle(500);
+		return ShadowDialog.getLatestDialog();
+	}
+
+	private static void selectTab(Dialog dialog, int index) {
+		((TabHost) dialog.findViewById(android.R.id.tabhost)).setCurrentTab(index);
+	}
+
+	private static void type(Dialog dialog, String text) {
+		((EditText) dialog.findViewById(R.id.searchText)).setText(text);
+		idle(300);
+	}
+
+	private static void tapRow(ListView list, int position) {
+		list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+		idle(1000);
+	}
+
+	private static List<String> rows(ListView list) {
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			rows.add(String.valueOf(list.getAdapter().getItem(i)));
+		}
+		return rows;
+	}
+
+	private void search(String query) {
+		Dialog dialog = openSearch();
+		selectTab(dialog, 1);
+		type(dialog, query);
+		dialog.findViewById(R.id.search_btn).performClick();
+		idle(1000);
+	}
+
+	private SearchResultAdapter results() {
+		return (SearchResultAdapter) ((PageGallery) page().findViewById(R.id.gallery)).getAdapter();
+	}
+
+	private static List<String> saved(MyItemType type) {
+		List<String> names = new ArrayList<String>();
+		try {
+			for (MySavedItem item : MainApp.dbHelper.getDao(MySavedItem.class).queryForEq(MySavedItem.Columns.ITEM_TYPE, type)) {
+				names.add(item.getName());
+			}
+		} catch (SQLException e) {
+			throw new IllegalStateException(e);
+		}
+		return names;
+	}
+
+	private static View firstOf(View root, Class<?> type) {
+		if (type.isInstance(root)) {
+			return root;
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			View found = firstOf(((ViewGroup) root).getChildAt(i), type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	private void tap(View view) {
+		int[] xy = new int[2];
+		view.getLocationOnScreen(xy);
+		float x = xy[0] + view.getWidth() / 2f, y = xy[1] + view.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		idle(1000);
+	}
+
+	@Test
+	public void productSearchPagesInOpensDetailsAndIsSavedAsSection() throws Exception {
+		toRootPage();
+		search("mug");
+
+		assertEquals("mug", pageTitle());
+		// 22 stub products match; pages hold 20 (2 slots x 10 columns), so page 2 follows page 1
+		assertTrue(waitFor(() -> results().getResults() != null && results().getResults().items.size() == 22));
+		assertEquals(11, results().getCount());
+
+		SearchResultItemView first = (SearchResultItemView) firstOf(page(), SearchResultItemView.class);
+		tap(first);
+		assertEquals(first.getData().getTitle(), pageTitle());
+
+		page().findViewById(R.id.back_button).performClick();
+		idle(1000);
+		assertEquals("mug", pageTitle());
+		page().findViewById(R.id.add_btn).performClick();
+		assertTrue(waitFor(() -> saved(MyItemType.CATEGORY).contains("mug")));
+	}
+
+	@Test
+	public void catalogsFilterRecentSearchesBlankQueryAndNoResults() throws Exception {
+		toRootPage();
+		Dialog dialog = openSearch();
+		ListView catalogs = dialog.findViewById(R.id.catalog_list);
+		View error = dialog.findViewById(R.id.error_message);
+		assertTrue(waitFor(() -> catalogs.getAdapter() != null && catalogs.getAdapter().getCount() == 5));
+		type(dialog, "zzz");
+		assertTrue(waitFor(() -> error.getVisibility() == View.VISIBLE));
+		type(dialog, "bir");
+		assertTrue(waitFor(() -> rows(catalogs).equals(List.of("Birch Home"))));
+		assertEquals(View.GONE, error.getVisibility());
+		tapRow(catalogs, 0);
+		assertFalse(dialog.isShowing());
+		assertTrue(waitFor(() -> "Birch Home".equals(pageTitle())));
+
+		dialog = openSearch();
+		selectTab(dialog, 1);
+		type(dialog, "  ");
+		assertFalse(dialog.findViewById(R.id.search_btn).isEnabled());
+		((EditText) dialog.findViewById(R.id.searchText)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertTrue(dialog.isShowing());
+		dialog.dismiss();
+
+		search("lamp");
+		assertTrue(waitFor(() -> results().getResults() != null));
+		search("zzzz");
+		assertTrue(waitFor(() -> page().findViewById(R.id.message).getVisibility() == View.VISIBLE));
+		assertEquals(activity.getString(R.string.search_no_results), ((TextView) page().findViewById(R.id.message)).getText().toString());
+
+		dialog = openSearch();
+		ListView recent = dialog.findViewById(R.id.recent_list);
+		assertEquals(List.of("zzzz", "lamp"), rows(recent));
+		tapRow(recent, 1);
+		assertEquals("lamp", pageTitle());
+		assertTrue(waitFor(() -> results().getResults() != null && results().getResults().items.size() == 2));
+		assertEquals("lamp,zzzz", activity.getSharedPreferences(Settings.PREFS_SETTINGS, 0).getString("recent_searches", null));
+	}
+
+	@Test
+	public void addSectionsFromMyCatalogBrowsesAndFiltersTheOntology() throws Exception {
+		toRootPage();
+		((SlidingDrawer) activity.findViewById(R.id.mycatalog_slidingdrawer)).animateOpen();
+		idle(1000);
+		activity.findViewById(R.id.mycatalog).findViewById(R.id.add_btn).performClick();
+		idle(500);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog instanceof AddSectionsDialog);
+		assertEquals(activity.getString(R.string.add_a_section), ((TextView) dialog.findViewById(R.id.title)).getText().toString());
+		ViewGroup menus = dialog.findViewById(R.id.view_animator);
+		View back = dialog.findViewById(R.id.back_btn);
+
+		ListView root = (ListView) menus.getChildAt(0);
+		assertEquals("Home & Garden", ((MenuItemView) root.getChildAt(0)).getTitle());
+		assertEquals(View.INVISIBLE, back.getVisibility());
+		tapRow(root, 0);
+		ListView sub = (ListView) menus.getChildAt(1);
+		assertEquals("Bedding", ((MenuItemView) sub.getChildAt(1)).getTitle());
+		assertEquals(View.VISIBLE, back.getVisibility());
+
+		type(dialog, "lamp");
+		assertSame(root, menus.getChildAt(0));
+		assertTrue(waitFor(() -> menus.getChildAt(0) != root && ((ListView) menus.getChildAt(0)).getChildCount() == 2));
+		ListView found = (ListView) menus.getChildAt(0);
+		assertEquals("Table Lamps", ((MenuItemView) found.getChildAt(0)).getTitle());
+		tapRow(found, 0);
+		tapRow(found, 1);
+		Button doneBtn = dialog.findViewById(R.id.cancel_btn);
+		assertEquals(activity.getString(R.string.done_btn), doneBtn.getText().toString());
+		doneBtn.performClick();
+
+		assertFalse(dialog.isShowing());
+		assertTrue(waitFor(() -> saved(MyItemType.CATEGORY).size() == 2));
+		assertTrue(saved(MyItemType.CATEGORY).containsAll(List.of("Table Lamps", "Pendant Lamps")));
+	}
+
+	private static void shake(SensorManager sensors, Sensor accelerometer) {
+		for (int i = 0; i < 3; i++) {
+			long nanos = (SystemClock.uptimeMillis() + i * 200) * 1_000_000L;
+			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {30f, 0f, 9.8f}).setTimestamp(nanos).build());
+		}
+		idle(500);
+	}
+
+	@Test
+	public void magicKeyAndShakeOpenDebugDialogWhoseChangeRestartsTheApp() throws Exception {
+		toRootPage();
+		SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sensors).addSensor(accelerometer);
+		Constants.MAGIC_KEY = "letmein";
+		Dialog search = openSearch();
+
+		type(search, "mug");
+		shake(sensors, accelerometer);
+		assertSame(search, ShadowDialog.getLatestDialog());
+		type(search, " LetMeIn ");
+		shake(sensors, accelerometer);
+		assertFalse(search.isShowing());
+		Dialog debug = ShadowDialog.getLatestDialog();
+		assertTrue(debug instanceof DebugDialog);
+		EditText api = debug.findViewById(R.id.api_server_edit);
+		assertEquals(Settings.INSTANCE.getApiServerUrl(), api.getText().toString());
+
+		debug.findViewById(R.id.save_btn).performClick();
+		idle(500);
+		assertFalse(activity.isFinishing());
+		assertFalse(UpdateServiceXMLTask.getForceUpdateFile(activity).exists());
+
+		debug.show();
+		api.setText("http://api2.catalog-service.example");
+		debug.findViewById(R.id.save_btn).performClick();
+		idle(500);
+		assertEquals("http://api2.catalog-service.example", activity.getSharedPreferences(Settings.PREFS_SETTINGS, 0).getString("API_SERVER_URL", null));
+		assertTrue(UpdateServiceXMLTask.getForceUpdateFile(activity).exists());
+		assertTrue(activity.isFinishing());
+		assertNotNull(shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
+	}
+}
