@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.SystemClock;
@@ -292,9 +293,12 @@ public class SearchTest extends AppTestBase {
 
 		debug.show();
 		api.setText("http://api2.catalog-service.example");
+		((EditText) debug.findViewById(R.id.xml_source_edit)).setText("http://cdn2.catalog-service.example/catalogdata/1/");
 		debug.findViewById(R.id.save_btn).performClick();
 		idle(500);
-		assertEquals("http://api2.catalog-service.example", activity.getSharedPreferences(Settings.PREFS_SETTINGS, 0).getString("API_SERVER_URL", null));
+		SharedPreferences prefs = activity.getSharedPreferences(Settings.PREFS_SETTINGS, 0);
+		assertEquals("http://api2.catalog-service.example", prefs.getString("API_SERVER_URL", null));
+		assertEquals("http://cdn2.catalog-service.example/catalogdata/1/", prefs.getString("XML_DATA_URL", null));
 		assertTrue(UpdateServiceXMLTask.getForceUpdateFile(activity).exists());
 		assertTrue(activity.isFinishing());
 		assertNotNull(shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
