@@ -722,6 +722,7 @@ public class MainActivity extends Activity implements GetUserInfoTask.IGetUserIn
 				break;
 			case COVER_PAGE_VIEW:
 				view = new CoverPageViewHolder(uiHandler, this);
+				mSwipeGestureListener.addSwipeListener(1, (CoverPageViewHolder)view);
 				break;
 			case SEARCH_RESULT_VIEW:
 				view = new SearchResultViewHolder(uiHandler, this);

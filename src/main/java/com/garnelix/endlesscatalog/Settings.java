@@ -364,7 +364,7 @@ public class Settings {
 				// Covers come from the task's current list when there is one; otherwise the values
 				// read from preferences are written back unchanged.
 				if(imageList != null){
-					for(int i = 0; i < 3 && i < imageList.size() - 1; i++){
+					for(int i = 0; i < 3 && i < imageList.size(); i++){
 						coverImages[i] = CacheHelper.getImageFileName(imageList.get(i));
 					}
 				}

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.garnelix.endlesscatalog.service.UpdateService;
+import com.garnelix.endlesscatalog.utils.CacheManager;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.io.File;
@@ -75,5 +76,24 @@ public abstract class AppTestBase {
 			MainApp.dbHelper = null;
 		}
 		MainApp.imageCache = null;
+		newSettings();
+		try {
+			java.lang.reflect.Field cacheManager = CacheManager.class.getDeclaredField("instance");
+			cacheManager.setAccessible(true);
+			cacheManager.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Settings as a new process reads them: a fresh instance that loads the prefs file again. */
+	protected static void newSettings() {
+		try {
+			java.lang.reflect.Constructor<Settings> constructor = Settings.class.getDeclaredConstructor();
+			constructor.setAccessible(true);
+			Settings.INSTANCE = constructor.newInstance();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }

@@ -177,7 +177,7 @@ public class CoverPageViewHolder extends DefaultViewHolder implements SwipeGestu
                         System.gc();
                     }
                 }
-                if (j > 3) {
+                if (j == 3) {
                     for (int k = 0; k < 3; k++) {
                         ((ImageView) coverPageView.findViewById(resIds[k]))
                                 .setVisibility(View.GONE);
@@ -226,6 +226,7 @@ public class CoverPageViewHolder extends DefaultViewHolder implements SwipeGestu
                 bg.getIntrinsicHeight() / 2);
         rotateAnim.setFillAfter(true);
         rotateAnim.setDuration(0);
+        coverPageView.findViewById(R.id.left_arrow).startAnimation(rotateAnim);
 
         ImageView coverImg = ((ImageView) coverPageView.findViewById(R.id.cover_img_1));
         rotateAnim = new RotateAnimation(0, -12, coverImg.getWidth() / 2, coverImg.getHeight() / 2);
@@ -278,7 +279,10 @@ public class CoverPageViewHolder extends DefaultViewHolder implements SwipeGestu
 
     @Override
     public void onSwipe(int swipeDirection, int swipeSpeed) {
-        // Bit 4 is checked first; if both bits are set, only message 310 is sent.
+        // Bit 4 is checked first; if both bits are set, only message 310 is sent. Swipes on other
+        // pages are ignored.
+        if (!coverPageView.isShown())
+            return;
         if ((swipeDirection & 4) > 0) {
             handler.obtainMessage(310).sendToTarget();
         } else if ((swipeDirection & 1) > 0) {
