@@ -76,13 +76,21 @@ public abstract class AppTestBase {
 			MainApp.dbHelper = null;
 		}
 		MainApp.imageCache = null;
-		// A new process loads the settings afresh (loadSettings reads the preferences once).
-		java.lang.reflect.Constructor<Settings> settings = Settings.class.getDeclaredConstructor();
-		settings.setAccessible(true);
-		Settings.INSTANCE = settings.newInstance();
+		newSettings();
 		// So is the storage receiver's registration, which belonged to the last application.
 		java.lang.reflect.Field cacheManager = CacheManager.class.getDeclaredField("instance");
 		cacheManager.setAccessible(true);
 		cacheManager.set(null, null);
+	}
+
+	/** Settings as a new process reads them: a fresh instance that loads the prefs file again. */
+	protected static void newSettings() {
+		try {
+			java.lang.reflect.Constructor<Settings> constructor = Settings.class.getDeclaredConstructor();
+			constructor.setAccessible(true);
+			Settings.INSTANCE = constructor.newInstance();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }
