@@ -443,12 +443,12 @@ public class MyCatalogUtil {
 		    
 		    if (null==existItem) {
 		    	String userId = item.getUserId();
-		    	Where<MyRecentsItem,?> whereResult = myRecentItemDao.queryBuilder()
+		    	Where<MyRecentsItem,?> whereResult = myRecentItemDao.queryBuilder().orderBy("time", false)
 		    		.where().eq("user_id", userId);
 		    	List<MyRecentsItem> list = myRecentItemDao.query(whereResult.prepare());
-		    	// drop the entries beyond the capacity before adding a new one
+		    	// drop the oldest entries so that the new one keeps the list at the capacity
 		    	if (list.size()>=MAX_RECENTS_CAPACITY) {
-		    		for (int index = MAX_RECENTS_CAPACITY; index < list.size(); index++) {
+		    		for (int index = MAX_RECENTS_CAPACITY - 1; index < list.size(); index++) {
 		    			list.get(index).delete();
 		    		}
 		    	}
