@@ -348,6 +348,8 @@ public class MyCatalogTest extends AppTestBase {
 		ListView login = popup().getContentView().findViewById(R.id.list_login);
 		assertEquals(activity.getString(R.string.logout_thefind_btn), login.getItemAtPosition(0).toString());
 		login.performItemClick(login.getChildAt(0), 0, 0);
+		idle(500);
+		ShadowDialog.getLatestDialog().findViewById(R.id.logout_thefind_btn).performClick();
 		assertTrue(waitFor(() -> "0".equals(Settings.INSTANCE.getUid())));
 		assertTrue("the lists show the signed-out user's items", waitFor(() -> tiles(R.id.saved_content).isEmpty()
 				&& tiles(R.id.recent_content).isEmpty()));
@@ -357,6 +359,8 @@ public class MyCatalogTest extends AppTestBase {
 		login = popup().getContentView().findViewById(R.id.list_login);
 		assertEquals(activity.getString(R.string.login_fb_btn), login.getItemAtPosition(0).toString());
 		login.performItemClick(login.getChildAt(0), 0, 0);
+		assertTrue("the login page shows", waitFor(() -> page().findViewById(R.id.login_fb_btn) != null));
+		page().findViewById(R.id.login_fb_btn).performClick();
 		idle(500);
 		assertTrue("the social sign-in shows", ShadowDialog.getLatestDialog().isShowing());
 	}
@@ -400,14 +404,11 @@ public class MyCatalogTest extends AppTestBase {
 		assertEquals("mailto:" + activity.getString(R.string.email_support), mail.getDataString());
 	}
 
-	/** Add sections: reached here only through the My Catalog page's own forwarding of cmd 315. */
 	@Test
 	public void addSectionsDialogSavesTheCheckedSections() throws Exception {
 		toRoot();
 		openDrawerByHandle();
-		java.lang.reflect.Field field = com.garnelix.endlesscatalog.views.MyCatalogToolbar.class.getDeclaredField("handler");
-		field.setAccessible(true);
-		((android.os.Handler) field.get(drawerView(R.id.mypage_title))).obtainMessage(315).sendToTarget();
+		tap(drawerView(R.id.add_btn));
 		idle(500);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof com.garnelix.endlesscatalog.dialog.AddSectionsDialog && dialog.isShowing());
