@@ -195,10 +195,11 @@ public class StoreCatalogAdapter extends ExtAbstractDataAdapter<StoreCatalogPage
 			for (int i = 0; i < data.size(); i++) { 
 				StoreCatalogPageProduct spp = data.get(i);
 				// When several products share a column, the page of the last one wins.
-				// pageToPosMap keeps the first position at which each page appears.
-				posToPageMap.put(position, spp.getPage().getId());
+				// pageToPosMap keeps the first position at which each page appears. Both hold
+				// gallery positions, which follow the cover at 0.
+				posToPageMap.put(position + 1, spp.getPage().getId());
 				if (!pageToPosMap.containsKey(spp.getPage().getId())) {
-					pageToPosMap.put(spp.getPage().getId(), position);
+					pageToPosMap.put(spp.getPage().getId(), position + 1);
 				}
 			}
 		}

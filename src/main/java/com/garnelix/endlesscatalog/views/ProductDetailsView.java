@@ -208,6 +208,7 @@ public class ProductDetailsView extends LinearLayout implements View.OnClickList
 			dataBinding.setShareButton(shareBtn);
 			shareBtn.setOnClickListener(this);
 			shareBtn.setOnTouchListener(new SingleViewClickDetector(shareBtn));
+			view.findViewById(R.id.details_btn).setOnClickListener(this);
 
 			update();
 

@@ -18,6 +18,7 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.j256.ormlite.dao.Dao;
 import com.garnelix.endlesscatalog.MainActivity;
@@ -114,6 +115,7 @@ public class StoreCatalogPageImageView extends FrameLayout implements View.OnCli
             this.image = (ImageViewTouch) findViewById(R.id.image);
             this.deleteBtn = findViewById(R.id.delete_button);
             this.noProductsView = findViewById(R.id.no_products_msg);
+            noProductsView.setOnClickListener(this);
             this.fader = findViewById(R.id.fader);
             // Consumes ACTION_UP, and any ACTION_DOWN closer than DOUBLE_TAP_TIMEOUT to
             // lastDownTime. All other events fall through with false.
@@ -244,6 +246,7 @@ public class StoreCatalogPageImageView extends FrameLayout implements View.OnCli
     }
 
     private void startGetPdfProductCountTask() {
+        new GetPdfProductCountMainTask().execute();
     }
 
     /**
@@ -275,7 +278,14 @@ public class StoreCatalogPageImageView extends FrameLayout implements View.OnCli
         return pdfProductsCount;
     }
 
+    /**
+     * The bar under the page: how many of its products are stored (a tap flips to their grid), or
+     * that it has none. Hidden until the count is known.
+     */
     private void setPdfItemsInfo() {
+        ((TextView) noProductsView).setText(moreItemsCount > 0 ? String.format(seeMoreNItems, moreItemsCount)
+                : getResources().getString(R.string.no_products));
+        noProductsView.setVisibility(itemsCountCalculated ? View.VISIBLE : View.INVISIBLE);
     }
 
     private void onPdfItemsLoaded() {
@@ -339,6 +349,9 @@ public class StoreCatalogPageImageView extends FrameLayout implements View.OnCli
 
     @Override
     public void onClick(View view) {
+        if (moreItemsCount > 0) {
+            setViewMode(viewMode == IMAGE ? PRODUCTS : IMAGE);
+        }
     }
 
     public void onDoubleClick() {
@@ -560,7 +573,7 @@ public class StoreCatalogPageImageView extends FrameLayout implements View.OnCli
         public void run() {
             final float centerX = viewSrc.getWidth() / 2.0f;
             final float centerY = viewSrc.getHeight() / 2.0f;
-            StoreCatalogPageImageView.this.image.setVisibility(View.INVISIBLE);
+            viewSrc.setVisibility(View.INVISIBLE);
             viewDst.setVisibility(View.VISIBLE);
             viewDst.requestFocus();
 
@@ -601,5 +614,6 @@ public class StoreCatalogPageImageView extends FrameLayout implements View.OnCli
     }
 
     public void refreshData() {
+        specialUiHandler.obtainMessage(1).sendToTarget();
     }
 }

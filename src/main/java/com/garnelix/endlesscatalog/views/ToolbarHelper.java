@@ -76,8 +76,8 @@ public class ToolbarHelper {
         @Override
         public void onClick(View v) {
             if (handler != null) {
-                // arg1 and arg2 are 0, and obj is an Integer 0 from autoboxing.
-                handler.obtainMessage(313,0,0,0).sendToTarget();
+                // arg1 and arg2 are 0, and obj is an empty list: a page without its own "+" saves nothing.
+                handler.obtainMessage(313,0,0,java.util.Collections.EMPTY_LIST).sendToTarget();
             }
         }
     };
@@ -239,7 +239,7 @@ public class ToolbarHelper {
     }
 
     public void setTitleBackgroundDrawable(Drawable drawable) {
-        addBtn.setBackgroundDrawable(drawable);
+        titleView.setBackgroundDrawable(drawable);
     }
 
     public void setSubTitle(String subtitle) {

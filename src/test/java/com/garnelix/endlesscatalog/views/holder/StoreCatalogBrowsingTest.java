@@ -1,0 +1,116 @@
+package com.garnelix.endlesscatalog.views.holder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.GridView;
+
+import com.garnelix.endlesscatalog.MainApp;
+import com.garnelix.endlesscatalog.R;
+import com.garnelix.endlesscatalog.model.Product;
+import com.garnelix.endlesscatalog.model.StoreCatalogPageProduct;
+import com.garnelix.endlesscatalog.views.PdfProductItemView;
+import com.garnelix.endlesscatalog.views.StoreCatalogCoverPageView;
+import com.garnelix.endlesscatalog.views.StoreCatalogPageImageView;
+import com.garnelix.endlesscatalog.widgets.gallery.AdapterView;
+
+import java.util.List;
+
+import org.junit.Test;
+
+/** Birch Home (root place 1): page 1 holds 1000101-1000102, page 2 holds 1000103-1000106. */
+public class StoreCatalogBrowsingTest extends BrowsingTestBase {
+
+	private StoreCatalogViewHolder catalog() {
+		return (StoreCatalogViewHolder) holder();
+	}
+
+	/** The printed page selected in the middle of the screen. */
+	private StoreCatalogPageImageView page() {
+		List<StoreCatalogPageImageView> pages = views(activity.getWindow().getDecorView(), StoreCatalogPageImageView.class);
+		return pages.isEmpty() ? null : (StoreCatalogPageImageView) ((AdapterView<?>) pages.get(0).getParent()).getSelectedView();
+	}
+
+	@Test
+	public void aCatalogShowsItsProductsLookedUpAtTheApiStoredAndTheLastVisitRestored() throws Exception {
+		openRoot();
+		MainApp.dbHelper.getWritableDatabase().execSQL("UPDATE store_catalog SET last_visit_product_ddkey = 1000104 WHERE _id = 3");
+		openCatalog(1, 6);
+		assertEquals(6, MainApp.dbHelper.getDao(Product.class).countOf());
+		assertEquals("Birch Home", ((android.widget.TextView) current(R.id.pageTitle)).getText().toString());
+		assertTrue(current(R.id.pageTitle).getBackground() instanceof android.graphics.drawable.ColorDrawable); // the catalog colour
+		assertTrue(((AdapterView<?>) current(R.id.gallery)).getAdapter().getView(0, null, null) instanceof StoreCatalogCoverPageView);
+		// The last visit is restored (SET_POSITION selects the column's cache key).
+		AdapterView<?> gallery = current(R.id.gallery);
+		assertTrue(waitFor(() -> gallery.getSelectedItemPosition() > 0));
+		boolean found = false;
+		for (Object item : ((com.garnelix.endlesscatalog.adapter.AbstractDataAdapter<?, ?>) gallery.getAdapter()).getPositionData(gallery.getSelectedItemPosition())) {
+			found |= ((StoreCatalogPageProduct) item).getDdkey() == 1000104;
+		}
+		assertTrue(found);
+		back(); // leaves the printed pages
+		assertFalse(catalog().isPdfViewMode());
+	}
+
+	@Test
+	public void aCatalogWithNoProductsSaysSo() throws Exception {
+		openRoot();
+		MainApp.dbHelper.getWritableDatabase().execSQL("DELETE FROM store_catalog_page_product WHERE catalog_id = 3");
+		tap(itemViews(current(R.id.gallery)).get(1));
+		assertTrue(waitFor(() -> says(activity.getString(R.string.no_products_avail))));
+	}
+
+	@Test
+	public void printedPagesZoomAndATapJumpsToThePageProducts() throws Exception {
+		openRoot();
+		openCatalog(1, 6);
+		assertTrue(waitFor(() -> catalog().isPdfViewMode() && page() != null)); // the first thumb opens them
+		back();
+		assertFalse(catalog().isPdfViewMode());
+		assertTrue(holder() instanceof StoreCatalogViewHolder);
+
+		((AdapterView<?>) current(R.id.gallery)).setSelection(0);
+		idle(500);
+		views(activity.getWindow().getDecorView(), StoreCatalogCoverPageView.class).get(0).getThumb().performClick();
+		assertTrue(waitFor(() -> catalog().isPdfViewMode() && page() != null));
+		StoreCatalogPageImageView page = page();
+		tap(page, 100);
+		tap(page, 1000);
+		assertNotEquals(1f, page.getImage().getCurrentZoom(), 0.01f);
+		tap(page, 100);
+		tap(page, 1000); // zoomed back
+		tap(page);
+		assertTrue(waitFor(() -> !catalog().isPdfViewMode()));
+		AdapterView<?> gallery = current(R.id.gallery);
+		Object column = ((com.garnelix.endlesscatalog.adapter.AbstractDataAdapter<?, ?>) gallery.getAdapter()).getPositionData(gallery.getSelectedItemPosition() - 1);
+		assertEquals(1000101, ((StoreCatalogPageProduct) ((List<?>) column).get(0)).getDdkey());
+	}
+
+	@Test
+	public void thePageGridShowsThePageProductsAndATapOpensOne() throws Exception {
+		openRoot();
+		openCatalog(1, 6);
+		assertTrue(waitFor(() -> catalog().isPdfViewMode() && page() != null));
+		StoreCatalogPageImageView page = page();
+		View bar = page.findViewById(R.id.no_products_msg);
+		assertTrue(waitFor(() -> bar.isShown() && "See 2 items".equals(((android.widget.TextView) bar).getText().toString())));
+		tap(bar);
+		GridView grid = page.findViewById(R.id.list);
+		assertTrue(waitFor(() -> grid.isShown() && views(grid, PdfProductItemView.class).size() == 2));
+		tap(views(grid, PdfProductItemView.class).get(1));
+		assertTrue(waitFor(() -> holder() instanceof ProductDetailsViewHolder && "Paper Pendant Lamp".equals(((android.widget.TextView) current(R.id.pageTitle)).getText().toString())));
+	}
+
+	@Test
+	public void aPrintedPageWithNoProductsSaysSo() throws Exception {
+		openRoot();
+		MainApp.dbHelper.getWritableDatabase().execSQL("UPDATE store_catalog_page_product SET ddkey = 999 WHERE page_id = 5");
+		openCatalog(1, 4);
+		assertTrue(waitFor(() -> catalog().isPdfViewMode() && page() != null));
+		View bar = page().findViewById(R.id.no_products_msg);
+		assertTrue(waitFor(() -> bar.isShown() && activity.getString(R.string.no_products).equals(((android.widget.TextView) bar).getText().toString())));
+	}
+}
