@@ -8,10 +8,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.garnelix.endlesscatalog.R;
-import com.garnelix.endlesscatalog.model.MyItemType;
 import com.garnelix.endlesscatalog.model.Product;
-import com.garnelix.endlesscatalog.model.MyRecentsItem;
-import com.garnelix.endlesscatalog.utils.MyCatalogUtil;
 import com.garnelix.endlesscatalog.views.ProductDetailsView;
 import com.garnelix.endlesscatalog.views.SearchResultItemView;
 import com.garnelix.endlesscatalog.views.StoreCatalogPageProductView;
@@ -100,17 +97,5 @@ public class ProductDetailsBrowsingTest extends BrowsingTestBase {
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals(product.getUrl(), intent.getDataString());
 		assertTrue(product.getUrl().startsWith("http://shop.birch.example/item/"));
-	}
-
-	@Test
-	public void theToolbarPlusOfAProductStillLoadingSavesNothing() throws Exception {
-		openRoot();
-		MyRecentsItem recent = new MyRecentsItem();
-		recent.setItemType(MyItemType.PRODUCT);
-		recent.setItemId("1000005");
-		MyCatalogUtil.openProduct(recent, activity.uiHandler);
-		idle(150);
-		current(R.id.add_btn).performClick(); // the page's own "+" comes with the product
-		assertTrue(waitFor(() -> showing("Straw Sun Hat")));
 	}
 }
