@@ -237,7 +237,10 @@ public class MyCatalogTest extends AppTestBase {
 		assertEquals("the oldest goes", "[CATALOG:Birch Home, CATEGORY:Lighting, CATEGORY:old69]", recents().subList(0, 3).toString());
 		assertEquals("CATEGORY:old2", recents().get(69));
 
-		back();
+		// the catalog may have opened its printed pages by itself (S28): Back closes those first
+		for (int i = 0; i < 3 && find(page(), PageItemView.class, "Lighting") == null; i++) {
+			back();
+		}
 		tapItem(page(), PageItemView.class, "Lighting");
 		assertTrue("opening again updates", waitFor(() -> recents().get(0).equals("CATEGORY:Lighting")));
 		assertEquals(70, recents().size());
