@@ -3,7 +3,11 @@ package com.garnelix.endlesscatalog;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
+import com.garnelix.endlesscatalog.analitics.Analitics;
 import com.garnelix.endlesscatalog.service.UpdateService;
 import com.garnelix.endlesscatalog.utils.CacheManager;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
@@ -46,6 +50,17 @@ public abstract class AppTestBase {
 		return controller.get();
 	}
 
+	/** A finger down and up at the middle of the view, through the activity as the screen gives it. */
+	protected void tap(View view) {
+		int[] xy = new int[2];
+		view.getLocationOnScreen(xy);
+		float x = xy[0] + view.getWidth() / 2f, y = xy[1] + view.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		controller.get().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		controller.get().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		idle(1000);
+	}
+
 	/** Runs the main looper for the given time of the app's clock. */
 	protected static void idle(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
@@ -81,6 +96,10 @@ public abstract class AppTestBase {
 		java.lang.reflect.Field cacheManager = CacheManager.class.getDeclaredField("instance");
 		cacheManager.setAccessible(true);
 		cacheManager.set(null, null);
+		// And so is the analytics singleton with its thread.
+		java.lang.reflect.Field analytics = Analitics.class.getDeclaredField("instance");
+		analytics.setAccessible(true);
+		analytics.set(null, null);
 	}
 
 	/** Settings as a new process reads them: a fresh instance that loads the prefs file again. */

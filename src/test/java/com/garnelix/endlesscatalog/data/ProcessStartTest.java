@@ -29,6 +29,7 @@ public class ProcessStartTest extends AppTestBase {
 	public void bundledDatabaseIsCopiedOpenedAndTracked() throws Exception {
 		assertTrue(dbFile().exists());
 		assertEquals(5, MainApp.dbHelper.getRootNode().getItems().size());
+		assertTrue(waitFor(() -> !ShadowLog.getLogsForTag("GoogleAnalyticsTracker").isEmpty()));
 		assertTrue(ShadowLog.getLogsForTag("GoogleAnalyticsTracker").get(0).msg.startsWith("start "));
 		assertEquals(1, ShadowLog.getLogsForTag("EllenoTracking").size());
 	}

@@ -151,16 +151,6 @@ public class SearchTest extends AppTestBase {
 		return null;
 	}
 
-	private void tap(View view) {
-		int[] xy = new int[2];
-		view.getLocationOnScreen(xy);
-		float x = xy[0] + view.getWidth() / 2f, y = xy[1] + view.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-		idle(1000);
-	}
-
 	@Test
 	public void productSearchPagesInOpensDetailsAndIsSavedAsSection() throws Exception {
 		toRootPage();

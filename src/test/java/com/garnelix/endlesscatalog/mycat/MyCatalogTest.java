@@ -69,16 +69,6 @@ public class MyCatalogTest extends AppTestBase {
 	}
 
 	/** A finger tap on the screen at the view's centre. */
-	private void tap(View view) {
-		int[] at = new int[2];
-		view.getLocationOnScreen(at);
-		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-		idle(1000);
-	}
-
 	/** A quick vertical finger swipe across the middle of the screen. */
 	private void swipe(float fromY, float toY) {
 		long t = SystemClock.uptimeMillis();

@@ -116,16 +116,6 @@ public class ImagesTest extends AppTestBase {
 		activity = start();
 	}
 
-	private void tap(View view) {
-		int[] at = new int[2];
-		view.getLocationInWindow(at);
-		float x = at[0] + view.getWidth() / 2f;
-		float y = at[1] + view.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-	}
-
 	/** Draws the window, as the screen shows it once the page change has faded out. */
 	private void save(String file) throws Exception {
 		((ViewGroup) activity.findViewById(R.id.mainFrame)).clearDisappearingChildren();

@@ -50,7 +50,7 @@ public class StartPagesTest extends AppTestBase {
 		return frame.getChildAt(frame.getChildCount() - 1);
 	}
 
-	private void tap(View view) {
+	private void click(View view) {
 		view.performClick();
 		idle(1000);
 	}
@@ -110,9 +110,9 @@ public class StartPagesTest extends AppTestBase {
 
 	/** Cover, and the first time the help page, to the root page. */
 	private PageGallery toRootPage() {
-		tap(top());
+		click(top());
 		if (top().findViewById(R.id.gallery) == null) {
-			tap(top());
+			click(top());
 		}
 		return gallery();
 	}
@@ -136,7 +136,7 @@ public class StartPagesTest extends AppTestBase {
 		assertTrue(arrow.getAnimation() instanceof RotateAnimation);
 		assertTrue(waitFor(() -> tracked("virt_home") == 1));
 
-		tap(cover);
+		click(cover);
 		assertFalse(cover.isShown());
 	}
 
@@ -168,20 +168,20 @@ public class StartPagesTest extends AppTestBase {
 	@Test
 	public void helpShowsOnceOnTheFirstCatalogRequestAndFromTheToolbar() {
 		activity = start();
-		tap(top());
+		click(top());
 		assertTrue(waitFor(() -> tracked("virt_help") == 1));
 		assertNull(top().findViewById(R.id.gallery));
 		swipe(300, 200, 20, 200);
 		gallery();
 
-		tap(top().findViewById(R.id.help_button));
+		click(top().findViewById(R.id.help_button));
 		assertTrue(waitFor(() -> tracked("virt_help") == 2));
-		tap(top());
+		click(top());
 		gallery();
 
 		// Shown once: the cover now leads straight to the root page.
-		tap(top().findViewById(R.id.logo));
-		tap(top());
+		click(top().findViewById(R.id.logo));
+		click(top());
 		gallery();
 	}
 
@@ -230,7 +230,7 @@ public class StartPagesTest extends AppTestBase {
 		activity = start();
 		assertNotNull(Settings.INSTANCE.getCoverImage(2));
 		// No help page again: the cover leads straight to the root page, at the remembered item.
-		tap(top());
+		click(top());
 		assertTrue(firstVisibleItems(gallery()).contains(first));
 	}
 
@@ -258,12 +258,12 @@ public class StartPagesTest extends AppTestBase {
 			if (button == 0) {
 				back();
 			} else {
-				tap(top().findViewById(button));
+				click(top().findViewById(button));
 			}
 			gallery();
 			assertFalse(top().findViewById(R.id.back_button).isShown());
 		}
-		tap(top().findViewById(R.id.logo));
+		click(top().findViewById(R.id.logo));
 		assertNotNull(top().findViewById(R.id.cover_bg_image));
 	}
 }
