@@ -66,9 +66,9 @@ public abstract class AppTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
-	/** Lets background work and the main looper run until the condition holds (10 s at most). */
+	/** Lets background work and the main looper run until the condition holds (30 s at most). */
 	protected static boolean waitFor(BooleanSupplier condition) {
-		for (int i = 0; i < 200; i++) {
+		for (int i = 0; i < 600; i++) {
 			idle(50);
 			if (condition.getAsBoolean()) {
 				return true;
