@@ -108,7 +108,9 @@ public abstract class BrowsingTestBase extends AppTestBase {
 
 	/** Opens the catalog at this place of the root page and waits for all its products. */
 	protected void openCatalog(int rootIndex, int products) {
-		tap(itemViews(current(R.id.gallery)).get(rootIndex));
+		// The app's clock then goes as fast as the loading threads, so the catalog's timed restore
+		// of the last visit (500 ms) comes after its loading as on a device.
+		tap(itemViews(current(R.id.gallery)).get(rootIndex), 0);
 		assertTrue(waitLonger(() -> {
 			int found = 0;
 			for (Object item : items(current(R.id.gallery))) {
