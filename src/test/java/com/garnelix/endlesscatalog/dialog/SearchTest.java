@@ -14,7 +14,6 @@ import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -39,13 +38,11 @@ import com.garnelix.endlesscatalog.tasks.UpdateServiceXMLTask;
 import com.garnelix.endlesscatalog.views.SearchResultItemView;
 import com.garnelix.endlesscatalog.widgets.gallery.PageGallery;
 
-import java.lang.reflect.Constructor;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
@@ -58,13 +55,8 @@ public class SearchTest extends AppTestBase {
 
 	private MainActivity activity;
 
-	/** Settings outlive the application in this JVM; each test starts as a new process would. */
-	@Before
 	@After
-	public void newProcessSettings() throws Exception {
-		Constructor<Settings> constructor = Settings.class.getDeclaredConstructor();
-		constructor.setAccessible(true);
-		Settings.INSTANCE = constructor.newInstance();
+	public void placeholderKey() {
 		Constants.MAGIC_KEY = MAGIC_KEY;
 	}
 

@@ -35,23 +35,13 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 /** My Catalog: saving, recents, the drawer and its options menu, each run from the app's start. */
 public class MyCatalogTest extends AppTestBase {
 
 	private MainActivity activity;
-
-	/** Settings load once per process: each test starts from fresh preferences, as a new install. */
-	@Before
-	public void freshSettings() throws Exception {
-		java.lang.reflect.Field prefs = Settings.class.getDeclaredField("settings");
-		prefs.setAccessible(true);
-		prefs.set(Settings.INSTANCE, null);
-	}
 
 	/** Start, tap the cover, tap the first-run help away: the root page. */
 	private void toRoot() {

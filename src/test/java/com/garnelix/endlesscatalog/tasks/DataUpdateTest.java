@@ -21,7 +21,6 @@ import com.garnelix.endlesscatalog.dialog.DebugDialog;
 import com.garnelix.endlesscatalog.model.MySavedItem;
 import com.garnelix.endlesscatalog.model.StoreCatalog;
 import com.garnelix.endlesscatalog.service.UpdateService;
-import com.garnelix.endlesscatalog.utils.CacheManager;
 import com.garnelix.endlesscatalog.utils.MyCatalogUtil;
 
 import java.io.File;
@@ -48,11 +47,9 @@ public class DataUpdateTest extends AppTestBase {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	/** Also drops the storage receiver a started activity leaves with the CacheManager singleton. */
 	@After
 	public void shippedData() {
 		server.serveCatalogData(null, null);
-		CacheManager.get().stop(controller.get());
 	}
 
 	private static int runs() {

@@ -10,8 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -22,7 +20,6 @@ import com.garnelix.endlesscatalog.MainApp;
 import com.garnelix.endlesscatalog.R;
 import com.garnelix.endlesscatalog.Settings;
 import com.garnelix.endlesscatalog.tasks.PutCoverImagesTask;
-import com.garnelix.endlesscatalog.utils.CacheManager;
 import com.garnelix.endlesscatalog.views.PageItemView;
 import com.garnelix.endlesscatalog.views.StoreCatalogPageImageView;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
@@ -45,16 +42,10 @@ public class ImagesTest extends AppTestBase {
 
 	private MainActivity activity;
 
-	/**
-	 * A new process: no storage receiver left registered by an earlier test's activity; the hosts
-	 * reached through this server even after StartApp stopped its own.
-	 */
+	/** The hosts reached through this server even after StartApp stopped its own. */
 	@Before
-	public void newProcess() throws Exception {
+	public void proxy() {
 		server.useAsProxy();
-		Field instance = CacheManager.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
 	}
 
 	/** Leaves the cover (and the first-run help page) for the root page and waits for its tiles. */
