@@ -222,9 +222,9 @@ public class SearchDialog extends Dialog implements View.OnClickListener{
 			
 			@Override
 			public void onShake() {
-				// The typed text is lowercased and trimmed before being compared, so case and
-				// surrounding spaces do not matter.
-				if (searchField.getText().toString().toLowerCase().trim().equals(Constants.MAGIC_KEY)) {
+				// The typed text is trimmed and compared ignoring case, so case and surrounding
+				// spaces do not matter.
+				if (searchField.getText().toString().trim().equalsIgnoreCase(Constants.MAGIC_KEY)) {
 					// The debug dialog opens 100 ms later, after this dialog has been dismissed.
 					uiHandler.postDelayed(new Runnable() {
 						

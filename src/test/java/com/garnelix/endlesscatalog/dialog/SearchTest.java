@@ -42,7 +42,6 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
@@ -51,14 +50,7 @@ import org.robolectric.shadows.ShadowSensor;
 /** Search (J13), search by section (J14) and the debug dialog (J27), from the root page. */
 public class SearchTest extends AppTestBase {
 
-	private static final String MAGIC_KEY = Constants.MAGIC_KEY;
-
 	private MainActivity activity;
-
-	@After
-	public void placeholderKey() {
-		Constants.MAGIC_KEY = MAGIC_KEY;
-	}
 
 	private View page() {
 		ViewGroup frame = activity.findViewById(R.id.mainFrame);
@@ -254,13 +246,12 @@ public class SearchTest extends AppTestBase {
 		SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
 		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		shadowOf(sensors).addSensor(accelerometer);
-		Constants.MAGIC_KEY = "letmein";
 		Dialog search = openSearch();
 
 		type(search, "mug");
 		shake(sensors, accelerometer);
 		assertSame(search, ShadowDialog.getLatestDialog());
-		type(search, " LetMeIn ");
+		type(search, " " + Constants.MAGIC_KEY.toLowerCase() + " ");
 		shake(sensors, accelerometer);
 		assertFalse(search.isShowing());
 		Dialog debug = ShadowDialog.getLatestDialog();
