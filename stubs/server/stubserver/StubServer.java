@@ -7,9 +7,9 @@
  *   Last-Modified and 304;
  * - the image host: decodes the app's image URL format, returns the named image as PNG at that size;
  * - the store availability service: stores near a zip or a point that carry the named product.
- * As an HTTP proxy (useAsProxy) it answers each request by its host: img.catalog-host.example is
- * the image host, api.retailigence.example the availability service; any other host, and direct
- * requests to 127.0.0.1, are the catalog API and data host, told apart by path.
+ * As the HTTP and HTTPS proxy (useAsProxy) it answers each request by its host:
+ * img.catalog-host.example is the image host, api.retailigence.example the availability service; any
+ * other host, and direct requests to 127.0.0.1, are the catalog API and data host, told apart by path.
  * Sessions: flsid from the query or form, else from the flsid cookie. The social test user of
  * users.json signs in with its token (login.js step=verify) or on the consent page (/user/login).
  * Share page (the social service's feed dialog, which the app opens on
@@ -135,16 +135,25 @@ public class StubServer {
 		return server.getAddress().getPort();
 	}
 
-	/** Routes every plain-http request of this JVM through this server (http.proxyHost/Port). */
+	/**
+	 * Routes every http and https request of this JVM through this server (http.proxyHost/Port,
+	 * https.proxyHost/Port). Under Robolectric the app's https scheme is android-all's
+	 * SSLSocketFactory, which httpclient 4.5 does not take as layered: an https request comes as a
+	 * plain absolute-form request (no CONNECT, no TLS) and is answered by its host like the others.
+	 */
 	public void useAsProxy() {
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(port()));
+		for (String scheme : new String[] { "http", "https" }) {
+			System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+			System.setProperty(scheme + ".proxyPort", String.valueOf(port()));
+		}
 	}
 
 	public void stop() {
-		if (String.valueOf(port()).equals(System.getProperty("http.proxyPort"))) {
-			System.clearProperty("http.proxyHost");
-			System.clearProperty("http.proxyPort");
+		for (String scheme : new String[] { "http", "https" }) {
+			if (String.valueOf(port()).equals(System.getProperty(scheme + ".proxyPort"))) {
+				System.clearProperty(scheme + ".proxyHost");
+				System.clearProperty(scheme + ".proxyPort");
+			}
 		}
 		server.stop(0);
 		executor.shutdownNow();
