@@ -1,11 +1,14 @@
 package com.garnelix.endlesscatalog;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Layout;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.garnelix.endlesscatalog.analitics.Analitics;
 import com.garnelix.endlesscatalog.service.UpdateService;
@@ -50,15 +53,30 @@ public abstract class AppTestBase {
 		return controller.get();
 	}
 
-	/** A finger down and up at the middle of the view, through the activity as the screen gives it. */
+	/**
+	 * A finger down and up at the middle of the view, given to the window that shows it (the
+	 * activity's window passes it through the activity, a dialog's through the dialog).
+	 */
 	protected void tap(View view) {
 		int[] xy = new int[2];
-		view.getLocationOnScreen(xy);
+		view.getLocationInWindow(xy);
 		float x = xy[0] + view.getWidth() / 2f, y = xy[1] + view.getHeight() / 2f;
 		long t = SystemClock.uptimeMillis();
-		controller.get().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		controller.get().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		View window = view.getRootView();
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
 		idle(1000);
+	}
+
+	/** The text view shows its whole text: each line fits, none is cut short, no word is broken. */
+	protected static void assertShowsText(TextView view) {
+		Layout layout = view.getLayout();
+		float room = view.getWidth() - view.getTotalPaddingLeft() - view.getTotalPaddingRight();
+		for (int i = 0; i < layout.getLineCount(); i++) {
+			int end = layout.getLineEnd(i);
+			assertTrue(view.getText() + ": line " + i, layout.getLineWidth(i) <= room && layout.getEllipsisCount(i) == 0
+					&& (end == view.length() || Character.isWhitespace(view.getText().charAt(end - 1))));
+		}
 	}
 
 	/** Runs the main looper for the given time of the app's clock. */

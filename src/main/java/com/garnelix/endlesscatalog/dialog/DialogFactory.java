@@ -1,5 +1,6 @@
 package com.garnelix.endlesscatalog.dialog;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -113,6 +114,7 @@ public class DialogFactory {
 
 		if (thefindLoginDlg == null) {
 			thefindLoginDlg = new TheFindLoginDialog(cxt);
+			thefindLoginDlg.setOwnerActivity((Activity) cxt);
 			thefindLoginDlg.setHandler(uiHandler);
 		}
 

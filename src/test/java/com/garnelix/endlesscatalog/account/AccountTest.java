@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
@@ -19,6 +20,7 @@ import com.garnelix.endlesscatalog.Constants;
 import com.garnelix.endlesscatalog.MainActivity;
 import com.garnelix.endlesscatalog.R;
 import com.garnelix.endlesscatalog.Settings;
+import com.garnelix.endlesscatalog.dialog.TheFindRegisterDialog;
 import com.garnelix.endlesscatalog.views.holder.ProductDetailsViewHolder;
 
 import java.io.OutputStream;
@@ -145,24 +147,36 @@ public class AccountTest extends AppTestBase {
 		MainActivity activity = startedUser();
 		String session = Settings.INSTANCE.getSessionId();
 		tapLoginEntry(activity);
-		activity.findViewById(R.id.login_thefind_btn).performClick();
-		idle(500);
+		tap(activity.findViewById(R.id.login_thefind_btn));
 		Dialog form = ShadowDialog.getLatestDialog();
+		// The form's Register closes it for the registration dialog.
+		tap(form.findViewById(R.id.register_btn));
+		assertFalse(form.isShowing());
+		Dialog register = ShadowDialog.getLatestDialog();
+		assertTrue(register instanceof TheFindRegisterDialog && register.isShowing());
+		tap(register.findViewById(R.id.cancel_btn));
+		assertFalse(register.isShowing());
+
+		tap(activity.findViewById(R.id.login_thefind_btn));
+		assertTrue(form.isShowing());
 		View loginBtn = form.findViewById(R.id.login_btn);
 		type(form, R.id.email_field, "ann@example.org");
-		loginBtn.performClick();
-		idle(500);
+		for (int id : new int[] {R.id.email_field, R.id.login_btn, R.id.register_btn, R.id.cancel_btn}) {
+			assertShowsText(form.findViewById(id));
+		}
+		tap(loginBtn);
 		assertTrue(loginBtn.isEnabled());
 
+		// The keyboard's Enter in the password field signs in too; the button waits for the answer.
 		type(form, R.id.password_field, "wrong");
-		loginBtn.performClick();
+		form.findViewById(R.id.password_field).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		assertFalse(loginBtn.isEnabled());
 		assertTrue(waitFor(() -> loginBtn.isEnabled()));
 		assertEquals("Wrong e-mail or password.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertFalse(Settings.INSTANCE.isLoggedIn());
 
 		type(form, R.id.password_field, "secret");
-		loginBtn.performClick();
+		tap(loginBtn);
 		assertTrue(waitFor(() -> !form.isShowing()));
 		assertTrue(Settings.INSTANCE.isLoggedIn());
 		assertEquals("U42", Settings.INSTANCE.getUid());

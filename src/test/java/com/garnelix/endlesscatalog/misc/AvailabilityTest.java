@@ -138,18 +138,23 @@ public class AvailabilityTest extends AppTestBase {
 		assertTrue(dialog instanceof SettingsDialog);
 		EditText zip = dialog.findViewById(R.id.location_edit);
 		assertEquals("94301", zip.getText().toString());
+		for (int id : new int[] {R.id.location_edit, R.id.reset_location_btn, R.id.save_btn, R.id.cancel_btn}) {
+			assertShowsText(dialog.findViewById(id));
+		}
 		zip.setText(" 94612 ");
-		dialog.findViewById(R.id.save_btn).performClick();
+		tap(dialog.findViewById(R.id.save_btn));
 		assertEquals("94612", Settings.INSTANCE.getLocationZip());
 
 		dialog.show();
-		dialog.findViewById(R.id.reset_location_btn).performClick();
-		dialog.findViewById(R.id.cancel_btn).performClick();
+		idle(500);
+		tap(dialog.findViewById(R.id.reset_location_btn));
+		tap(dialog.findViewById(R.id.cancel_btn));
 		assertEquals("94612", Settings.INSTANCE.getLocationZip());
 		dialog.show();
+		idle(500);
 		assertEquals("94612", zip.getText().toString());
-		dialog.findViewById(R.id.reset_location_btn).performClick();
-		dialog.findViewById(R.id.save_btn).performClick();
+		tap(dialog.findViewById(R.id.reset_location_btn));
+		tap(dialog.findViewById(R.id.save_btn));
 		assertNull(Settings.INSTANCE.getLocationZip());
 	}
 }

@@ -29,6 +29,7 @@ import com.garnelix.endlesscatalog.utils.Utils;
 import com.garnelix.endlesscatalog.views.MyCatalogItemView;
 import com.garnelix.endlesscatalog.views.PageItemView;
 import com.garnelix.endlesscatalog.views.SearchResultItemView;
+import com.garnelix.endlesscatalog.widgets.gallery.AdapterView;
 import com.j256.ormlite.dao.Dao;
 
 import java.sql.SQLException;
@@ -98,6 +99,10 @@ public class MyCatalogTest extends AppTestBase {
 		View add = page().findViewById(R.id.add_btn);
 		assertTrue(waitFor(add::isShown));
 		add.performClick();
+		flashPasses();
+	}
+
+	private void flashPasses() {
 		lastFlash = waitFor(this::drawerOpen) && waitFor(() -> !drawerOpen());
 		idle(1000);
 	}
@@ -182,7 +187,12 @@ public class MyCatalogTest extends AppTestBase {
 		tapAdd();
 		tapItem(page(), SearchResultItemView.class, null);
 		assertTrue(waitFor(() -> "Brass Table Lamp".equals(((TextView) page().findViewById(R.id.pageTitle)).getText().toString())));
-		tapAdd();
+		// The image's tap shows the product large, with its own Save.
+		View product = ((AdapterView<?>) page().findViewById(R.id.gallery)).getSelectedView();
+		tap(product.findViewById(R.id.image));
+		assertShowsText(product.findViewById(R.id.save_btn));
+		tap(product.findViewById(R.id.save_btn));
+		flashPasses();
 		assertTrue(saved().toString(), waitFor(() -> saved().size() == 4));
 		assertEquals("[PRODUCT:Brass Table Lamp, CATEGORY:lamp, CATALOG:Birch Home, CATEGORY:Lighting]", saved().toString());
 
