@@ -14,14 +14,16 @@ import android.widget.SpinnerAdapter;
 
 /**
  * Horizontal strip of adapter views. The selected child rests in its slot: at the left padding
- * edge, or centered when setCenterSelected(true). Scrolls move the children, drop the ones that
- * leave the strip into mRecycler and fill in new ones, so only visible positions are ever
- * touched (adapters may report counts near Integer.MAX_VALUE). A fling or a move to a child runs
- * in mFlingRunnable; when a movement settles the selected child is brought into its slot and
+ * edge, or centered when setCenterSelected(true); a child wider than the strip rests wherever it
+ * fills the strip, so a finger can bring all of it into view. Scrolls move the children, drop the
+ * ones that leave the strip into mRecycler and fill in new ones, so only visible positions are
+ * ever touched (adapters may report counts near Integer.MAX_VALUE). A fling or a move to a child
+ * runs in mFlingRunnable; when a movement settles the selected child is brought into its slot and
  * onFinishedMovement reports the selection.
  * <p>
  * Touch events do not reach mGestureDetector from here: the subclass's dispatchTouchEvent feeds
- * it and calls onUp/onCancel (see PageGallery.handleMotion).
+ * it and calls onUp/onCancel (see PageGallery.handleMotion). Once the strip scrolls, the children
+ * get a cancel: they move with the finger, so to them a drag would look like a tap.
  */
 public class Gallery extends AdapterView<SpinnerAdapter> implements GestureDetector.OnGestureListener,
 		RecycleBin.RecycableViewGroup
@@ -54,6 +56,7 @@ public class Gallery extends AdapterView<SpinnerAdapter> implements GestureDetec
 	 * While a movement runs, selection changes are reported only when it finishes.
 	 */
 	private boolean mSuppressSelectionChanged;
+	private boolean mScrolled;
 	private boolean mEnableFling = false;
 	private boolean mClearAdapterOnDetatch = true;
 	private boolean mEnableFocusingOfSelectedChild = true;
@@ -366,6 +369,7 @@ public class Gallery extends AdapterView<SpinnerAdapter> implements GestureDetec
 	public boolean onDown(MotionEvent e)
 	{
 		mFlingRunnable.stop();
+		mScrolled = false;
 		mDownTouchPosition = pointToPosition((int) e.getX(), (int) e.getY());
 		mDownTouchView = mDownTouchPosition >= 0 ? getChildAt(mDownTouchPosition - mFirstPosition) : null;
 		return true;
@@ -377,8 +381,15 @@ public class Gallery extends AdapterView<SpinnerAdapter> implements GestureDetec
 		if (getParent() != null)
 			getParent().requestDisallowInterceptTouchEvent(true);
 		mSuppressSelectionChanged = true;
+		mScrolled = true;
 		trackMotionScroll(-(int) distanceX);
 		return true;
+	}
+
+	@Override
+	public boolean onInterceptTouchEvent(MotionEvent ev)
+	{
+		return mScrolled;
 	}
 
 	@Override
@@ -446,7 +457,13 @@ public class Gallery extends AdapterView<SpinnerAdapter> implements GestureDetec
 	private void scrollIntoSlots()
 	{
 		View sel = getSelectedView();
-		mFlingRunnable.startUsingDistance(sel == null ? 0 : slotLeft(sel) - sel.getLeft());
+		int distance = 0;
+		if (sel != null)
+		{
+			int over = sel.getWidth() - (getWidth() - getPaddingLeft() - getPaddingRight());
+			distance = (over > 0 ? Math.max(getPaddingLeft() - over, Math.min(getPaddingLeft(), sel.getLeft())) : slotLeft(sel)) - sel.getLeft();
+		}
+		mFlingRunnable.startUsingDistance(distance);
 	}
 
 	private boolean scrollToChild(int childIndex)

@@ -164,16 +164,32 @@ public abstract class BrowsingTestBase extends AppTestBase {
 
 	/** A finger drawn from right to left across the view. */
 	protected void swipeLeft(View v) {
+		draw(v, 0.9f, -0.75f, 0);
+	}
+
+	/** A finger drawn from left to right across the view. */
+	protected void swipeRight(View v) {
+		draw(v, 0.1f, 0.75f, 0);
+	}
+
+	/**
+	 * A finger put down at this fraction of the view's width, drawn by this fraction of it, held
+	 * still for this time (so the view is moved, not flung) and lifted.
+	 */
+	protected void draw(View v, float from, float by, long hold) {
 		int[] xy = new int[2];
 		v.getLocationOnScreen(xy);
 		float y = xy[1] + v.getHeight() / 2f;
-		float from = xy[0] + v.getWidth() * 0.9f;
+		float x = xy[0] + v.getWidth() * from;
 		long t = SystemClock.uptimeMillis();
-		activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		for (int i = 1; i <= 5; i++) {
-			activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, from - v.getWidth() * 0.15f * i, y, 0));
+			activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x + v.getWidth() * by * i / 5, y, 0));
 		}
-		activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, from - v.getWidth() * 0.75f, y, 0));
+		if (hold > 0) {
+			activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 + hold, MotionEvent.ACTION_MOVE, x + v.getWidth() * by, y, 0));
+		}
+		activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 60 + hold, MotionEvent.ACTION_UP, x + v.getWidth() * by, y, 0));
 		idle(2000);
 	}
 

@@ -76,6 +76,12 @@ public class ProductDetailsBrowsingTest extends BrowsingTestBase {
 		swipeLeft(current(R.id.gallery));
 		assertTrue(waitFor(() -> !showing(product.getTitle()) && holder() instanceof ProductDetailsViewHolder));
 		assertEquals("(" + (place.charAt(1) - '0' + 1) + " of 6)", text(current(R.id.page_tollbar), R.id.pageSubTitle));
+		// Back again, from the picture's side: the product keeps its details and catalog panel.
+		swipeRight(current(R.id.gallery));
+		assertTrue(waitFor(() -> showing(product.getTitle()) && shown().findViewById(R.id.catalogPanel).isShown()));
+		assertTrue(shown().findViewById(R.id.description).isShown());
+		assertEquals(product.getDescription(), text(shown(), R.id.description));
+		assertEquals("Birch Home", text(shown(), R.id.catalogName));
 	}
 
 	@Test

@@ -44,17 +44,19 @@ public class StoreCatalogBrowsingTest extends BrowsingTestBase {
 		assertTrue(((AdapterView<?>) current(R.id.gallery)).getAdapter().getView(0, null, null) instanceof StoreCatalogCoverPageView);
 		// Back on the root page, the catalog is opened again on its last visit, now with its
 		// products stored (on the first visit the restore can come before their lookup ends).
+		// Columns take two to four products at random; one in the first column is restored to the
+		// cover (a visit left on the cover stores it), so the last visit set is 1000106, never there.
 		for (int i = 0; i < 3 && !(holder() instanceof RootPageViewHolder); i++) {
 			back();
 		}
 		idle(1000);
-		MainApp.dbHelper.getWritableDatabase().execSQL("UPDATE store_catalog SET last_visit_product_ddkey = 1000104 WHERE _id = 3");
+		MainApp.dbHelper.getWritableDatabase().execSQL("UPDATE store_catalog SET last_visit_product_ddkey = 1000106 WHERE _id = 3");
 		openCatalog(1, 6);
 		AdapterView<?> gallery = current(R.id.gallery);
 		assertTrue(waitFor(() -> gallery.getSelectedItemPosition() > 0));
 		boolean found = false;
 		for (Object item : ((com.garnelix.endlesscatalog.adapter.AbstractDataAdapter<?, ?>) gallery.getAdapter()).getPositionData(gallery.getSelectedItemPosition())) {
-			found |= ((StoreCatalogPageProduct) item).getDdkey() == 1000104;
+			found |= ((StoreCatalogPageProduct) item).getDdkey() == 1000106;
 		}
 		assertTrue(found);
 	}
@@ -76,11 +78,13 @@ public class StoreCatalogBrowsingTest extends BrowsingTestBase {
 		assertFalse(catalog().isPdfViewMode());
 		assertTrue(holder() instanceof StoreCatalogViewHolder);
 
-		((AdapterView<?>) current(R.id.gallery)).setSelection(0);
-		idle(500);
-		views(activity.getWindow().getDecorView(), StoreCatalogCoverPageView.class).get(0).getThumb().performClick();
+		// The cover is wider than the screen: the finger moves it to bring its thumb in, and taps it.
+		draw(current(R.id.gallery), 0.9f, -0.75f, 400);
+		draw(current(R.id.gallery), 0.9f, -0.75f, 400);
+		tap(views(activity.getWindow().getDecorView(), StoreCatalogCoverPageView.class).get(0).getThumb());
 		assertTrue(waitFor(() -> catalog().isPdfViewMode() && page() != null));
 		StoreCatalogPageImageView page = page();
+		assertTrue(waitFor(() -> page.getImage().getDrawable() instanceof android.graphics.drawable.BitmapDrawable));
 		tap(page, 100);
 		tap(page, 1000);
 		assertNotEquals(1f, page.getImage().getCurrentZoom(), 0.01f);
