@@ -53,19 +53,24 @@ public abstract class AppTestBase {
 		return controller.get();
 	}
 
-	/**
-	 * A finger down and up at the middle of the view, given to the window that shows it (the
-	 * activity's window passes it through the activity, a dialog's through the dialog).
-	 */
 	protected void tap(View view) {
+		tap(view, 1000);
+	}
+
+	/**
+	 * A finger down and up at the middle of the view, or of its part on the screen, given to the
+	 * window that shows it (the activity's window passes it through the activity, a dialog's through
+	 * the dialog); then the main looper runs for the given time.
+	 */
+	protected void tap(View view, long after) {
 		int[] xy = new int[2];
 		view.getLocationInWindow(xy);
-		float x = xy[0] + view.getWidth() / 2f, y = xy[1] + view.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
 		View window = view.getRootView();
+		float x = Math.min(xy[0] + view.getWidth() / 2f, (xy[0] + window.getWidth()) / 2f), y = xy[1] + view.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
 		window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-		idle(1000);
+		idle(after);
 	}
 
 	/** The text view shows its whole text: each line fits, none is cut short, no word is broken. */

@@ -54,8 +54,7 @@ public abstract class BrowsingTestBase extends AppTestBase {
 
 	protected void tapTopPage() {
 		ViewGroup frame = activity.findViewById(R.id.mainFrame);
-		frame.getChildAt(frame.getChildCount() - 1).performClick();
-		idle(1000);
+		tap(frame.getChildAt(frame.getChildCount() - 1));
 	}
 
 	/** The view with this id on the page shown now (pages on their way out may still hold one). */
@@ -118,23 +117,6 @@ public abstract class BrowsingTestBase extends AppTestBase {
 			}
 			return found == products;
 		}));
-	}
-
-	protected void tap(View v) {
-		tap(v, 1000);
-	}
-
-	/** A finger down and up at the middle of the view, through the activity as the screen gives it. */
-	protected void tap(View v, long after) {
-		int[] xy = new int[2];
-		v.getLocationOnScreen(xy);
-		// The middle of the view, or of its part on the screen.
-		float x = Math.min(xy[0] + v.getWidth() / 2f, (xy[0] + activity.getWindow().getDecorView().getWidth()) / 2f);
-		float y = xy[1] + v.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-		idle(after);
 	}
 
 	/** All items of a paged gallery or list, page by page. */

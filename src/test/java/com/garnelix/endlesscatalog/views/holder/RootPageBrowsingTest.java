@@ -46,15 +46,16 @@ public class RootPageBrowsingTest extends BrowsingTestBase {
 	@Test
 	public void tagsFilterLimitsTheRootPageAndIsSaved() throws Exception {
 		openRoot();
-		current(R.id.pageTitle).performClick();
-		idle(500);
+		tap(current(R.id.arrow_down));
 		View popup = popup();
 		Button done = popup.findViewById(R.id.doneBtn);
-		popup.findViewById(R.id.deselectAllBtn).performClick();
+		assertShowsText(done);
+		assertShowsText(popup.findViewById(R.id.deselectAllBtn));
+		tap(popup.findViewById(R.id.deselectAllBtn));
 		assertFalse(done.isEnabled());
-		((ListView) popup.findViewById(R.id.list)).performItemClick(null, 3, 3); // Home & Garden
+		tap(((ListView) popup.findViewById(R.id.list)).getChildAt(3)); // Home & Garden
 		assertTrue(done.isEnabled());
-		done.performClick();
+		tap(done);
 
 		assertTrue(waitFor(() -> rootNames().equals(Arrays.asList("Birch Home Spring 2024", "Home & Garden", "Lighting"))));
 		java.lang.reflect.Field prefs = Settings.class.getDeclaredField("settings"); // Settings keeps the first process's file
@@ -66,15 +67,14 @@ public class RootPageBrowsingTest extends BrowsingTestBase {
 	public void sortReordersTheRootPageAndTheCurrentOrderOnlyCloses() throws Exception {
 		openRoot();
 		Settings.INSTANCE.setLastRootPagePosition(3);
-		current(R.id.sort_button).performClick();
-		idle(500);
-		((ListView) popup().findViewById(R.id.list)).performItemClick(null, 0, 0); // Category, the current one
+		tap(current(R.id.sort_button));
+		tap(((ListView) popup().findViewById(R.id.list)).getChildAt(0)); // Category, the current one
 		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
 		assertEquals(3, Settings.INSTANCE.getLastRootPagePosition());
 
-		current(R.id.sort_button).performClick();
-		idle(500);
-		((ListView) popup().findViewById(R.id.list)).performItemClick(null, 1, 1); // Latest
+		tap(current(R.id.sort_button));
+		assertShowsText(current(R.id.sort_button));
+		tap(((ListView) popup().findViewById(R.id.list)).getChildAt(1)); // Latest
 		assertTrue(waitFor(() -> rootNames().size() == 5));
 		assertEquals(Arrays.asList("Acme Outfitters Summer 2024", "Birch Home Spring 2024", "Acme Outfitters Spring 2024"), rootNames().subList(0, 3));
 		assertEquals(SortType.LATEST.toString(), ((Button) current(R.id.sort_button)).getText().toString());
@@ -92,8 +92,7 @@ public class RootPageBrowsingTest extends BrowsingTestBase {
 		assertEquals(Arrays.asList("Summer 2024", "Spring 2024"), Arrays.asList(
 				((RootItem) items(issues).get(0)).getCatalogIssueName(), ((RootItem) items(issues).get(1)).getCatalogIssueName()));
 
-		itemViews(issues).get(0).performClick();
-		idle(1000);
+		tap(itemViews(issues).get(0));
 		assertFalse(dialog.isShowing());
 		assertTrue(waitLonger(() -> "Summer 2024".equals(((TextView) current(R.id.pageSubTitle)).getText().toString())));
 		assertEquals("Acme Outfitters", ((TextView) current(R.id.pageTitle)).getText().toString());
