@@ -8,55 +8,43 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowView;
 
-import stubserver.StubServer;
-
 /**
- * Not a test: the start. Starts the stub server, launches MainApp and MainActivity as Android would,
- * lets the start-up work finish and saves the window to target/screen.png; then taps the cover (and
- * the help page shown the first time) and saves the root page to target/screen-root.png.
+ * Not a test: the start. Starts the stub server (AppTestBase's), launches MainApp and MainActivity as
+ * Android would, lets the start-up work finish and saves the window to target/screen.png; then taps
+ * the cover (and the help page shown the first time) and saves the root page to target/screen-root.png.
  * Run: mvn test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartApp {
+public class StartApp extends AppTestBase {
 
 	@Test
-	public void start() throws Exception {
+	public void launch() throws Exception {
 		org.robolectric.shadows.ShadowLog.stream = System.out;
-		StubServer server = StubServer.start(new File("stubs/data"));
-		server.useAsProxy();
 		// Frames are drawn as on a device, so finished fades leave no faded-out page behind.
 		ShadowView.setUseRealDrawTraversals(true);
-		try {
-			MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-			settle(() -> false);
-			save(activity, "target/screen.png");
-			ViewGroup frame = activity.findViewById(R.id.mainFrame);
-			View cover = frame.getChildAt(frame.getChildCount() - 1);
-			cover.performClick();
-			// The first time, the help page comes first: tap it too.
-			settle(() -> frame.getChildAt(frame.getChildCount() - 1) != cover);
-			if (activity.findViewById(R.id.gallery) == null) {
-				frame.getChildAt(frame.getChildCount() - 1).performClick();
-			}
-			settle(() -> activity.findViewById(R.id.gallery) != null
-					&& activity.findViewById(R.id.gallery).isShown());
-			save(activity, "target/screen-root.png");
-		} finally {
-			server.stop();
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		settle(() -> false);
+		save(activity, "target/screen.png");
+		ViewGroup frame = activity.findViewById(R.id.mainFrame);
+		View cover = frame.getChildAt(frame.getChildCount() - 1);
+		tap(cover);
+		// The first time, the help page comes first: tap it too.
+		settle(() -> frame.getChildAt(frame.getChildCount() - 1) != cover);
+		if (activity.findViewById(R.id.gallery) == null) {
+			tap(frame.getChildAt(frame.getChildCount() - 1));
 		}
+		settle(() -> activity.findViewById(R.id.gallery) != null
+				&& activity.findViewById(R.id.gallery).isShown());
+		save(activity, "target/screen-root.png");
 	}
 
 	/** Runs the main looper and lets background work go on until the page holds, for 2 s at least. */

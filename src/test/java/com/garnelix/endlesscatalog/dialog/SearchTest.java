@@ -43,12 +43,25 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowViewGroup;
 
 /** Search (J13), search by section (J14) and the debug dialog (J27), from the root page. */
+@Config(shadows = { SearchTest.AndroidTabHost.class, SearchTest.AndroidTabSpec.class })
 public class SearchTest extends AppTestBase {
+
+	/** Android's own tabs, which switch on a tap (Robolectric's stand-in neither shows one tab nor takes taps). */
+	@Implements(TabHost.class)
+	public static class AndroidTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class AndroidTabSpec {
+	}
 
 	private MainActivity activity;
 
@@ -64,20 +77,21 @@ public class SearchTest extends AppTestBase {
 	/** Cover, then the help page shown on the first visit, then the root page. */
 	private void toRootPage() {
 		activity = start();
-		page().performClick();
-		idle(2000);
-		page().performClick();
-		idle(2000);
+		tap(page());
+		idle(1000);
+		tap(page());
+		idle(1000);
 	}
 
 	private Dialog openSearch() {
-		page().findViewById(R.id.search_button).performClick();
-		idle(500);
+		tap(page().findViewById(R.id.search_button));
 		return ShadowDialog.getLatestDialog();
 	}
 
-	private static void selectTab(Dialog dialog, int index) {
-		((TabHost) dialog.findViewById(android.R.id.tabhost)).setCurrentTab(index);
+	private void selectTab(Dialog dialog, int index) {
+		TextView tab = (TextView) ((TabHost) dialog.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(index);
+		assertShowsText(tab);
+		tap(tab);
 	}
 
 	private static void type(Dialog dialog, String text) {
@@ -85,9 +99,8 @@ public class SearchTest extends AppTestBase {
 		idle(300);
 	}
 
-	private static void tapRow(ListView list, int position) {
-		list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
-		idle(1000);
+	private void tapRow(ListView list, int position) {
+		tap(list.getChildAt(position));
 	}
 
 	private static List<String> rows(ListView list) {
@@ -102,8 +115,9 @@ public class SearchTest extends AppTestBase {
 		Dialog dialog = openSearch();
 		selectTab(dialog, 1);
 		type(dialog, query);
-		dialog.findViewById(R.id.search_btn).performClick();
-		idle(1000);
+		Button go = dialog.findViewById(R.id.search_btn);
+		assertShowsText(go);
+		tap(go);
 	}
 
 	private SearchResultAdapter results() {
@@ -149,10 +163,9 @@ public class SearchTest extends AppTestBase {
 		tap(first);
 		assertEquals(first.getData().getTitle(), pageTitle());
 
-		page().findViewById(R.id.back_button).performClick();
-		idle(1000);
+		tap(page().findViewById(R.id.back_button));
 		assertEquals("mug", pageTitle());
-		page().findViewById(R.id.add_btn).performClick();
+		tap(page().findViewById(R.id.add_btn));
 		assertTrue(waitFor(() -> saved(MyItemType.CATEGORY).contains("mug")));
 	}
 
@@ -198,10 +211,8 @@ public class SearchTest extends AppTestBase {
 	@Test
 	public void addSectionsFromMyCatalogBrowsesAndFiltersTheOntology() throws Exception {
 		toRootPage();
-		((SlidingDrawer) activity.findViewById(R.id.mycatalog_slidingdrawer)).animateOpen();
-		idle(1000);
-		activity.findViewById(R.id.mycatalog).findViewById(R.id.add_btn).performClick();
-		idle(500);
+		tap(((SlidingDrawer) activity.findViewById(R.id.mycatalog_slidingdrawer)).getHandle());
+		tap(activity.findViewById(R.id.mycatalog).findViewById(R.id.add_btn));
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof AddSectionsDialog);
 		assertEquals(activity.getString(R.string.add_a_section), ((TextView) dialog.findViewById(R.id.title)).getText().toString());
@@ -225,7 +236,8 @@ public class SearchTest extends AppTestBase {
 		tapRow(found, 1);
 		Button doneBtn = dialog.findViewById(R.id.cancel_btn);
 		assertEquals(activity.getString(R.string.done_btn), doneBtn.getText().toString());
-		doneBtn.performClick();
+		assertShowsText(doneBtn);
+		tap(doneBtn);
 
 		assertFalse(dialog.isShowing());
 		assertTrue(waitFor(() -> saved(MyItemType.CATEGORY).size() == 2));
@@ -259,16 +271,16 @@ public class SearchTest extends AppTestBase {
 		EditText api = debug.findViewById(R.id.api_server_edit);
 		assertEquals(Settings.INSTANCE.getApiServerUrl(), api.getText().toString());
 
-		debug.findViewById(R.id.save_btn).performClick();
-		idle(500);
+		assertShowsText(debug.findViewById(R.id.save_btn));
+		tap(debug.findViewById(R.id.save_btn));
 		assertFalse(activity.isFinishing());
 		assertFalse(UpdateServiceXMLTask.getForceUpdateFile(activity).exists());
 
 		debug.show();
+		idle(100);
 		api.setText("http://api2.catalog-service.example");
 		((EditText) debug.findViewById(R.id.xml_source_edit)).setText("http://cdn2.catalog-service.example/catalogdata/1/");
-		debug.findViewById(R.id.save_btn).performClick();
-		idle(500);
+		tap(debug.findViewById(R.id.save_btn));
 		SharedPreferences prefs = activity.getSharedPreferences(Settings.PREFS_SETTINGS, 0);
 		assertEquals("http://api2.catalog-service.example", prefs.getString("API_SERVER_URL", null));
 		assertEquals("http://cdn2.catalog-service.example/catalogdata/1/", prefs.getString("XML_DATA_URL", null));

@@ -31,7 +31,7 @@ public class TrackingTest extends AppTestBase {
 	public void pageViewsAndEventsReachTheTracker() {
 		MainActivity activity = start();
 		ViewGroup frame = activity.findViewById(R.id.mainFrame);
-		frame.getChildAt(frame.getChildCount() - 1).performClick();
+		tap(frame.getChildAt(frame.getChildCount() - 1));
 		assertTrue(waitFor(() -> logs("GoogleAnalyticsTracker").stream().anyMatch(msg -> msg.startsWith("event open_app/"))));
 		assertTrue(logs("GoogleAnalyticsTracker").contains("page /virt_home/endlesscatalog-android/?art=1"));
 	}

@@ -101,10 +101,9 @@ public class DataUpdateTest extends AppTestBase {
 		return shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
 	}
 
-	private static void tap(MainActivity activity) {
+	private void tap(MainActivity activity) {
 		ViewGroup frame = activity.findViewById(R.id.mainFrame);
-		frame.getChildAt(frame.getChildCount() - 1).performClick();
-		idle(1000);
+		tap(frame.getChildAt(frame.getChildCount() - 1));
 	}
 
 	private static boolean shows(View view, String text) {
@@ -189,9 +188,9 @@ public class DataUpdateTest extends AppTestBase {
 		MainActivity activity = startApp();
 		DebugDialog dialog = new DebugDialog(activity, activity.getUiHandler());
 		dialog.show();
-		((EditText) dialog.findViewById(R.id.xml_source_edit)).setText("http://cdn2.catalog-service.example/catalogdata/1/");
-		dialog.findViewById(R.id.save_btn).performClick();
 		idle(100);
+		((EditText) dialog.findViewById(R.id.xml_source_edit)).setText("http://cdn2.catalog-service.example/catalogdata/1/");
+		tap(dialog.findViewById(R.id.save_btn));
 		assertTrue(activity.isFinishing());
 		toBackground();
 		assertTrue(task().hasNewDB());

@@ -32,7 +32,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -42,19 +41,12 @@ public class ImagesTest extends AppTestBase {
 
 	private MainActivity activity;
 
-	/** The hosts reached through this server even after StartApp stopped its own. */
-	@Before
-	public void proxy() {
-		server.useAsProxy();
-	}
-
 	/** Leaves the cover (and the first-run help page) for the root page and waits for its tiles. */
 	private List<ImageView> rootTiles() {
 		ViewGroup frame = activity.findViewById(R.id.mainFrame);
-		frame.getChildAt(frame.getChildCount() - 1).performClick();
-		idle(1000);
+		tap(frame.getChildAt(frame.getChildCount() - 1));
 		if (pictures(PageItemView.class).isEmpty()) {
-			frame.getChildAt(frame.getChildCount() - 1).performClick();
+			tap(frame.getChildAt(frame.getChildCount() - 1));
 		}
 		List<ImageView> tiles = new ArrayList<ImageView>();
 		assertTrue(waitFor(() -> {

@@ -53,11 +53,6 @@ public class StartPagesTest extends AppTestBase {
 		return frame.getChildAt(frame.getChildCount() - 1);
 	}
 
-	private void click(View view) {
-		view.performClick();
-		idle(1000);
-	}
-
 	private void back() {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		idle(1000);
@@ -113,9 +108,9 @@ public class StartPagesTest extends AppTestBase {
 
 	/** Cover, and the first time the help page, to the root page. */
 	private PageGallery toRootPage() {
-		click(top());
+		tap(top());
 		if (top().findViewById(R.id.gallery) == null) {
-			click(top());
+			tap(top());
 		}
 		return gallery();
 	}
@@ -139,7 +134,7 @@ public class StartPagesTest extends AppTestBase {
 		assertTrue(arrow.getAnimation() instanceof RotateAnimation);
 		assertTrue(waitFor(() -> tracked("virt_home") == 1));
 
-		click(cover);
+		tap(cover);
 		assertFalse(cover.isShown());
 	}
 
@@ -171,20 +166,20 @@ public class StartPagesTest extends AppTestBase {
 	@Test
 	public void helpShowsOnceOnTheFirstCatalogRequestAndFromTheToolbar() {
 		activity = start();
-		click(top());
+		tap(top());
 		assertTrue(waitFor(() -> tracked("virt_help") == 1));
 		assertNull(top().findViewById(R.id.gallery));
 		swipe(300, 200, 20, 200);
 		gallery();
 
-		click(top().findViewById(R.id.help_button));
+		tap(top().findViewById(R.id.help_button));
 		assertTrue(waitFor(() -> tracked("virt_help") == 2));
-		click(top());
+		tap(top());
 		gallery();
 
 		// Shown once: the cover now leads straight to the root page.
-		click(top().findViewById(R.id.logo));
-		click(top());
+		tap(top().findViewById(R.id.logo));
+		tap(top());
 		gallery();
 	}
 
@@ -205,8 +200,8 @@ public class StartPagesTest extends AppTestBase {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		assertFalse(activity.isFinishing());
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle(100);
+		assertShowsText(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
+		tap(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
 		assertTrue(activity.isFinishing());
 	}
 
@@ -254,7 +249,7 @@ public class StartPagesTest extends AppTestBase {
 		TheFindService.INSTANCE.removeServiceListener(listener);
 		assertFalse(requested.toString().contains("/user/settings.js"));
 		// No help page again: the cover leads straight to the root page, at the remembered item.
-		click(top());
+		tap(top());
 		assertTrue(firstVisibleItems(gallery()).contains(first));
 	}
 
@@ -277,17 +272,19 @@ public class StartPagesTest extends AppTestBase {
 			back();
 			assertEquals(1, frame.getChildCount());
 			TextView backButton = top().findViewById(R.id.back_button);
-			assertTrue(backButton.isShown());
+			// The section page's toolbar fills in once its node is loaded in the background.
+			assertTrue(waitFor(backButton::isShown));
 			assertEquals(activity.getString(R.string.catalogTitle), backButton.getText().toString());
+			assertShowsText(backButton);
 			if (button == 0) {
 				back();
 			} else {
-				click(top().findViewById(button));
+				tap(top().findViewById(button));
 			}
 			gallery();
 			assertFalse(top().findViewById(R.id.back_button).isShown());
 		}
-		click(top().findViewById(R.id.logo));
+		tap(top().findViewById(R.id.logo));
 		assertNotNull(top().findViewById(R.id.cover_bg_image));
 	}
 }
