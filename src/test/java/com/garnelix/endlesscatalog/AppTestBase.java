@@ -55,16 +55,19 @@ public abstract class AppTestBase {
 
 	/**
 	 * A finger down and up at the middle of the view, given to the window that shows it (the
-	 * activity's window passes it through the activity, a dialog's through the dialog).
+	 * activity's window passes it through the activity, a dialog's through the dialog). Views given
+	 * together are tapped in quick succession, before the app runs on.
 	 */
-	protected void tap(View view) {
-		int[] xy = new int[2];
-		view.getLocationInWindow(xy);
-		float x = xy[0] + view.getWidth() / 2f, y = xy[1] + view.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		View window = view.getRootView();
-		window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+	protected void tap(View... views) {
+		for (View view : views) {
+			int[] xy = new int[2];
+			view.getLocationInWindow(xy);
+			float x = xy[0] + view.getWidth() / 2f, y = xy[1] + view.getHeight() / 2f;
+			long t = SystemClock.uptimeMillis();
+			View window = view.getRootView();
+			window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+			window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		}
 		idle(1000);
 	}
 

@@ -55,10 +55,8 @@ public class AccountTest extends AppTestBase {
 		MainActivity activity = start();
 		assertTrue(waitFor(() -> Settings.INSTANCE.getSessionId() != null));
 		ViewGroup frame = activity.findViewById(R.id.mainFrame);
-		frame.getChildAt(frame.getChildCount() - 1).performClick();
-		idle(1000);
-		frame.getChildAt(frame.getChildCount() - 1).performClick();
-		idle(1000);
+		tap(frame.getChildAt(frame.getChildCount() - 1));
+		tap(frame.getChildAt(frame.getChildCount() - 1));
 		assertEquals(MainActivity.ROOT_PAGE_VIEW, viewId(activity));
 		return activity;
 	}
@@ -73,14 +71,13 @@ public class AccountTest extends AppTestBase {
 		}
 	}
 
-	/** My Catalog's settings button, then the login entry of its options popup. */
-	private static void tapLoginEntry(MainActivity activity) {
-		activity.findViewById(R.id.settings_button).performClick();
-		idle(500);
-		View menu = activity.dialogProvider.getMyCatalogOptionsDlg(activity, null).getWindow().getContentView();
-		ListView list = menu.findViewById(R.id.list_login);
-		list.performItemClick(null, 0, 0);
-		idle(500);
+	/** My Catalog's handle and settings button, then the login entry of its options popup. */
+	private void tapLoginEntry(MainActivity activity) {
+		tap(activity.findViewById(R.id.handle));
+		assertTrue(waitFor(() -> activity.findViewById(R.id.settings_button).isShown()));
+		tap(activity.findViewById(R.id.settings_button));
+		View menu = shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
+		tap(((ListView) menu.findViewById(R.id.list_login)).getChildAt(0));
 	}
 
 	/** The social sign-in dialog's WebView, as FacebookUtil shows it. */
@@ -111,16 +108,17 @@ public class AccountTest extends AppTestBase {
 		assertEquals(null, server.userOf(Settings.INSTANCE.getSessionId()));
 		tapLoginEntry(activity);
 		assertEquals(MainActivity.LOGIN_PAGE_VIEW, viewId(activity));
-		activity.findViewById(R.id.login_fb_btn).performClick();
-		idle(500);
+		for (int id : new int[] {R.id.login_fb_btn, R.id.login_thefind_btn, R.id.register_thefind_btn, R.id.contigue_guest_btn}) {
+			assertShowsText(activity.findViewById(id));
+		}
+		tap(activity.findViewById(R.id.login_fb_btn));
 		WebView web = socialWebView();
 		assertEquals(API + Constants.LOGIN_URL_PATH, shadowOf(web).getLastLoadedUrl());
 		// The consent page's cancel link ends the dialog and signs nobody in.
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, Constants.FB.CONNECT_CANCEL));
 		idle(500);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		activity.findViewById(R.id.login_fb_btn).performClick();
-		idle(500);
+		tap(activity.findViewById(R.id.login_fb_btn));
 		web = socialWebView();
 		allowOnConsentPage(web);
 		assertTrue(waitFor(() -> Settings.INSTANCE.isLoggedIn()));
@@ -154,6 +152,7 @@ public class AccountTest extends AppTestBase {
 		assertFalse(form.isShowing());
 		Dialog register = ShadowDialog.getLatestDialog();
 		assertTrue(register instanceof TheFindRegisterDialog && register.isShowing());
+		assertShowsText(register.findViewById(R.id.cancel_btn));
 		tap(register.findViewById(R.id.cancel_btn));
 		assertFalse(register.isShowing());
 
@@ -183,12 +182,12 @@ public class AccountTest extends AppTestBase {
 		assertEquals("ann@example.org", server.userOf(session));
 
 		// Signed in, the options popup's login entry opens the login prompt; its sign-out ends both sessions.
-		activity.findViewById(R.id.contigue_guest_btn).performClick();
-		idle(1000);
+		tap(activity.findViewById(R.id.contigue_guest_btn));
 		tapLoginEntry(activity);
 		Dialog prompt = ShadowDialog.getLatestDialog();
 		assertFalse(prompt.findViewById(R.id.login_thefind_btn).isEnabled());
-		prompt.findViewById(R.id.logout_thefind_btn).performClick();
+		assertShowsText(prompt.findViewById(R.id.logout_thefind_btn));
+		tap(prompt.findViewById(R.id.logout_thefind_btn));
 		assertTrue(waitFor(() -> "0".equals(Settings.INSTANCE.getUid())));
 		assertFalse(Settings.INSTANCE.isLoggedIn());
 		assertEquals(null, server.userOf(session));
@@ -199,8 +198,7 @@ public class AccountTest extends AppTestBase {
 	public void registrationOnTheLoginPage() throws Exception {
 		MainActivity activity = startedUser();
 		tapLoginEntry(activity);
-		activity.findViewById(R.id.register_thefind_btn).performClick();
-		idle(500);
+		tap(activity.findViewById(R.id.register_thefind_btn));
 		WebView web = ShadowDialog.getLatestDialog().findViewById(R.id.webview);
 		String url = shadowOf(web).getLastLoadedUrl();
 		assertTrue(url, url.startsWith(API + "/user/register.popup?flsid=" + Settings.INSTANCE.getSessionId() + "&"));
@@ -223,8 +221,8 @@ public class AccountTest extends AppTestBase {
 		activity.uiHandler.obtainMessage(300, new MainActivity.DataWrapper(MainActivity.PRODUCT_DETAILS_VIEW, product)).sendToTarget();
 		assertTrue(waitFor(() -> activity.findViewById(R.id.share_btn) != null));
 		View share = activity.findViewById(R.id.share_btn);
-		share.performClick();
-		share.performClick();
+		assertShowsText((android.widget.TextView) share);
+		tap(share, share);
 		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)));
 		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).count());
 		Dialog dialog = ShadowDialog.getLatestDialog();

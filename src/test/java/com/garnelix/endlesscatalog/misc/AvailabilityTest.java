@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.SlidingDrawer;
 import android.widget.TextView;
 
 import com.garnelix.endlesscatalog.AppTestBase;
@@ -35,8 +34,7 @@ public class AvailabilityTest extends AppTestBase {
 		MainActivity activity = start();
 		for (int i = 0; i < 2; i++) {
 			ViewGroup frame = activity.findViewById(R.id.mainFrame);
-			frame.getChildAt(frame.getChildCount() - 1).performClick();
-			idle(1000);
+			tap(frame.getChildAt(frame.getChildCount() - 1));
 		}
 		return activity;
 	}
@@ -48,7 +46,8 @@ public class AvailabilityTest extends AppTestBase {
 		activity.uiHandler.obtainMessage(300, new MainActivity.DataWrapper(6, dw)).sendToTarget();
 		assertTrue(waitFor(() -> activity.findViewById(R.id.check_availability_btn) != null
 				&& activity.findViewById(R.id.check_availability_btn).isShown()));
-		activity.findViewById(R.id.check_availability_btn).performClick();
+		assertShowsText(activity.findViewById(R.id.check_availability_btn));
+		tap(activity.findViewById(R.id.check_availability_btn));
 		return ShadowDialog.getLatestDialog();
 	}
 
@@ -95,7 +94,7 @@ public class AvailabilityTest extends AppTestBase {
 		assertFalse(search.isEnabled());
 		zip.setText(" 99999 ");
 		assertTrue(search.isEnabled());
-		search.performClick();
+		tap(search);
 
 		assertEquals("99999", Settings.INSTANCE.getLocationZip());
 		assertTrue(waitFor(() -> dialog.findViewById(R.id.emptyMessage).getVisibility() == View.VISIBLE));
@@ -107,8 +106,11 @@ public class AvailabilityTest extends AppTestBase {
 		MainActivity activity = startToRoot();
 		Settings.INSTANCE.setLocationZip(null);
 		Dialog dialog = checkAvailability(activity);
-		dialog.findViewById(R.id.use_gps_btn).performClick();
-		dialog.findViewById(R.id.close_btn).performClick();
+		for (int id : new int[] {R.id.search_btn, R.id.use_gps_btn, R.id.close_btn}) {
+			assertShowsText(dialog.findViewById(id));
+		}
+		tap(dialog.findViewById(R.id.use_gps_btn));
+		tap(dialog.findViewById(R.id.close_btn));
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(37.7885);
 		fix.setLongitude(-122.4052);
@@ -116,7 +118,7 @@ public class AvailabilityTest extends AppTestBase {
 		settle();
 		assertEquals(View.GONE, dialog.findViewById(R.id.list).getVisibility());
 
-		activity.findViewById(R.id.check_availability_btn).performClick();
+		tap(activity.findViewById(R.id.check_availability_btn));
 		Dialog again = ShadowDialog.getLatestDialog();
 		assertEquals(View.GONE, again.findViewById(R.id.no_location_panel).getVisibility());
 		assertEquals("Acme Outfitters Union Square", text(storesShown(again).getAdapter().getView(0, null, null), R.id.store_name));
@@ -126,13 +128,12 @@ public class AvailabilityTest extends AppTestBase {
 	public void locationSettingsFromMyCatalogOptionsEditsTheZip() {
 		MainActivity activity = startToRoot();
 		Settings.INSTANCE.setLocationZip("94301");
-		((SlidingDrawer) activity.findViewById(R.id.mycatalog_slidingdrawer)).open();
-		activity.findViewById(R.id.settings_button).performClick();
-		idle(500);
+		tap(activity.findViewById(R.id.handle));
+		assertTrue(waitFor(() -> activity.findViewById(R.id.settings_button).isShown()));
+		tap(activity.findViewById(R.id.settings_button));
 		View options = shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
 		ListView list = options.findViewById(R.id.list_options);
-		list.performItemClick(list.getChildAt(3), 3, 3);
-		idle(500);
+		tap(list.getChildAt(3));
 
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof SettingsDialog);

@@ -47,10 +47,8 @@ public class MyCatalogTest extends AppTestBase {
 	/** Start, tap the cover, tap the first-run help away: the root page. */
 	private void toRoot() {
 		activity = start();
-		page().performClick();
-		idle(1000);
-		page().performClick();
-		idle(1000);
+		tap(page());
+		tap(page());
 		assertTrue(waitFor(() -> page().findViewById(R.id.gallery) != null && page().findViewById(R.id.gallery).isShown()));
 	}
 
@@ -59,7 +57,6 @@ public class MyCatalogTest extends AppTestBase {
 		return frame.getChildAt(frame.getChildCount() - 1);
 	}
 
-	/** A finger tap on the screen at the view's centre. */
 	/** A quick vertical finger swipe across the middle of the screen. */
 	private void swipe(float fromY, float toY) {
 		long t = SystemClock.uptimeMillis();
@@ -98,7 +95,7 @@ public class MyCatalogTest extends AppTestBase {
 	private void tapAdd() {
 		View add = page().findViewById(R.id.add_btn);
 		assertTrue(waitFor(add::isShown));
-		add.performClick();
+		tap(add);
 		flashPasses();
 	}
 
@@ -111,12 +108,10 @@ public class MyCatalogTest extends AppTestBase {
 
 	/** The toolbar search, products tab: type the text and press Search. */
 	private void search(String text) {
-		page().findViewById(R.id.search_button).performClick();
-		idle(500);
+		tap(page().findViewById(R.id.search_button));
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		((TextView) dialog.findViewById(R.id.searchText)).setText(text);
-		dialog.findViewById(R.id.search_btn).performClick();
-		idle(1000);
+		tap(dialog.findViewById(R.id.search_btn));
 	}
 
 	/** The user's saved items or recents, newest first, as type:name. */
@@ -164,6 +159,7 @@ public class MyCatalogTest extends AppTestBase {
 	}
 
 	private void openDrawerByHandle() {
+		assertShowsText(activity.findViewById(R.id.handle));
 		tap(activity.findViewById(R.id.handle));
 		assertTrue(waitFor(() -> drawerOpen() && drawerView(R.id.saved_content).isShown() && drawerView(R.id.recent_content).isShown()));
 	}
@@ -196,8 +192,8 @@ public class MyCatalogTest extends AppTestBase {
 		assertTrue(saved().toString(), waitFor(() -> saved().size() == 4));
 		assertEquals("[PRODUCT:Brass Table Lamp, CATEGORY:lamp, CATALOG:Birch Home, CATEGORY:Lighting]", saved().toString());
 
-		page().findViewById(R.id.home_button).performClick();
-		idle(1500);
+		tap(page().findViewById(R.id.home_button));
+		idle(500);
 		tapItem(page(), PageItemView.class, "Lighting");
 		tapAdd();
 		assertTrue(waitFor(() -> saved().get(0).equals("CATEGORY:Lighting")));
@@ -256,8 +252,8 @@ public class MyCatalogTest extends AppTestBase {
 		Dialog confirm = ShadowDialog.getLatestDialog();
 		assertTrue(confirm.isShowing());
 		assertTrue(((TextView) confirm.findViewById(R.id.text)).getText().toString().contains(name));
-		confirm.findViewById(ok ? R.id.btn_ok : R.id.btn_cancel).performClick();
-		idle(500);
+		assertShowsText(confirm.findViewById(ok ? R.id.btn_ok : R.id.btn_cancel));
+		tap(confirm.findViewById(ok ? R.id.btn_ok : R.id.btn_cancel));
 		assertFalse(confirm.isShowing());
 	}
 
@@ -286,6 +282,7 @@ public class MyCatalogTest extends AppTestBase {
 		assertTrue("a tap opens the item", waitFor(() -> !drawerOpen() && "Lighting".equals(title())));
 
 		openDrawerByHandle();
+		assertShowsText((TextView) edit);
 		tap(edit);
 		assertTrue(drawerView(R.id.done_button).isShown());
 		delete(R.id.saved_content, "Lighting", false);
@@ -316,22 +313,24 @@ public class MyCatalogTest extends AppTestBase {
 		ListView list = filter.findViewById(R.id.list);
 		View done = filter.findViewById(R.id.doneBtn);
 		assertTrue(waitFor(() -> list.isItemChecked(0) && list.isItemChecked(1) && list.isItemChecked(2)));
-		filter.findViewById(R.id.deselectAllBtn).performClick();
+		assertShowsText(filter.findViewById(R.id.deselectAllBtn));
+		tap(filter.findViewById(R.id.deselectAllBtn));
 		assertFalse("nothing checked: no Done", done.isEnabled());
-		list.performItemClick(list.getChildAt(0), 0, 0);
+		tap(list.getChildAt(0));
 		assertTrue(done.isEnabled());
-		done.performClick();
+		assertShowsText((TextView) done);
+		tap(done);
 		assertFalse(popup().isShowing());
 		assertTrue(waitFor(() -> tiles(R.id.saved_content).toString().equals("[Birch Home]")));
 	}
 
 	@Test
 	public void listsFollowTheUserAndTheMenuEntryTheLoginState() throws Exception {
-		// a session signed in on the server in an earlier run
+		// a session signed in on the server in an earlier run, which also registered the device
 		new java.net.URL("http://api.catalog-service.example/user/login.js?email=ann%40example.org&password=secret&flsid=mycat1")
 				.openStream().close();
 		org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences(Settings.PREFS_SETTINGS, 0).edit()
-				.putString("SESSION_ID", "mycat1").commit();
+				.putString("SESSION_ID", "mycat1").putString("DEVICE_ID", "mycat-device").commit();
 		toRoot();
 		assertTrue(waitFor(() -> Settings.INSTANCE.isLoggedIn() && !"0".equals(Settings.INSTANCE.getUid())));
 		saveFromRoot("Lighting");
@@ -340,9 +339,8 @@ public class MyCatalogTest extends AppTestBase {
 		tap(drawerView(R.id.settings_button));
 		ListView login = popup().getContentView().findViewById(R.id.list_login);
 		assertEquals(activity.getString(R.string.logout_thefind_btn), login.getItemAtPosition(0).toString());
-		login.performItemClick(login.getChildAt(0), 0, 0);
-		idle(500);
-		ShadowDialog.getLatestDialog().findViewById(R.id.logout_thefind_btn).performClick();
+		tap(login.getChildAt(0));
+		tap(ShadowDialog.getLatestDialog().findViewById(R.id.logout_thefind_btn));
 		assertTrue(waitFor(() -> "0".equals(Settings.INSTANCE.getUid())));
 		assertTrue("the lists show the signed-out user's items", waitFor(() -> tiles(R.id.saved_content).isEmpty()
 				&& tiles(R.id.recent_content).isEmpty()));
@@ -351,10 +349,9 @@ public class MyCatalogTest extends AppTestBase {
 		tap(drawerView(R.id.settings_button));
 		login = popup().getContentView().findViewById(R.id.list_login);
 		assertEquals(activity.getString(R.string.login_fb_btn), login.getItemAtPosition(0).toString());
-		login.performItemClick(login.getChildAt(0), 0, 0);
+		tap(login.getChildAt(0));
 		assertTrue("the login page shows", waitFor(() -> page().findViewById(R.id.login_fb_btn) != null));
-		page().findViewById(R.id.login_fb_btn).performClick();
-		idle(500);
+		tap(page().findViewById(R.id.login_fb_btn));
 		assertTrue("the social sign-in shows", ShadowDialog.getLatestDialog().isShowing());
 	}
 
@@ -364,30 +361,37 @@ public class MyCatalogTest extends AppTestBase {
 		openDrawerByHandle();
 		tap(drawerView(R.id.settings_button));
 		View menu = popup().getContentView();
+		for (int id : new int[] {R.id.list_help, R.id.list_options, R.id.list_login}) {
+			ListView list = menu.findViewById(id);
+			for (int i = 0; i < list.getChildCount(); i++) {
+				assertShowsText((TextView) list.getChildAt(i));
+			}
+		}
 		ListView help = menu.findViewById(R.id.list_help);
-		help.performItemClick(help.getChildAt(0), 0, 0);
-		idle(500);
+		tap(help.getChildAt(0));
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(shadowOf((android.webkit.WebView) dialog.findViewById(R.id.webview)).getLastLoadData().data.contains("<h2>My Catalog</h2>"));
-		dialog.findViewById(R.id.done_btn).performClick();
+		tap(dialog.findViewById(R.id.done_btn));
 		assertFalse(dialog.isShowing());
 
 		ListView options = menu.findViewById(R.id.list_options);
 		ViewAnimator animator = menu.findViewById(R.id.view_animator);
-		options.performItemClick(options.getChildAt(0), 0, 0);
+		tap(options.getChildAt(0));
 		assertEquals("disclaimers", 1, animator.getDisplayedChild());
-		animator.findViewById(R.id.send_comments).performClick();
+		for (int id : new int[] {R.id.send_comments, R.id.back_settings}) {
+			assertShowsText(animator.findViewById(id));
+		}
+		tap(animator.findViewById(R.id.send_comments));
 		assertMail();
-		animator.findViewById(R.id.back_settings).performClick();
+		tap(animator.findViewById(R.id.back_settings));
 		assertEquals(0, animator.getDisplayedChild());
 
-		options.performItemClick(options.getChildAt(1), 1, 1);
-		idle(500);
+		tap(options.getChildAt(1));
 		dialog = ShadowDialog.getLatestDialog();
 		assertEquals("http://mobileapps.partners.example/main/PrivacyPolicy.fhtml",
 				shadowOf((android.webkit.WebView) dialog.findViewById(R.id.webview)).getLastLoadedUrl());
-		dialog.dismiss();
-		options.performItemClick(options.getChildAt(2), 2, 2);
+		tap(dialog.findViewById(R.id.done_btn));
+		tap(options.getChildAt(2));
 		assertMail();
 	}
 
@@ -411,22 +415,21 @@ public class MyCatalogTest extends AppTestBase {
 		clickMenuItem(menus, "Home & Garden");
 		clickMenuItem(menus, "Bedding");
 		assertEquals(activity.getString(R.string.done_btn), button.getText().toString());
-		button.performClick();
-		idle(500);
+		assertShowsText(button);
+		tap(button);
 		assertFalse(dialog.isShowing());
 		assertTrue(waitFor(() -> tiles(R.id.saved_content).toString().equals("[Bedding]")));
 		assertEquals("[CATEGORY:Bedding]", saved().toString());
 	}
 
-	private static void clickMenuItem(ViewAnimator menus, String name) {
+	private void clickMenuItem(ViewAnimator menus, String name) {
 		ListView list = (ListView) menus.getCurrentView();
 		idle(500);
 		for (int i = 0; i < list.getChildCount(); i++) {
 			View row = list.getChildAt(i);
 			if (Utils.findViewByType((ViewGroup) row, TextView.class).stream()
 					.anyMatch(t -> name.equals(((TextView) t).getText().toString()))) {
-				list.performItemClick(row, i, list.getItemIdAtPosition(i));
-				idle(500);
+				tap(row);
 				return;
 			}
 		}
