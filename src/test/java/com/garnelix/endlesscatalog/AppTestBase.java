@@ -53,16 +53,25 @@ public abstract class AppTestBase {
 		return controller.get();
 	}
 
-	protected void tap(View view) {
-		tap(view, 1000);
+	/** Views given together are tapped in quick succession, before the app runs on. */
+	protected void tap(View... views) {
+		for (View view : views) {
+			touch(view);
+		}
+		idle(1000);
+	}
+
+	protected void tap(View view, long after) {
+		touch(view);
+		idle(after);
 	}
 
 	/**
 	 * A finger down and up at the middle of the view, or of its part on the screen, given to the
 	 * window that shows it (the activity's window passes it through the activity, a dialog's through
-	 * the dialog); then the main looper runs for the given time.
+	 * the dialog).
 	 */
-	protected void tap(View view, long after) {
+	private static void touch(View view) {
 		int[] xy = new int[2];
 		view.getLocationInWindow(xy);
 		View window = view.getRootView();
@@ -70,7 +79,6 @@ public abstract class AppTestBase {
 		long t = SystemClock.uptimeMillis();
 		window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-		idle(after);
 	}
 
 	/** The text view shows its whole text: each line fits, none is cut short, no word is broken. */
