@@ -3,27 +3,37 @@ package com.garnelix.endlesscatalog;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Layout;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.garnelix.endlesscatalog.analitics.Analitics;
 import com.garnelix.endlesscatalog.service.UpdateService;
 import com.garnelix.endlesscatalog.utils.CacheManager;
+import com.garnelix.endlesscatalog.views.SearchResultItemView;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import stubserver.StubServer;
 
@@ -32,7 +42,17 @@ import stubserver.StubServer;
  * server, which every http host reaches through the JVM proxy settings.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = { AppTestBase.AndroidTabHost.class, AppTestBase.AndroidTabSpec.class })
 public abstract class AppTestBase {
+
+	/** Android's own tabs, which switch on a tap (Robolectric's stand-in neither shows one tab nor takes taps). */
+	@Implements(TabHost.class)
+	public static class AndroidTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class AndroidTabSpec {
+	}
 
 	protected static StubServer server;
 
@@ -79,6 +99,49 @@ public abstract class AppTestBase {
 		long t = SystemClock.uptimeMillis();
 		window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	/** The page shown now: the main frame's top child. */
+	protected static View page(MainActivity activity) {
+		ViewGroup frame = activity.findViewById(R.id.mainFrame);
+		return frame.getChildAt(frame.getChildCount() - 1);
+	}
+
+	/** The first view under root, itself included, that passes the test. */
+	protected static View find(View root, Predicate<View> test) {
+		if (test.test(root)) {
+			return root;
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			View found = find(((ViewGroup) root).getChildAt(i), test);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** From a page with the toolbar: its search button, the Products tab, the typed query, Search. */
+	protected void search(MainActivity activity, String query) {
+		tap(page(activity).findViewById(R.id.search_button));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		TextView tab = (TextView) ((TabHost) dialog.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(1);
+		assertShowsText(tab);
+		tap(tab);
+		((EditText) dialog.findViewById(R.id.searchText)).setText(query);
+		idle(300);
+		TextView go = dialog.findViewById(R.id.search_btn);
+		assertShowsText(go);
+		tap(go);
+	}
+
+	/** Searches for the product's title and taps the product among the results: its details. */
+	protected void openProduct(MainActivity activity, String title) {
+		search(activity, title);
+		Predicate<View> product = v -> v instanceof SearchResultItemView && v.isShown()
+				&& ((SearchResultItemView) v).getData() != null && title.equals(((SearchResultItemView) v).getData().getTitle());
+		assertTrue(waitFor(() -> find(page(activity), product) != null));
+		tap(find(page(activity), product));
 	}
 
 	/** The text view shows its whole text: each line fits, none is cut short, no word is broken. */

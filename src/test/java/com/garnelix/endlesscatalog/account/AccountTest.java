@@ -21,7 +21,6 @@ import com.garnelix.endlesscatalog.MainActivity;
 import com.garnelix.endlesscatalog.R;
 import com.garnelix.endlesscatalog.Settings;
 import com.garnelix.endlesscatalog.dialog.TheFindRegisterDialog;
-import com.garnelix.endlesscatalog.views.holder.ProductDetailsViewHolder;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -216,9 +215,7 @@ public class AccountTest extends AppTestBase {
 	@Test
 	public void shareAProduct() throws Exception {
 		MainActivity activity = startedUser();
-		ProductDetailsViewHolder.ProductDetailsDataWrapper product = new ProductDetailsViewHolder.ProductDetailsDataWrapper();
-		product.productId = "1000001";
-		activity.uiHandler.obtainMessage(300, new MainActivity.DataWrapper(MainActivity.PRODUCT_DETAILS_VIEW, product)).sendToTarget();
+		openProduct(activity, "Linen Summer Dress");
 		assertTrue(waitFor(() -> activity.findViewById(R.id.share_btn) != null));
 		View share = activity.findViewById(R.id.share_btn);
 		assertShowsText((android.widget.TextView) share);

@@ -43,31 +43,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowViewGroup;
 
 /** Search (J13), search by section (J14) and the debug dialog (J27), from the root page. */
-@Config(shadows = { SearchTest.AndroidTabHost.class, SearchTest.AndroidTabSpec.class })
 public class SearchTest extends AppTestBase {
-
-	/** Android's own tabs, which switch on a tap (Robolectric's stand-in neither shows one tab nor takes taps). */
-	@Implements(TabHost.class)
-	public static class AndroidTabHost extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class AndroidTabSpec {
-	}
 
 	private MainActivity activity;
 
 	private View page() {
-		ViewGroup frame = activity.findViewById(R.id.mainFrame);
-		return frame.getChildAt(frame.getChildCount() - 1);
+		return page(activity);
 	}
 
 	private String pageTitle() {
@@ -112,12 +98,7 @@ public class SearchTest extends AppTestBase {
 	}
 
 	private void search(String query) {
-		Dialog dialog = openSearch();
-		selectTab(dialog, 1);
-		type(dialog, query);
-		Button go = dialog.findViewById(R.id.search_btn);
-		assertShowsText(go);
-		tap(go);
+		search(activity, query);
 	}
 
 	private SearchResultAdapter results() {
@@ -136,19 +117,6 @@ public class SearchTest extends AppTestBase {
 		return names;
 	}
 
-	private static View firstOf(View root, Class<?> type) {
-		if (type.isInstance(root)) {
-			return root;
-		}
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			View found = firstOf(((ViewGroup) root).getChildAt(i), type);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void productSearchPagesInOpensDetailsAndIsSavedAsSection() throws Exception {
 		toRootPage();
@@ -159,7 +127,7 @@ public class SearchTest extends AppTestBase {
 		assertTrue(waitFor(() -> results().getResults() != null && results().getResults().items.size() == 22));
 		assertEquals(11, results().getCount());
 
-		SearchResultItemView first = (SearchResultItemView) firstOf(page(), SearchResultItemView.class);
+		SearchResultItemView first = (SearchResultItemView) find(page(), SearchResultItemView.class::isInstance);
 		tap(first);
 		assertEquals(first.getData().getTitle(), pageTitle());
 

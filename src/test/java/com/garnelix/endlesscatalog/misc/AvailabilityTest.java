@@ -21,7 +21,6 @@ import com.garnelix.endlesscatalog.MainActivity;
 import com.garnelix.endlesscatalog.R;
 import com.garnelix.endlesscatalog.Settings;
 import com.garnelix.endlesscatalog.dialog.SettingsDialog;
-import com.garnelix.endlesscatalog.views.holder.ProductDetailsViewHolder;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,11 +38,9 @@ public class AvailabilityTest extends AppTestBase {
 		return activity;
 	}
 
-	/** Opens a product by the app's own message (as My Catalog does) and taps "check nearby stores". */
+	/** Finds product 1000001 by search, opens it and taps "check nearby stores". */
 	private Dialog checkAvailability(MainActivity activity) {
-		ProductDetailsViewHolder.ProductDetailsDataWrapper dw = new ProductDetailsViewHolder.ProductDetailsDataWrapper();
-		dw.productId = "1000001";
-		activity.uiHandler.obtainMessage(300, new MainActivity.DataWrapper(6, dw)).sendToTarget();
+		openProduct(activity, "Linen Summer Dress");
 		assertTrue(waitFor(() -> activity.findViewById(R.id.check_availability_btn) != null
 				&& activity.findViewById(R.id.check_availability_btn).isShown()));
 		assertShowsText(activity.findViewById(R.id.check_availability_btn));
