@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -34,13 +33,12 @@ public class StartApp extends AppTestBase {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		settle(() -> false);
 		save(activity, "target/screen.png");
-		ViewGroup frame = activity.findViewById(R.id.mainFrame);
-		View cover = frame.getChildAt(frame.getChildCount() - 1);
+		View cover = page(activity);
 		tap(cover);
 		// The first time, the help page comes first: tap it too.
-		settle(() -> frame.getChildAt(frame.getChildCount() - 1) != cover);
+		settle(() -> page(activity) != cover);
 		if (activity.findViewById(R.id.gallery) == null) {
-			tap(frame.getChildAt(frame.getChildCount() - 1));
+			tap(page(activity));
 		}
 		settle(() -> activity.findViewById(R.id.gallery) != null
 				&& activity.findViewById(R.id.gallery).isShown());

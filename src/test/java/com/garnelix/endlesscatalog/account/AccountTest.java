@@ -53,9 +53,8 @@ public class AccountTest extends AppTestBase {
 	private MainActivity startedUser() {
 		MainActivity activity = start();
 		assertTrue(waitFor(() -> Settings.INSTANCE.getSessionId() != null));
-		ViewGroup frame = activity.findViewById(R.id.mainFrame);
-		tap(frame.getChildAt(frame.getChildCount() - 1));
-		tap(frame.getChildAt(frame.getChildCount() - 1));
+		tap(page(activity));
+		tap(page(activity));
 		assertEquals(MainActivity.ROOT_PAGE_VIEW, viewId(activity));
 		return activity;
 	}

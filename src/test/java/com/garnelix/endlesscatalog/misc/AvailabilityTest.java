@@ -11,7 +11,6 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,8 +31,7 @@ public class AvailabilityTest extends AppTestBase {
 	private MainActivity startToRoot() {
 		MainActivity activity = start();
 		for (int i = 0; i < 2; i++) {
-			ViewGroup frame = activity.findViewById(R.id.mainFrame);
-			tap(frame.getChildAt(frame.getChildCount() - 1));
+			tap(page(activity));
 		}
 		return activity;
 	}

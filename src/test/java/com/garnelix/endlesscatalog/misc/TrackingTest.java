@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
-import android.view.ViewGroup;
 
 import com.garnelix.endlesscatalog.AppTestBase;
 import com.garnelix.endlesscatalog.MainActivity;
@@ -30,8 +29,7 @@ public class TrackingTest extends AppTestBase {
 	@Test
 	public void pageViewsAndEventsReachTheTracker() {
 		MainActivity activity = start();
-		ViewGroup frame = activity.findViewById(R.id.mainFrame);
-		tap(frame.getChildAt(frame.getChildCount() - 1));
+		tap(page(activity));
 		assertTrue(waitFor(() -> logs("GoogleAnalyticsTracker").stream().anyMatch(msg -> msg.startsWith("event open_app/"))));
 		assertTrue(logs("GoogleAnalyticsTracker").contains("page /virt_home/endlesscatalog-android/?art=1"));
 	}

@@ -53,8 +53,7 @@ public class MyCatalogTest extends AppTestBase {
 	}
 
 	private View page() {
-		ViewGroup frame = activity.findViewById(R.id.mainFrame);
-		return frame.getChildAt(frame.getChildCount() - 1);
+		return page(activity);
 	}
 
 	/** A quick vertical finger swipe across the middle of the screen. */

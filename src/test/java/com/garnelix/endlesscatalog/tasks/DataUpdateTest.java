@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -102,20 +101,11 @@ public class DataUpdateTest extends AppTestBase {
 	}
 
 	private void tap(MainActivity activity) {
-		ViewGroup frame = activity.findViewById(R.id.mainFrame);
-		tap(frame.getChildAt(frame.getChildCount() - 1));
+		tap(page(activity));
 	}
 
 	private static boolean shows(View view, String text) {
-		if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
-			return true;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			if (shows(((ViewGroup) view).getChildAt(i), text)) {
-				return true;
-			}
-		}
-		return false;
+		return find(view, v -> v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText())) != null;
 	}
 
 	@Test

@@ -43,10 +43,9 @@ public class ImagesTest extends AppTestBase {
 
 	/** Leaves the cover (and the first-run help page) for the root page and waits for its tiles. */
 	private List<ImageView> rootTiles() {
-		ViewGroup frame = activity.findViewById(R.id.mainFrame);
-		tap(frame.getChildAt(frame.getChildCount() - 1));
+		tap(page(activity));
 		if (pictures(PageItemView.class).isEmpty()) {
-			tap(frame.getChildAt(frame.getChildCount() - 1));
+			tap(page(activity));
 		}
 		List<ImageView> tiles = new ArrayList<ImageView>();
 		assertTrue(waitFor(() -> {

@@ -53,15 +53,13 @@ public abstract class BrowsingTestBase extends AppTestBase {
 	}
 
 	protected void tapTopPage() {
-		ViewGroup frame = activity.findViewById(R.id.mainFrame);
-		tap(frame.getChildAt(frame.getChildCount() - 1));
+		tap(page(activity));
 	}
 
 	/** The view with this id on the page shown now (pages on their way out may still hold one). */
 	@SuppressWarnings("unchecked")
 	protected <T extends View> T current(int id) {
-		ViewGroup frame = activity.findViewById(R.id.mainFrame);
-		return (T) frame.getChildAt(frame.getChildCount() - 1).findViewById(id);
+		return (T) page(activity).findViewById(id);
 	}
 
 	/** The page holder shown now. */

@@ -49,8 +49,7 @@ public class StartPagesTest extends AppTestBase {
 	private MainActivity activity;
 
 	private View top() {
-		ViewGroup frame = activity.findViewById(R.id.mainFrame);
-		return frame.getChildAt(frame.getChildCount() - 1);
+		return page(activity);
 	}
 
 	private void back() {
