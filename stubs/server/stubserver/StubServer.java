@@ -89,11 +89,8 @@ public class StubServer {
 
 	private StubServer(File dataDir) throws Exception {
 		this.dataDir = dataDir;
-		JSONArray list = readJson("products.json").getJSONArray("products");
-		for (int i = 0; i < list.length(); i++) {
-			products.add(list.getJSONObject(i));
-		}
-		list = readJson("users.json").getJSONArray("users");
+		serveProducts(null);
+		JSONArray list = readJson("users.json").getJSONArray("users");
 		for (int i = 0; i < list.length(); i++) {
 			users.add(list.getJSONObject(i));
 		}
@@ -113,6 +110,19 @@ public class StubServer {
 	public void serveCatalogData(File dir, String date) {
 		catalogDir = dir != null ? dir : new File(dataDir, "catalogdata");
 		dataDate = date != null ? ZonedDateTime.parse(date, DateTimeFormatter.RFC_1123_DATE_TIME).toEpochSecond() : shippedDate;
+	}
+
+	/**
+	 * For tests of catalogs the API knows no products of: the API serves the products listed in file
+	 * (laid out as products.json) instead; null goes back to products.json.
+	 */
+	public synchronized void serveProducts(File file) throws Exception {
+		File from = file != null ? file : new File(dataDir, "products.json");
+		JSONArray list = new JSONObject(Files.readString(from.toPath())).getJSONArray("products");
+		products.clear();
+		for (int i = 0; i < list.length(); i++) {
+			products.add(list.getJSONObject(i));
+		}
 	}
 
 	/** Starts a server on a free loopback port, serving the data under dataDir (stubs/data). */

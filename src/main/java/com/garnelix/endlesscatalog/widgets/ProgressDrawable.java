@@ -9,6 +9,7 @@ import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.os.SystemClock;
 import android.util.DisplayMetrics;
 
 import com.garnelix.endlesscatalog.R;
@@ -131,7 +132,7 @@ public class ProgressDrawable extends Drawable {
                     public void run() {
                         invalidateSelf();
                     }
-                }, 100);
+                }, SystemClock.uptimeMillis() + 100);
             } else if (image != null) {
                 canvas.drawBitmap(image, matrix, paint);
             }

@@ -17,9 +17,13 @@ import com.garnelix.endlesscatalog.views.StoreCatalogCoverPageView;
 import com.garnelix.endlesscatalog.views.StoreCatalogPageImageView;
 import com.garnelix.endlesscatalog.widgets.gallery.AdapterView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowView;
 
 /** Birch Home (root place 1): page 1 holds 1000101-1000102, page 2 holds 1000103-1000106. */
 public class StoreCatalogBrowsingTest extends BrowsingTestBase {
@@ -61,12 +65,23 @@ public class StoreCatalogBrowsingTest extends BrowsingTestBase {
 		assertTrue(found);
 	}
 
+	/** The API answers no product for it; drawn as the start draws, so the page's spinners turn meanwhile. */
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void aCatalogWithNoProductsSaysSo() throws Exception {
-		openRoot();
-		MainApp.dbHelper.getWritableDatabase().execSQL("DELETE FROM store_catalog_page_product WHERE catalog_id = 3");
-		tap(itemViews(current(R.id.gallery)).get(1));
-		assertTrue(waitFor(() -> says(activity.getString(R.string.no_products_avail))));
+		File none = File.createTempFile("products", ".json");
+		Files.writeString(none.toPath(), "{\"products\": []}");
+		server.serveProducts(none);
+		ShadowView.setUseRealDrawTraversals(true);
+		try {
+			openRoot();
+			tap(itemViews(current(R.id.gallery)).get(1));
+			assertTrue(waitFor(() -> says(activity.getString(R.string.no_products_avail))));
+		} finally {
+			ShadowView.setUseRealDrawTraversals(false);
+			server.serveProducts(null);
+			none.delete();
+		}
 	}
 
 	@Test
