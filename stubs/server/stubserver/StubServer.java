@@ -90,11 +90,11 @@ public class StubServer {
 	private StubServer(File dataDir) throws Exception {
 		this.dataDir = dataDir;
 		serveProducts(null);
-		JSONArray list = readJson("users.json").getJSONArray("users");
+		JSONArray list = readJson(new File(dataDir, "users.json")).getJSONArray("users");
 		for (int i = 0; i < list.length(); i++) {
 			users.add(list.getJSONObject(i));
 		}
-		stores = readJson("stores.json");
+		stores = readJson(new File(dataDir, "stores.json"));
 		Properties props = new Properties();
 		try (Reader in = new FileReader(new File(dataDir, "catalogdata.properties"), StandardCharsets.UTF_8)) {
 			props.load(in);
@@ -117,8 +117,7 @@ public class StubServer {
 	 * (laid out as products.json) instead; null goes back to products.json.
 	 */
 	public synchronized void serveProducts(File file) throws Exception {
-		File from = file != null ? file : new File(dataDir, "products.json");
-		JSONArray list = new JSONObject(Files.readString(from.toPath())).getJSONArray("products");
+		JSONArray list = readJson(file != null ? file : new File(dataDir, "products.json")).getJSONArray("products");
 		products.clear();
 		for (int i = 0; i < list.length(); i++) {
 			products.add(list.getJSONObject(i));
@@ -692,8 +691,8 @@ public class StubServer {
 
 	// ---- helpers
 
-	private JSONObject readJson(String name) throws Exception {
-		return new JSONObject(new String(Files.readAllBytes(new File(dataDir, name).toPath()), StandardCharsets.UTF_8));
+	private static JSONObject readJson(File file) throws Exception {
+		return new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
 	}
 
 	private static Map<String, String> parseForm(String raw) {
