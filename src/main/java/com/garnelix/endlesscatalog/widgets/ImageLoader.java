@@ -49,7 +49,7 @@ public class ImageLoader {
     /**
      * Shared by all loaders and decoded once, from the first context that builds a loader. It is
      * shown when a fetch yields no bitmap or is cancelled, as a copy: the drawable recycles the
-     * image it replaces.
+     * image it replaces. A fetched bitmap is copied too, as loaders of one image share its task.
      */
     private static Bitmap noPhotoBitmap;
 
@@ -112,7 +112,7 @@ public class ImageLoader {
             if (bitmap == null) {
                 drawable.setImage(noPhotoBitmap.copy(noPhotoBitmap.getConfig(), false));
             } else {
-                drawable.setImage(bitmap);
+                drawable.setImage(bitmap.copy(bitmap.getConfig(), false));
             }
             ImageView imageView = imageViewRef.get();
             Rect r = drawable.getBounds();

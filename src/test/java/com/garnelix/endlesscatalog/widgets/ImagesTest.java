@@ -19,7 +19,10 @@ import com.garnelix.endlesscatalog.MainActivity;
 import com.garnelix.endlesscatalog.MainApp;
 import com.garnelix.endlesscatalog.R;
 import com.garnelix.endlesscatalog.Settings;
+import com.garnelix.endlesscatalog.model.ImageData;
+import com.garnelix.endlesscatalog.tasks.ImageLoaderTask;
 import com.garnelix.endlesscatalog.tasks.PutCoverImagesTask;
+import com.garnelix.endlesscatalog.tasks.UserTask;
 import com.garnelix.endlesscatalog.views.PageItemView;
 import com.garnelix.endlesscatalog.views.StoreCatalogPageImageView;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
@@ -175,6 +178,28 @@ public class ImagesTest extends AppTestBase {
 		}
 		assertEquals(3, names.size());
 		save("/tmp/images-cover.png");
+	}
+
+	/** Two views showing one image share its download; a new image in one leaves the other's shown. */
+	@Test
+	public void viewsLoadingOneImageEachKeepTheirOwnBitmap() throws Exception {
+		activity = start();
+		ImageData thumb = MainApp.dbHelper.getDao(ImageData.class).queryForEq("file_name", "birch1_p1_thumb.png").get(0);
+		ImageData cover = MainApp.dbHelper.getDao(ImageData.class).queryForEq("file_name", "birch1_cover.png").get(0);
+		ImageLoader first = new ImageLoader(activity, new ImageView(activity), true);
+		ImageLoader second = new ImageLoader(activity, new ImageView(activity), true);
+		first.loadImage(thumb, ImageLoader.SizeType.DATA);
+		// The second asks while the first's download runs, and is handed that task.
+		for (long until = System.currentTimeMillis() + 30000; ImageLoaderTask.create(thumb).getStatus() == UserTask.Status.PENDING
+				&& System.currentTimeMillis() < until;) {
+			Thread.sleep(1);
+		}
+		second.loadImage(thumb, ImageLoader.SizeType.DATA);
+		assertTrue(waitFor(() -> first.getBitmap() != null && second.getBitmap() != null));
+
+		first.loadImage(cover, ImageLoader.SizeType.DATA);
+		assertTrue(waitFor(() -> !first.isLoading()));
+		assertFalse(second.getBitmap().isRecycled());
 	}
 
 	@Test
