@@ -109,6 +109,9 @@ public class UpdateServiceXMLTask {
 					parse();
 				}
 			} catch (Exception e) {
+				// A failed parse ends the run with no new DB; the next run downloads the files again.
+				doReparseFile.delete();
+				throw new SAXException(e);
 			}
 		}
 	};

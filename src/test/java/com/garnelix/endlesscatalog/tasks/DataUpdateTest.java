@@ -201,6 +201,21 @@ public class DataUpdateTest extends AppTestBase {
 		assertTrue(task().hasNewDB());
 	}
 
+	/** Data whose parse fails gives no new DB; the next run, with the data mended, downloads it again. */
+	@Test
+	public void unparsableDataGivesNoNewDbAndTheNextRunDownloadsAgain() throws Exception {
+		startApp();
+		File dir = serveNewCatalog("");
+		String root = read(dir, "root.xml");
+		write(dir, "root.xml", "<root><node");
+		toBackground();
+		assertFalse(task().hasNewDB());
+		write(dir, "root.xml", root);
+		controller.start().resume();
+		toBackground();
+		assertTrue(task().hasNewDB());
+	}
+
 	/** S31: with perform_update off nothing is downloaded, so no waiting DB restarts the app on each resume. */
 	@Test
 	public void noDownloadWhereNoSwapFollows() throws Exception {
