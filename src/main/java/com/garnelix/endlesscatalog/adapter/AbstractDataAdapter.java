@@ -254,12 +254,13 @@ public abstract class AbstractDataAdapter<D, V extends TemplateItemView<D>> exte
 	}
 
 	/**
-	 * Every ID defines for itself if `convertView` should be used or should be re-created.
+	 * Every template defines for itself if `convertView` should be used or should be re-created: its
+	 * index in templateLayouts, below getViewTypeCount.
 	 */
 	@Override
 	public int getItemViewType(final int position) {
 		ColumnData item = cache.get(position);
-		return item != null ? item.templateId : super.getItemViewType(position);
+		return item != null ? templateLayouts.indexOf(item.templateId) : super.getItemViewType(position);
 	}
 
 	/**
@@ -274,6 +275,9 @@ public abstract class AbstractDataAdapter<D, V extends TemplateItemView<D>> exte
 
 	protected void clear() {
 		cache.clear();
+		synchronized (nextStartIndexLock) {
+			nextStartIndex = 0;
+		}
 	}
 
 	public void refresh() {

@@ -77,6 +77,7 @@ public class RootPageBrowsingTest extends BrowsingTestBase {
 		tap(((ListView) popup().findViewById(R.id.list)).getChildAt(1)); // Latest
 		assertTrue(waitFor(() -> rootNames().size() == 5));
 		assertEquals(Arrays.asList("Acme Outfitters Summer 2024", "Birch Home Spring 2024", "Acme Outfitters Spring 2024"), rootNames().subList(0, 3));
+		assertEquals(0, (int) itemViews(current(R.id.gallery)).get(0).getItemPosition()); // items count from 0 again
 		assertEquals(SortType.LATEST.toString(), ((Button) current(R.id.sort_button)).getText().toString());
 		assertEquals(0, Settings.INSTANCE.getLastRootPagePosition());
 	}
