@@ -24,6 +24,7 @@ import com.garnelix.endlesscatalog.views.StoreCatalogPageProductView;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -47,12 +48,13 @@ public class StoreCatalogAdapter extends ExtAbstractDataAdapter<StoreCatalogPage
 	private static final int REQUEST_SIZE = 15;
 	private final StoreCatalog storeCatalog;
 	private SearchProductResultsParser parser = new SearchProductResultsParser();
-	private List<Product> products = new ArrayList<Product>();
+	private List<Product> products = Collections.synchronizedList(new ArrayList<Product>());
 	private static final int TYPE_PRODUCTS = 1;
 	private static final int TYPE_COVER = 0;
 	private INoProductsHandler noProductsHandler;
 	private View coverPageView;
 	private LoadCatalogTask loadTask;
+	private int firstBatchScanned = 0;
 	List<StoreCatalogPageProduct> catalogProducts = new ArrayList<StoreCatalogPageProduct>();
 	Dao<Product,Integer> productDao = MainApp.dbHelper.getDao(Product.class);
 	Dao<ImageData, Integer> imageDataDao = MainApp.dbHelper.getDao(ImageData.class);
@@ -115,6 +117,7 @@ public class StoreCatalogAdapter extends ExtAbstractDataAdapter<StoreCatalogPage
 		for (int idx = 0; idx < catalogProducts.size(); idx ++) {
 			StoreCatalogPageProduct pageProd = catalogProducts.get(idx);
 			putProduct(pageProd, result);
+			firstBatchScanned = idx + 1;
 			// The first batch stops once REQUEST_SIZE entries have been accepted. Skipped entries
 			// do not count toward it.
 			if (result.size() == REQUEST_SIZE) {
@@ -133,8 +136,8 @@ public class StoreCatalogAdapter extends ExtAbstractDataAdapter<StoreCatalogPage
 			super.process(list);
 		}
 		loadTask = new LoadCatalogTask();
-		// The task starts reading catalogProducts at index list.size().
-		loadTask.execute(list.size());		
+		// The task skips the stored products of the entries the first batch scanned.
+		loadTask.execute(firstBatchScanned);
 	}
 
 	@Override
@@ -245,9 +248,9 @@ public class StoreCatalogAdapter extends ExtAbstractDataAdapter<StoreCatalogPage
 	}
 	
 	/**
-	 * Walks catalogProducts from the given start index. Products already stored are posted in
-	 * batches of REQUEST_SIZE. Missing ones are collected by ddkey and fetched from the service
-	 * REQUEST_SIZE ids at a time.
+	 * Walks catalogProducts; stored products before the given index were in the first batch and are
+	 * skipped. Products already stored are posted in batches of REQUEST_SIZE. Missing ones are
+	 * collected by ddkey and fetched from the service REQUEST_SIZE ids at a time.
 	 */
 	private class LoadCatalogTask extends UserTask<Integer, Void, Void> {
 
@@ -258,7 +261,7 @@ public class StoreCatalogAdapter extends ExtAbstractDataAdapter<StoreCatalogPage
 				List<String> ids = new ArrayList<String>();
 				List<StoreCatalogPageProduct> tmpCache = new ArrayList<StoreCatalogPageProduct>();
 				List<StoreCatalogPageProduct> loadedProducts = new ArrayList<StoreCatalogPageProduct>();
-				int idx = startPosition;
+				int idx = 0;
 
 				try {
 					for (; idx < catalogProducts.size(); idx ++) {
@@ -269,6 +272,9 @@ public class StoreCatalogAdapter extends ExtAbstractDataAdapter<StoreCatalogPage
 						Product product = pageProduct.getProduct();
 
 						if (product != null) {
+							if (idx < startPosition) {
+								continue;
+							}
 							StoreCatalogAdapter.this.putProduct(pageProduct, loadedProducts);
 							if(loadedProducts.size() == REQUEST_SIZE) {
 								// A fresh list is started because the handler still holds the one
@@ -303,6 +309,7 @@ public class StoreCatalogAdapter extends ExtAbstractDataAdapter<StoreCatalogPage
 					// clearing loadTask.
 					loadTask = null;
 				} catch (Exception e) {
+					Log.e(LOG_TAG, "Loading the catalog's missing products failed", e);
 				}
 				// Runs even after an exception, so stored products gathered before the failure are
 				// still shown.

@@ -55,8 +55,16 @@ public class StoreCatalogBrowsingTest extends BrowsingTestBase {
 		}
 		idle(1000);
 		MainApp.dbHelper.getWritableDatabase().execSQL("UPDATE store_catalog SET last_visit_product_ddkey = 1000106 WHERE _id = 3");
+		// The first entry's product is looked up again; the stored ones are each shown once.
+		MainApp.dbHelper.getWritableDatabase().execSQL("UPDATE store_catalog_page_product SET product = NULL WHERE ddkey = 1000101");
 		openCatalog(1, 6);
 		AdapterView<?> gallery = current(R.id.gallery);
+		List<Long> ddkeys = new java.util.ArrayList<Long>();
+		for (Object item : items(gallery)) {
+			ddkeys.add(((StoreCatalogPageProduct) item).getDdkey());
+		}
+		java.util.Collections.sort(ddkeys);
+		assertEquals(java.util.Arrays.asList(1000101L, 1000102L, 1000103L, 1000104L, 1000105L, 1000106L), ddkeys);
 		assertTrue(waitFor(() -> gallery.getSelectedItemPosition() > 0));
 		boolean found = false;
 		for (Object item : ((com.garnelix.endlesscatalog.adapter.AbstractDataAdapter<?, ?>) gallery.getAdapter()).getPositionData(gallery.getSelectedItemPosition())) {
