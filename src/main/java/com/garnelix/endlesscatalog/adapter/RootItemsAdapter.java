@@ -57,15 +57,6 @@ public class RootItemsAdapter extends ArrayAdapter<RootItem>
         {
             // Runs off the UI thread.
             items = MainApp.dbHelper.getRootNode().getItems();
-
-            // Notification is off during the loop so the adds fire no per-item change events. The
-            // single notifyDataSetChanged comes in onPostExecute on the UI thread.
-            setNotifyOnChange(false);
-            for (RootItem item : items)
-            {
-                add(item);
-            }
-            setNotifyOnChange(true);
             
             return null;
         }
@@ -78,6 +69,14 @@ public class RootItemsAdapter extends ArrayAdapter<RootItem>
         @Override
         protected void onPostExecute(Void result)
         {
+            // The adds run here on the UI thread, which the list reads the items on. Notification is
+            // off during the loop so the adds fire no per-item change events; one change follows.
+            setNotifyOnChange(false);
+            for (RootItem item : items)
+            {
+                add(item);
+            }
+            setNotifyOnChange(true);
             notifyDataSetChanged();
         }
         
