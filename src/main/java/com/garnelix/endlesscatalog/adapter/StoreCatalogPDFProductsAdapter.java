@@ -148,11 +148,13 @@ public class StoreCatalogPDFProductsAdapter extends BaseAdapter  implements View
 	}
 
 	/**
-	 * Clears the current list first so the view shows nothing until the new load finishes.
+	 * Clears the current list first, and tells the view, so it shows nothing until the new load
+	 * finishes.
 	 */
 	public void reload() {
 		if (products != null) {
 			products.clear();
+			notifyDataSetChanged();
 		}
 		loadData(0);
 	}
