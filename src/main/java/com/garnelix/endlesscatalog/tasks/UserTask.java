@@ -5,6 +5,7 @@ import android.os.Message;
 import android.util.Log;
 import android.util.SparseIntArray;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -81,7 +82,7 @@ public abstract class UserTask<Params, Progress, Result> {
   private static final InternalHandler sHandler = new InternalHandler();
   /**
    * A set, so adding the same listener twice registers it once. Iteration order in the fire
-   * methods is unspecified.
+   * methods is unspecified; they walk a copy, so a listener may add or remove one meanwhile.
    */
   private Set<UserTaskListener<Progress, Result>> listeners = Collections
       .synchronizedSet(new HashSet<UserTaskListener<Progress, Result>>());
@@ -328,7 +329,7 @@ public abstract class UserTask<Params, Progress, Result> {
         @Override
         public void run() {
           // Three attempts, sleeping 100 ms after each failure, so submission is abandoned after
-          // about 300 ms. After that no callback fires and the status stays RUNNING.
+          // about 300 ms. The task is then cancelled: onCancelled fires and get() throws.
           for (int i = 0; i < 3; i++) {
             try {
               if (workQueue != null) {
@@ -348,6 +349,9 @@ public abstract class UserTask<Params, Progress, Result> {
               mThreadExecutor.execute(mFuture);
               break;
             } catch (Exception e) {
+              if (i == 2) {
+                mFuture.cancel(false);
+              }
               try {
                 Thread.sleep(100);
               } catch (InterruptedException e1) {
@@ -439,25 +443,25 @@ public abstract class UserTask<Params, Progress, Result> {
   }
 
   private void fireOnCanceled() {
-    for (UserTaskListener<Progress, Result> listener : listeners) {
+    for (UserTaskListener<Progress, Result> listener : new ArrayList<UserTaskListener<Progress, Result>>(listeners)) {
       listener.onCancelled();
     }
   }
 
   private void fireOnPostExecute(Result result) {
-    for (UserTaskListener<Progress, Result> listener : listeners) {
+    for (UserTaskListener<Progress, Result> listener : new ArrayList<UserTaskListener<Progress, Result>>(listeners)) {
       listener.onPostExecute(result);
     }
   }
 
   private void fireOnPreExecute() {
-    for (UserTaskListener<Progress, Result> listener : listeners) {
+    for (UserTaskListener<Progress, Result> listener : new ArrayList<UserTaskListener<Progress, Result>>(listeners)) {
       listener.onPreExecute();
     }
   }
 
   private void fireOnProgressUpdate(Progress... values) {
-    for (UserTaskListener<Progress, Result> listener : listeners) {
+    for (UserTaskListener<Progress, Result> listener : new ArrayList<UserTaskListener<Progress, Result>>(listeners)) {
       listener.onProgressUpdate(values);
     }
   }
