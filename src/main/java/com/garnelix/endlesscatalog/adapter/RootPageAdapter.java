@@ -43,7 +43,8 @@ public class RootPageAdapter extends ExtAbstractDataAdapter<IEntity, PageItemVie
         @Override
         public int compare(IEntity object1, IEntity object2)
         {
-            // Any failure, such as a non-RootItem or a null date, makes the result -1.
+            // Items without a date come last. Any other failure, such as a non-RootItem, makes the
+            // result -1.
             int result = -1;
             
             try
@@ -52,7 +53,7 @@ public class RootPageAdapter extends ExtAbstractDataAdapter<IEntity, PageItemVie
                 RootItem rootItem2 = (RootItem)object2;
                 Date date1 = rootItem1.getDateTime();
                 Date date2 = rootItem2.getDateTime();
-                result = -date1.compareTo(date2);
+                result = date1 == null || date2 == null ? (date1 == null ? 1 : 0) - (date2 == null ? 1 : 0) : -date1.compareTo(date2);
             }
             catch (Exception e)
             {

@@ -43,7 +43,7 @@ public class FetchImagesTask extends UserTask<Void, Void, Void> {
 
 	protected void onLoadFinished() {}
 
-	private void launchNextImageTask() {
+	private synchronized void launchNextImageTask() {
 		if (!data.isEmpty()) {
 			IImageDataProvider imageDataProvider = data.pop();
 			// This fires when the last provider is taken, before its image has loaded.

@@ -35,7 +35,7 @@ public class PutCoverImagesTask extends UserTask<Void, Void, Void> {
 		try {
 			synchronized (coversImageList) {
 				// Each run starts from an empty list.
-				coversImageList = new ArrayList<ImageData>();
+				coversImageList.clear();
 
 				Object[] catalogues = MainApp.dbHelper.getRootNode().getStoreCatalogs().toArray();
 				// if we have at least one Catalog

@@ -71,6 +71,10 @@ public class RetailigenceTask extends UserTask<RetailigenceRequest, Void, Retail
 					JSONObject locationObject = resultItem.optJSONObject("location");
 					if (locationObject != null) {
 						JSONObject addressObject = locationObject.optJSONObject("address");
+						if (addressObject == null) {
+							// A location without an address keeps the store, with no address.
+							addressObject = new JSONObject();
+						}
 						Store store = new Store();
 						store.sitename = locationObject.optString("name");
 						
