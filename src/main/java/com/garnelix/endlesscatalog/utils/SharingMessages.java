@@ -3,10 +3,12 @@ package com.garnelix.endlesscatalog.utils;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.text.Html;
 
 import com.garnelix.endlesscatalog.MainActivity;
@@ -174,12 +176,12 @@ public class SharingMessages {
 	}
 	
 	private String getInternalUrlFor(String command, String data) {
-		String url = MessageFormat.format(SharingMessages.INTERNAL_URL_TEMPALTE, command , data);
+		String url = MessageFormat.format(SharingMessages.INTERNAL_URL_TEMPALTE, command , Uri.encode(data));
 		return url;
 	}
 	
 	private String getWebSearchSharingUrl(Context context, String query) {
-		String sharingUrl = MessageFormat.format(SharingMessages.WEB_QUERY_TEMPALTE, query);
+		String sharingUrl = MessageFormat.format(SharingMessages.WEB_QUERY_TEMPALTE, Uri.encode(query));
 		return sharingUrl;
 	}
 	
@@ -223,7 +225,7 @@ public class SharingMessages {
 	/**
 	 * The subject is always set. EMAIL and CC extras are added only when non-null, so recipients
 	 * stay empty unless the caller fills them. The FACEBOOK_ACTIVITY_NAME entry is swapped for the
-	 * internal entry, and the message is then dispatched through that internal entry.
+	 * internal entry, and the message is then dispatched through the entry the user picks.
 	 */
 	public void sendShareMessage(Context context, Message message) {	
 		Resources resources = context.getResources();
@@ -259,7 +261,17 @@ public class SharingMessages {
 		fb.activityInfo = new ActivityInfo();
 		fb.activityInfo.name = INTERNAL_FACEBOOK_ACTIVITY_NAME;
 		launchables.add(fb);
-		performSendShareMessage(fb, context, message, sendIntent);
+		CharSequence[] labels = new CharSequence[launchables.size()];
+		for (int i = 0; i < labels.length; i++) {
+			labels[i] = launchables.get(i).loadLabel(context.getPackageManager());
+		}
+		dialogBuilder.setItems(labels, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				performSendShareMessage(launchables.get(which), context, message, sendIntent);
+			}
+		});
+		dialogBuilder.show();
 	}
 
 	/**
@@ -346,16 +358,16 @@ public class SharingMessages {
 			webSearchSharingUrl += SCAN_TEMPALTE;
 
 			String scanUrl = getInternalUrlFor("search", upc);
-			String template = message.text.replaceAll("%1%", webSearchSharingUrl);		
-			template = template.replaceAll("%3%", imageUrl);
-			// replaceAll throws NullPointerException on a null replacement. The field keeps "" for
+			String template = message.text.replace("%1%", webSearchSharingUrl);		
+			template = template.replace("%3%", imageUrl);
+			// replace throws NullPointerException on a null replacement. The field keeps "" for
 			// later calls.
 			if(productName == null) {
 				productName = "";
 			}
-			template = template.replaceAll("%4%", productName);
-			template = template.replaceAll("%6%", scanUrl);			
-			template = template.replaceAll("%7%", THEFIND_HOME_URL);
+			template = template.replace("%4%", productName);
+			template = template.replace("%6%", scanUrl);			
+			template = template.replace("%7%", THEFIND_HOME_URL);
 
 			message.text = template;
 			message.link = webSearchSharingUrl;
@@ -389,9 +401,9 @@ public class SharingMessages {
 				final String webSearchUrl = getWebSearchSharingUrl(context, productName);
 				final String internalUrl = getInternalUrlFor(INTERNAL_URL_SEARCH_COMMAND, productName);
 				
-				String template = message.text.replaceAll("%1%", webSearchUrl).replaceAll("%2%", productName)
-						.replaceAll("%5%", merhcantName).replaceAll("%6%", internalUrl)
-						.replaceAll("%7%", THEFIND_HOME_URL);
+				String template = message.text.replace("%1%", webSearchUrl).replace("%2%", productName)
+						.replace("%5%", merhcantName).replace("%6%", internalUrl)
+						.replace("%7%", THEFIND_HOME_URL);
 				
 				message.text = template;
 				message.link = webSearchUrl;
@@ -417,10 +429,10 @@ public class SharingMessages {
 		public void process(Message message) {
 			String webSearchSharingUrl = getWebSearchSharingUrl(context, query);
 			String internalUrl = getInternalUrlFor(INTERNAL_URL_SEARCH_COMMAND, query);
-			String template = message.text.replaceAll("%1%", webSearchSharingUrl);
-			template = template.replaceAll("%2%", query);
-			template = template.replaceAll("%6%", internalUrl);
-			template = template.replaceAll("%7%", THEFIND_HOME_URL);
+			String template = message.text.replace("%1%", webSearchSharingUrl);
+			template = template.replace("%2%", query);
+			template = template.replace("%6%", internalUrl);
+			template = template.replace("%7%", THEFIND_HOME_URL);
 			
 			message.text = template;
 			message.link = webSearchSharingUrl;

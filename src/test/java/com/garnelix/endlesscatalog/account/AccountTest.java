@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +17,7 @@ import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.garnelix.endlesscatalog.AppTestBase;
 import com.garnelix.endlesscatalog.Constants;
@@ -21,16 +25,22 @@ import com.garnelix.endlesscatalog.MainActivity;
 import com.garnelix.endlesscatalog.R;
 import com.garnelix.endlesscatalog.Settings;
 import com.garnelix.endlesscatalog.dialog.TheFindRegisterDialog;
+import com.garnelix.endlesscatalog.utils.StringUtils;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 public class AccountTest extends AppTestBase {
 
@@ -219,7 +229,7 @@ public class AccountTest extends AppTestBase {
 		View share = activity.findViewById(R.id.share_btn);
 		assertShowsText((android.widget.TextView) share);
 		tap(share, share);
-		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)));
+		pick("Facebook");
 		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).count());
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		WebView web = (WebView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
@@ -233,5 +243,44 @@ public class AccountTest extends AppTestBase {
 		Map<String, String> post = server.sharePosts().get(0);
 		assertEquals("Have a look at this", post.get("name"));
 		assertTrue(post.get("description"), post.get("description").startsWith("I found Linen Summer Dress at Acme Outfitters: "));
+	}
+
+	/** The app the user picks in the share chooser, once the product's lookup is back. */
+	private void pick(String app) {
+		assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& find(ShadowAlertDialog.getLatestAlertDialog().getListView(), v -> v instanceof TextView && app.equals(((TextView) v).getText().toString())) != null));
+		tap(find(ShadowAlertDialog.getLatestAlertDialog().getListView(), v -> v instanceof TextView && app.equals(((TextView) v).getText().toString())));
+	}
+
+	/** Another app on the device takes the share as text; a title with a dollar sign, the link encoded. */
+	@Test
+	public void shareAProductThroughAnotherApp() throws Exception {
+		ComponentName notes = new ComponentName("com.example.notes", "com.example.notes.ShareActivity");
+		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		pm.addActivityIfNotPresent(notes).nonLocalizedLabel = "Notes";
+		pm.addIntentFilterForActivity(notes, new IntentFilter(Intent.ACTION_SEND, "text/plain"));
+		File products = File.createTempFile("products", ".json");
+		Files.writeString(products.toPath(), Files.readString(Path.of("stubs/data/products.json")).replace("Linen Summer Dress", "Linen Summer Dress $49"));
+		server.serveProducts(products);
+		try {
+			MainActivity activity = startedUser();
+			openProduct(activity, "Linen Summer Dress $49");
+			assertTrue(waitFor(() -> activity.findViewById(R.id.share_btn) != null));
+			tap(activity.findViewById(R.id.share_btn));
+			pick("Notes");
+			Intent sent = shadowOf(activity).getNextStartedActivity();
+			assertEquals(notes, sent.getComponent());
+			assertEquals("I found Linen Summer Dress $49 at Acme Outfitters. See it here: http://www.garnelix.com/search?query=Linen%20Summer%20Dress%20%2449"
+					+ " Get the app: http://bit.ly/tfmob", sent.getStringExtra(Intent.EXTRA_TEXT));
+		} finally {
+			server.serveProducts(null);
+			products.delete();
+		}
+	}
+
+	/** The session cookie is the one named so, not one whose name ends so. */
+	@Test
+	public void sessionCookieIsReadByItsWholeName() {
+		assertEquals("s2", StringUtils.readCookieValue("old_flsid=s1; flsid=s2", Constants.FB.FLSID));
 	}
 }
