@@ -157,6 +157,8 @@ public class StringUtils {
                                 .append(source.substring(j + 1)).toString(), i + 1);
                     }
                 }
+                // An '&' that starts no known entity stays, and the scan goes on after it.
+                return unescapeHTML(source, i + 1);
             }
             result = source;
         }
@@ -183,13 +185,13 @@ public class StringUtils {
     }
 
     /**
-     * The +1 skips the '=' after the name. For example, ("a=1; b=2", "b") gives "2". With no
-     * following ';' the value runs to the end.
+     * The name is matched whole, at the start or after "; ", and the +1 skips the '=' after it.
+     * For example, ("a=1; b=2", "b") gives "2". With no following ';' the value runs to the end.
      */
     public static String readCookieValue(String cookie, String valueName) {
         String ret = null;
         if (cookie != null) {
-            int start = cookie.indexOf(valueName);
+            int start = ("; " + cookie).indexOf("; " + valueName + "=");
             if (start >= 0) {
                 start = start + valueName.length() + 1;
                 int end = cookie.indexOf(';', start);

@@ -35,6 +35,7 @@ import com.garnelix.endlesscatalog.menu.MenuItemView;
 import com.garnelix.endlesscatalog.model.MyItemType;
 import com.garnelix.endlesscatalog.model.MySavedItem;
 import com.garnelix.endlesscatalog.tasks.UpdateServiceXMLTask;
+import com.garnelix.endlesscatalog.utils.StringUtils;
 import com.garnelix.endlesscatalog.views.SearchResultItemView;
 import com.garnelix.endlesscatalog.widgets.gallery.PageGallery;
 
@@ -115,6 +116,12 @@ public class SearchTest extends AppTestBase {
 			throw new IllegalStateException(e);
 		}
 		return names;
+	}
+
+	/** Titles come HTML-escaped from the API; a bare '&' leaves the entities after it decoded. */
+	@Test
+	public void titlesAreUnescapedPastABareAmpersand() {
+		assertEquals("Salt & Pepper <Set>", StringUtils.unescapeHTML("Salt & Pepper &lt;Set&gt;"));
 	}
 
 	@Test
