@@ -119,7 +119,7 @@ public class ImageLoader {
             // Empty bounds mean the view never sized the drawable, so it takes the bitmap's size
             // and the view is asked to lay out again.
             if (r.bottom - r.top <= 0 || r.right - r.left <= 0) {
-                drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+                drawable.setBounds(0, 0, drawable.getImage().getWidth(), drawable.getImage().getHeight());
                 if (imageView != null) {
                     imageView.requestLayout();
                 }
@@ -204,25 +204,30 @@ public class ImageLoader {
                 drawable.setWidth(viewWidht);
             }
             if (imageData != null && !TextUtils.isEmpty(imageData.getFileUrl())) {
-                // Only one fetch runs per loader. Cancelling the old task may reach its
-                // onCancelled, which shows the placeholder.
+                // Only one fetch runs per loader. The old task's callbacks come later and are
+                // ignored, as it is no longer this loader's task.
                 if (fetchTask != null) {
                     fetchTask.cancel(true);
                 }
-                fetchTask = ImageLoaderTask.create(imageData);
+                final ImageLoaderTask task = ImageLoaderTask.create(imageData);
+                fetchTask = task;
                 fetchTask.setCheckDefaultSize(checkDefaultSize);
 
                 fetchTask.addListener(new UserTask.UserTaskListener<Void, Bitmap>() {
                     @Override
                     public void onCancelled() {
-                        onComplete(null);
-                        fetchTask = null;
+                        if (fetchTask == task) {
+                            onComplete(null);
+                            fetchTask = null;
+                        }
                     }
 
                     @Override
                     public void onPostExecute(Bitmap result) {
-                        onComplete(result);
-                        fetchTask = null;
+                        if (fetchTask == task) {
+                            onComplete(result);
+                            fetchTask = null;
+                        }
                     }
 
                     @Override
@@ -268,6 +273,8 @@ public class ImageLoader {
             // after a reset.
             drawable.setImage(null);
         }
+        // The next loadImage fetches even if its data equals the last request.
+        savedImageData = null;
     }
 
     /**
