@@ -103,7 +103,7 @@ public class ProgressDrawable extends Drawable {
     @Override
     public void draw(Canvas canvas) {
         synchronized (bmpLock) {
-            if (image == null && isShowProgress()) {
+            if (image == null && isShowProgress() && drawable != null) {
                 // Steps run from 0 to 23 and then wrap to 0, one step every 100 ms.
                 if (currentStep == maxSteps - 1) {
                     currentStep = 0;
