@@ -313,7 +313,7 @@ public class PageGallery extends Gallery
 				{
 					ViewGroup v = (ViewGroup) getSelectedView();
 					// At zoom 1 the item's params are saved and it is made full size; when zoomed,
-					// the saved params are restored.
+					// the saved params are restored if a double tap saved them.
 					if (((ImageViewTouch) img).getCurrentZoom() == 1)
 					{
 						oldItemLayoutParams = v.getLayoutParams();
@@ -321,7 +321,7 @@ public class PageGallery extends Gallery
 								LayoutParams.FILL_PARENT,
 								LayoutParams.FILL_PARENT));
 					}
-					else
+					else if (oldItemLayoutParams != null)
 					{
 						v.setLayoutParams(oldItemLayoutParams);
 					}
@@ -523,7 +523,9 @@ public class PageGallery extends Gallery
 					requestLayout();
 				}
 			}, 100);
-			((ImageViewTouchBase) img).toggleZoom(0, 0);
+			// An image at zoom 1 is left as it is.
+			if (((ImageViewTouch) img).getCurrentZoom() != 1)
+				((ImageViewTouchBase) img).toggleZoom(0, 0);
 		}
 	}
 }
