@@ -62,8 +62,8 @@ public class OneScreenDynamicStrategy extends DynamicStrategy {
         this.dt += dt;
         int mDuration = 250;
         float mDurationReciprocal = 1.0f/mDuration;
-        // Elapsed ms over a 250 ms duration. The value keeps growing past 1 and is not clamped.
-        float x = this.dt * mDurationReciprocal;
+        // Elapsed ms over a 250 ms duration, held at 1 once the duration has passed.
+        float x = Math.min(this.dt * mDurationReciprocal, 1f);
         float interpolation = interpolator.getInterpolation(x);
         
         mVelocity  +=  getDistanceToLimit() * mSnapToFactor;
