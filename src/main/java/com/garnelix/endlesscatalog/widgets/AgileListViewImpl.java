@@ -353,6 +353,9 @@ public class AgileListViewImpl extends AdapterView<Adapter> {
 
 		startLongPressCheck();
 
+		if (mVelocityTracker!=null) {
+			mVelocityTracker.recycle();
+		}
 		mVelocityTracker = VelocityTracker.obtain();
 		mVelocityTracker.addMovement(ev);
 
@@ -652,10 +655,10 @@ public class AgileListViewImpl extends AdapterView<Adapter> {
 			rightEdge += newRightChild.getMeasuredWidth();
 
 			if (mLastItemPosition == mAdapter.getCount() - 1) {
-				// Once the last item is placed, rightEdge is the content's right end. The fling
-				// lower bound is then width minus that; for example, a 480 px view and 1200 px of
-				// content give -720.
-				mMaxWidth = rightEdge;
+				// Once the last item is placed, rightEdge + offset is the content's right end on
+				// screen, and the content starts at mListLeft. The fling lower bound is width minus
+				// the content width; for example, a 480 px view and 1200 px of content give -720.
+				mMaxWidth = rightEdge + offset - mListLeft;
 				if (mDynamicStrategy!=null) {
 					mDynamicStrategy.setMinPosition((float) (getWidth() - mMaxWidth));
 				}
