@@ -261,6 +261,10 @@ public class CacheHelper {
           try {
             bos.write(bitmap);
             bos.flush();
+          } catch (IOException e) {
+            // A part-written file would never be rewritten, so it goes.
+            imageFile.delete();
+            throw e;
           } finally {
             try {
               bos.close();

@@ -72,14 +72,13 @@ public class CacheManager {
     for (File file : files) {
       fileCollection.put(file.lastModified(), file);
     }
-    // The check follows the delete: 10 files give filesToDelete 5 and the 5 oldest go; a single
-    // file is deleted too.
+    // 10 files give filesToDelete 5 and the 5 oldest go; a single file stays.
     int filesToDelete = fileCollection.size() / 2;
     int count = 0;
     // Ascending timestamps, so the oldest files come first.
     SortedSet<Long> sortedKeys = new TreeSet<Long>(fileCollection.keySet());
     Iterator<Long> it = sortedKeys.iterator();
-    while (it.hasNext()) {
+    while (it.hasNext() && count < filesToDelete) {
       Long key = it.next();
       File file = fileCollection.get(key);
       file.delete();
