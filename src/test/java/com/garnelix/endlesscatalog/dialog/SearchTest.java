@@ -124,6 +124,12 @@ public class SearchTest extends AppTestBase {
 		assertEquals("Salt & Pepper <Set>", StringUtils.unescapeHTML("Salt & Pepper &lt;Set&gt;"));
 	}
 
+	/** Accented letters come as entities too. */
+	@Test
+	public void accentedTitlesAreUnescaped() {
+		assertEquals("Caf\u00e9 Cr\u00e8me", StringUtils.unescapeHTML("Caf&eacute; Cr&egrave;me"));
+	}
+
 	@Test
 	public void productSearchPagesInOpensDetailsAndIsSavedAsSection() throws Exception {
 		toRootPage();
