@@ -35,6 +35,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -247,9 +248,9 @@ public class AccountTest extends AppTestBase {
 
 	/** The app the user picks in the share chooser, once the product's lookup is back. */
 	private void pick(String app) {
-		assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& find(ShadowAlertDialog.getLatestAlertDialog().getListView(), v -> v instanceof TextView && app.equals(((TextView) v).getText().toString())) != null));
-		tap(find(ShadowAlertDialog.getLatestAlertDialog().getListView(), v -> v instanceof TextView && app.equals(((TextView) v).getText().toString())));
+		Predicate<View> row = v -> v instanceof TextView && app.equals(((TextView) v).getText().toString());
+		assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && find(ShadowAlertDialog.getLatestAlertDialog().getListView(), row) != null));
+		tap(find(ShadowAlertDialog.getLatestAlertDialog().getListView(), row));
 	}
 
 	/** Another app on the device takes the share as text; a title with a dollar sign, the link encoded. */
