@@ -226,7 +226,7 @@ public class TheFindService extends AbstractHTTPService{
         params.put("flsid", flsid);
         params.put("apiversion", TheFindService.API_VERSION);
         
-		String urlQuery = bindUrlParams(Settings.INSTANCE.getApiServerUrl(LOGIN_API_URL_PATH), params);
+		String urlQuery = bindUrlParams(getSecureApiServerUrl(Settings.INSTANCE.getApiServerUrl(LOGIN_API_URL_PATH)), params);
 		return readData(urlQuery);
 	}
 	

@@ -25,6 +25,8 @@ import com.garnelix.endlesscatalog.MainActivity;
 import com.garnelix.endlesscatalog.R;
 import com.garnelix.endlesscatalog.Settings;
 import com.garnelix.endlesscatalog.dialog.TheFindRegisterDialog;
+import com.garnelix.endlesscatalog.service.IServiceListener;
+import com.garnelix.endlesscatalog.service.TheFindService;
 import com.garnelix.endlesscatalog.utils.StringUtils;
 
 import java.io.File;
@@ -34,7 +36,9 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
 import org.junit.Test;
@@ -183,9 +187,25 @@ public class AccountTest extends AppTestBase {
 		assertEquals("Wrong e-mail or password.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertFalse(Settings.INSTANCE.isLoggedIn());
 
+		// The password goes over https, though the API address is http.
+		List<String> requested = new CopyOnWriteArrayList<String>();
+		IServiceListener listener = new IServiceListener() {
+			public void requested(String url) {
+				requested.add(url);
+			}
+
+			public void responsed(String response) {
+			}
+
+			public void failed(String message) {
+			}
+		};
+		TheFindService.INSTANCE.addServiceListener(listener);
 		type(form, R.id.password_field, "secret");
 		tap(loginBtn);
 		assertTrue(waitFor(() -> !form.isShowing()));
+		TheFindService.INSTANCE.removeServiceListener(listener);
+		assertTrue(requested.toString(), requested.get(0).startsWith("https://") && requested.get(0).contains("password=secret"));
 		assertTrue(Settings.INSTANCE.isLoggedIn());
 		assertEquals("U42", Settings.INSTANCE.getUid());
 		assertEquals("ann@example.org", server.userOf(session));
