@@ -268,7 +268,7 @@ public class DatabaseHelper extends ConfiguredDatabaseHelper {
 					fields.put("catalog_key", oldCat.getCatalogKey());
 					fields.put("issue_name", encode(oldCat.getIssueName()));
 					
-					List<StoreCatalog> cats = newCatalogDao.queryForFieldValues(fields);
+					List<StoreCatalog> cats = newCatalogDao.queryForFieldValuesArgs(fields);
 					
 					if (cats.size() == 1) {
 						item.setItemId(String.valueOf(cats.get(0).getId()));

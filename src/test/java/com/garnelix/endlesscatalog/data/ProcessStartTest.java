@@ -60,8 +60,11 @@ public class ProcessStartTest extends AppTestBase {
 	@Test
 	public void changedVersionReplacesTheFileAndKeepsSavedItems() throws Exception {
 		saveFirstCatalog();
-		String catalogId = savedItem().getItemId();
+		MyCatalogUtil.mysavedAddCatalog(MainApp.dbHelper.getRootNode().getStoreCatalogs().get(1), false, null);
+		String catalogId = MainApp.dbHelper.getDao(MySavedItem.class).queryForAll().get(1).getItemId();
 		MainApp.dbHelper.getWritableDatabase().execSQL("DELETE FROM root_item");
+		// The first saved catalog's issue name in the old file has an apostrophe and no match: only it is left out.
+		MainApp.dbHelper.getWritableDatabase().execSQL("UPDATE store_catalog SET issue_name = 'Spring''s 2024' WHERE _id = " + savedItem().getItemId());
 		OpenHelperManager.release();
 		SQLiteDatabase old = SQLiteDatabase.openDatabase(dbFile().getPath(), null, SQLiteDatabase.OPEN_READWRITE);
 		old.setVersion(24);
@@ -70,6 +73,7 @@ public class ProcessStartTest extends AppTestBase {
 		MainApp.app.onCreate();
 
 		assertEquals(5, MainApp.dbHelper.getRootNode().getItems().size());
+		assertEquals(1, MainApp.dbHelper.getDao(MySavedItem.class).countOf());
 		assertEquals(MyItemType.CATALOG, savedItem().getItemType());
 		assertEquals(catalogId, savedItem().getItemId());
 	}
