@@ -95,9 +95,8 @@ public class Category {
 	see CATALOG_CATEGORY and OTHER_CATEGORY as examples
 	*/
 	public boolean isApply(final ITaggedEntity entity) {
-		String tags = entity.getTags();
-		// This is a substring match. Tags "womens" contain "mens", so such an entity also applies
-		// to KEY_MANS.
+		// Whole tags of the comma-separated list match, so "womens" does not apply to KEY_MANS.
+		List<String> tags = StringUtils.splitString(entity.getTags());
 		return tags != null && tags.contains(getTag());
 	}
 	

@@ -1,7 +1,7 @@
 package com.garnelix.endlesscatalog.model;
 
 /**
- * All tags are in one string. Category.isApply matches a category tag as a substring of it.
+ * All tags are in one comma-separated string. Category.isApply matches a category tag against each of them.
  */
 public interface ITaggedEntity extends IEntity {
 	public String getTags();

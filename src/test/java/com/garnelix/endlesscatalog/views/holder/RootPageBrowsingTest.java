@@ -53,6 +53,7 @@ public class RootPageBrowsingTest extends BrowsingTestBase {
 		assertShowsText(popup.findViewById(R.id.deselectAllBtn));
 		tap(popup.findViewById(R.id.deselectAllBtn));
 		assertFalse(done.isEnabled());
+		tap(((ListView) popup.findViewById(R.id.list)).getChildAt(0)); // Men's Stuff: no catalog tagged "womens"
 		tap(((ListView) popup.findViewById(R.id.list)).getChildAt(3)); // Home & Garden
 		assertTrue(done.isEnabled());
 		tap(done);
@@ -60,7 +61,7 @@ public class RootPageBrowsingTest extends BrowsingTestBase {
 		assertTrue(waitFor(() -> rootNames().equals(Arrays.asList("Birch Home Spring 2024", "Home & Garden", "Lighting"))));
 		java.lang.reflect.Field prefs = Settings.class.getDeclaredField("settings"); // Settings keeps the first process's file
 		prefs.setAccessible(true);
-		assertEquals("home", ((android.content.SharedPreferences) prefs.get(Settings.INSTANCE)).getString("SELECTED_CATEGORIES", null));
+		assertEquals("mens,home", ((android.content.SharedPreferences) prefs.get(Settings.INSTANCE)).getString("SELECTED_CATEGORIES", null));
 	}
 
 	@Test
