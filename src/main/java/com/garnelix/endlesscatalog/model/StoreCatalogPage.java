@@ -90,21 +90,21 @@ public class StoreCatalogPage extends BaseDaoEnabled<StoreCatalogPage, Integer> 
     @Override
     public int hashCode() {
         final int prime = 31;
-        int result = super.hashCode();
+        int result = 1;
         result = prime * result + ((catalog == null) ? 0 : catalog.hashCode());
         result = prime * result + ((pageKey == null) ? 0 : pageKey.hashCode());
         return result;
     }
 
     /**
-     * Besides super.equals, requires catalog to be equal by StoreCatalog.equals and pageKey to
-     * match. name, products and images are not compared.
+     * Requires catalog to be equal by StoreCatalog.equals and pageKey to match. id, name, products
+     * and images are not compared.
      */
     @Override
     public boolean equals(Object obj) {
         if (this == obj)
             return true;
-        if (!super.equals(obj))
+        if (obj == null)
             return false;
         if (getClass() != obj.getClass())
             return false;

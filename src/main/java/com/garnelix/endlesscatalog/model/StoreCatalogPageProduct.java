@@ -81,21 +81,21 @@ public class StoreCatalogPageProduct extends BaseDaoEnabled<StoreCatalogPageProd
 	@Override
 	public int hashCode() {
 		final int prime = 31;
-		int result = super.hashCode();
+		int result = 1;
 		result = prime * result + (int) (ddkey ^ (ddkey >>> 32));
 		result = prime * result + ((page == null) ? 0 : page.hashCode());
 		return result;
 	}
 
 	/**
-	 * Equal only when super.equals holds, ddkey matches, and page is equal by
-	 * StoreCatalogPage.equals. product and catalog are not compared.
+	 * Equal when ddkey matches and page is equal by StoreCatalogPage.equals. id, product and
+	 * catalog are not compared.
 	 */
 	@Override
 	public boolean equals(Object obj) {
 		if (this == obj)
 			return true;
-		if (!super.equals(obj))
+		if (obj == null)
 			return false;
 		if (getClass() != obj.getClass())
 			return false;

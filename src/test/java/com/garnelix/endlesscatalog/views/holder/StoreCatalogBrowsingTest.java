@@ -16,6 +16,7 @@ import com.garnelix.endlesscatalog.views.PdfProductItemView;
 import com.garnelix.endlesscatalog.views.StoreCatalogCoverPageView;
 import com.garnelix.endlesscatalog.views.StoreCatalogPageImageView;
 import com.garnelix.endlesscatalog.widgets.gallery.AdapterView;
+import com.j256.ormlite.dao.Dao;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -143,5 +144,13 @@ public class StoreCatalogBrowsingTest extends BrowsingTestBase {
 		assertTrue(waitFor(() -> catalog().isPdfViewMode() && page() != null));
 		View bar = page().findViewById(R.id.no_products_msg);
 		assertTrue(waitFor(() -> bar.isShown() && activity.getString(R.string.no_products).equals(((android.widget.TextView) bar).getText().toString())));
+	}
+
+	/** The same placement of a product on a page, read twice, is one and the same. */
+	@Test
+	public void aPageProductReadTwiceIsEqual() throws Exception {
+		Dao<StoreCatalogPageProduct, Integer> dao = MainApp.dbHelper.getDao(StoreCatalogPageProduct.class);
+		assertEquals(dao.queryForId(1), dao.queryForId(1));
+		assertEquals(dao.queryForId(1).hashCode(), dao.queryForId(1).hashCode());
 	}
 }
