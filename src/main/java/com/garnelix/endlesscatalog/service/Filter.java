@@ -59,12 +59,14 @@ public class Filter extends HashMap<String, Object> {
     public boolean equals(Object o) {
         if(o == null || !(o instanceof Filter)) return false;
         Filter f2 = (Filter)o;
-        if(!getTerms().equals(f2.getTerms())) return false;
+        if(getTerms() != null && !getTerms().equals(f2.getTerms()) || f2.getTerms() != null
+                && !f2.getTerms().equals(getTerms())) return false;
         if(getPriceMax() != null && !getPriceMax().equals(f2.getPriceMax()) || f2.getPriceMax() != null 
                 && !f2.getPriceMax().equals(getPriceMax())) return false;
         if(getPriceMin() != null && !getPriceMin().equals(f2.getPriceMin()) || f2.getPriceMin() != null 
                 && !f2.getPriceMin().equals(getPriceMin())) return false;
-        if(!getSortOrder().equals(f2.getSortOrder())) return false;
+        if(getSortOrder() != null && !getSortOrder().equals(f2.getSortOrder()) || f2.getSortOrder() != null
+                && !f2.getSortOrder().equals(getSortOrder())) return false;
         if(!isScan().equals(f2.isScan())) return false;
         if(getLocation() != null && !getLocation().equals(f2.getLocation())) return false;
         String siteId = getMainStoreId();
@@ -393,8 +395,10 @@ public class Filter extends HashMap<String, Object> {
         // HashMap order is unspecified, so the order of parameters in the URI can vary.
         for (String key : map.keySet()) {
             Object value = map.get(key);
-            // Every value in the map must be non-null here.
-            uriBuilder.appendQueryParameter(key, value.toString());
+            // A null value (no terms or sort order) is left out, as buildQueryFromMap does.
+            if (value != null) {
+                uriBuilder.appendQueryParameter(key, value.toString());
+            }
         }
         return uriBuilder.build();
     }

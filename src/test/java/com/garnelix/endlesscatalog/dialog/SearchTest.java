@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +35,7 @@ import com.garnelix.endlesscatalog.adapter.SearchResultAdapter;
 import com.garnelix.endlesscatalog.menu.MenuItemView;
 import com.garnelix.endlesscatalog.model.MyItemType;
 import com.garnelix.endlesscatalog.model.MySavedItem;
+import com.garnelix.endlesscatalog.service.Filter;
 import com.garnelix.endlesscatalog.tasks.UpdateServiceXMLTask;
 import com.garnelix.endlesscatalog.utils.StringUtils;
 import com.garnelix.endlesscatalog.views.SearchResultItemView;
@@ -268,5 +270,16 @@ public class SearchTest extends AppTestBase {
 		assertTrue(UpdateServiceXMLTask.getForceUpdateFile(activity).exists());
 		assertTrue(activity.isFinishing());
 		assertNotNull(shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
+	}
+
+	/** A search link without terms or sort order: its filter compares and builds its link, leaving them out. */
+	@Test
+	public void aFilterFromALinkWithoutTermsOrSortOrder() {
+		Uri uri = Uri.parse(Constants.DEFAULT_API_SERVER_URL + "/search/new.js?page=2");
+		Filter filter = Filter.create(uri);
+		assertEquals(filter, Filter.create(uri));
+		Uri built = filter.process(Uri.parse(Constants.DEFAULT_API_SERVER_URL + "/search/new.js"));
+		assertEquals("2", built.getQueryParameter("page"));
+		assertFalse(built.getQueryParameterNames().contains("query") || built.getQueryParameterNames().contains("sortby"));
 	}
 }
