@@ -124,6 +124,9 @@ public class ConfiguredDatabaseHelper extends OrmLiteSqliteOpenHelper {
                 TableUtils.createTable(connectionSource, tableConfigs.get(clazz));
             }
         } catch (Exception e) {
+            // Thrown on, so the open fails and its transaction is rolled back instead of leaving
+            // tables missing.
+            throw new RuntimeException(e);
         }
     }
 
