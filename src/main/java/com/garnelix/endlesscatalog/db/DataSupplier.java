@@ -8,8 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Holds a list filled by loadData and posts DATA_LOADED_CMD to the handler after each reload. The
- * message carries no object, so receivers call getData.
+ * Holds a list filled by loadData and posts DATA_LOADED_CMD to the handler after each reload that
+ * loads one. The message carries no object, so receivers call getData.
  */
 public abstract class DataSupplier<T> {
 
@@ -36,12 +36,16 @@ public abstract class DataSupplier<T> {
         }).start();
     }
 
-    public void reload() {
+    public synchronized void reload() {
         synchronized (data) {
             data.clear();
-            // data now refers to the list loadData returned, not the one cleared above.
-            data = loadData();
-            sendEvent(DATA_LOADED_CMD);
+            // data now refers to the list loadData returned, not the one cleared above. A failed
+            // load (null) keeps the cleared list and is not reported as loaded.
+            List<T> loaded = loadData();
+            if (loaded != null) {
+                data = loaded;
+                sendEvent(DATA_LOADED_CMD);
+            }
         }
     }
 
