@@ -33,9 +33,8 @@ public class Results {
 	}
 
 	public void onUpdated() {
-		// A listener that registers or unregisters while being notified changes the set during
-		// this loop, which throws ConcurrentModificationException.
-		for (OnUpdateListener onUpdateListener : onUpdateListeners) {
+		// Walks a copy taken under the set's lock, so a listener may register or unregister meanwhile.
+		for (OnUpdateListener onUpdateListener : onUpdateListeners.toArray(new OnUpdateListener[0])) {
 			onUpdateListener.onUpdated();
 		}
 	}
