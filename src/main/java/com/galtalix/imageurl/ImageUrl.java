@@ -208,6 +208,7 @@ public class ImageUrl {
 	protected static byte[] decompress(byte[] input) throws DataFormatException,
 			IOException {
 		ByteArrayOutputStream byteArrayOutputStream = null;
+		Inflater inflater = null;
 		try {
 			if (input == null || input.length < 2) {
 				throw new DataFormatException("Compressed content too short");
@@ -217,7 +218,7 @@ public class ImageUrl {
 			readUnsignedShort(input, 0);
 
 			// nowrap matches the raw deflate stream written by compress().
-			Inflater inflater = new Inflater(true);
+			inflater = new Inflater(true);
 			inflater.setInput(input, 2, input.length - 2);
 
 			byteArrayOutputStream = new ByteArrayOutputStream(input.length);
@@ -231,10 +232,12 @@ public class ImageUrl {
 
 			}
 
-			inflater.end();
 			return byteArrayOutputStream.toByteArray();
 
 		} finally {
+			if (inflater != null) {
+				inflater.end();
+			}
 			if (byteArrayOutputStream != null) {
 				byteArrayOutputStream.close();
 			}

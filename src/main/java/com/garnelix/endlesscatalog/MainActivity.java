@@ -934,7 +934,7 @@ public class MainActivity extends Activity implements GetUserInfoTask.IGetUserIn
 	public void restartApp() {
 		MainApp.imageCache.clearImageCahe();
 		PendingIntent intent = PendingIntent.getActivity(getBaseContext(), 0,
-                new Intent(getIntent()), getIntent().getFlags());
+                new Intent(getIntent()), PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         mgr.set(AlarmManager.RTC, System.currentTimeMillis()+1000, intent);
         finish();
