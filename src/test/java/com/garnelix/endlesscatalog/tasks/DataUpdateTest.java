@@ -18,6 +18,7 @@ import com.garnelix.endlesscatalog.MainApp;
 import com.garnelix.endlesscatalog.R;
 import com.garnelix.endlesscatalog.dialog.DebugDialog;
 import com.garnelix.endlesscatalog.model.MySavedItem;
+import com.garnelix.endlesscatalog.model.RootItem;
 import com.garnelix.endlesscatalog.model.StoreCatalog;
 import com.garnelix.endlesscatalog.service.UpdateService;
 import com.garnelix.endlesscatalog.utils.MyCatalogUtil;
@@ -138,6 +139,9 @@ public class DataUpdateTest extends AppTestBase {
 		assertEquals(1, items.size());
 		StoreCatalog kept = MainApp.dbHelper.getDao(StoreCatalog.class).queryForEq("catalog_key", saved.getCatalogKey()).get(0);
 		assertEquals(String.valueOf(kept.getId()), items.get(0).getItemId());
+		// The data's dates as given (2024), and 1970 where it gives none (Lighting has no expiry).
+		assertEquals("2024", String.format("%tY", kept.getDate()));
+		assertEquals("1970", String.format("%tY", MainApp.dbHelper.getDao(RootItem.class).queryForEq("name", "Lighting").get(0).getExpiresDate()));
 
 		tap(activity);
 		tap(activity);

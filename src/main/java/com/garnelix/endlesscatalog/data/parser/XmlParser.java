@@ -762,7 +762,8 @@ public class XmlParser {
 					if (month < 0) {
 						month = 0;
 					}
-					return new Date(Integer.parseInt(dateStr[0]), month, Integer.parseInt(dateStr[2]));
+					// Date takes the year less 1900.
+					return new Date(Integer.parseInt(dateStr[0]) - 1900, month, Integer.parseInt(dateStr[2]));
 				}
 			}
 			catch(Exception ex) {
@@ -770,9 +771,9 @@ public class XmlParser {
 			}
 		}
 		
-		// Fallback date is built from year argument 1970 with the current month and day of month.
+		// Fallback date is in 1970, with the current month and day of month.
 		Calendar calendar = Calendar.getInstance();
-		return new Date(1970, calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE));
+		return new Date(1970 - 1900, calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE));
 	}
 	
 	public void cancel() {
