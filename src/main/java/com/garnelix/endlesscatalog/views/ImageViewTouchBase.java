@@ -151,7 +151,7 @@ public abstract class ImageViewTouchBase extends ImageView {
 	}
 
 	public void recycleBitmaps() {
-		setTouchImageBitmap((RotateBitmap) null);
+		setTouchImageBitmap((Bitmap) null);
 	}
 
 	public void clear() {
