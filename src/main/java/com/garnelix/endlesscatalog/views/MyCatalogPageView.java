@@ -66,6 +66,7 @@ public class MyCatalogPageView extends LinearLayout implements SlidingDrawer.OnD
 	public MyCatalogPageView(Context context) {
 		super(context);
 		inflate(context, R.layout.mycatalog_page, MyCatalogPageView.this);
+		onFinishInflate();
 		MyCatalogPageView.this.initMyCatalogPageView(context);
 	}
 
