@@ -85,6 +85,8 @@ public class ProductDetailsView extends LinearLayout implements View.OnClickList
 	private ProductSimilarAdapter similarAdapter;
 	private Product product;
 	private StoreCatalog catalog;
+	/** The catalog was found by setCatalogIfAny for the product, not given through setCatalog. */
+	private boolean catalogFound;
 	private ShareFbTask shareTask;
 	/**
 	 * Guards modeChanging. While a change is pending, further changeMode or SWITCH_MODE requests
@@ -376,7 +378,7 @@ public class ProductDetailsView extends LinearLayout implements View.OnClickList
 			if (catalog.getImages() == null) {
 				imageData = queryCatalogImage(catalog.getId());
 			} else {
-				imageData = catalog.getImages().iterator().next();
+				imageData = catalog.getImages().isEmpty() ? null : catalog.getImages().iterator().next();
 			}
 			// the catalog may have no stored image
 			if (imageData != null) {
@@ -416,6 +418,7 @@ public class ProductDetailsView extends LinearLayout implements View.OnClickList
 		}
 		if (pageProduct != null && pageProduct.getCatalog() != null) {
 			catalog = pageProduct.getCatalog();
+			catalogFound = true;
 
 			if (catalog != null) {
 				try {
@@ -430,6 +433,7 @@ public class ProductDetailsView extends LinearLayout implements View.OnClickList
 
 	public void setCatalog(StoreCatalog catalog) {
 		this.catalog = catalog;
+		this.catalogFound = false;
 	}
 
 	public void setProduct(final Product product) {
@@ -443,6 +447,10 @@ public class ProductDetailsView extends LinearLayout implements View.OnClickList
 			dataBinding.update(product);
 			similarPanelContent.removeAllViews();
 			similarCaption.setVisibility(INVISIBLE);
+			// A catalog found for the earlier product is not this one's.
+			if (catalogFound) {
+				catalog = null;
+			}
 
 			UserTask<Void, Void, Void> dataTask = new UserTask<Void, Void, Void>() {
 

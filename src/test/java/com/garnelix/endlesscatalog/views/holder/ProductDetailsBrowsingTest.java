@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 
+import com.garnelix.endlesscatalog.MainApp;
 import com.garnelix.endlesscatalog.R;
 import com.garnelix.endlesscatalog.model.Product;
 import com.garnelix.endlesscatalog.views.ProductDetailsView;
@@ -28,9 +29,15 @@ public class ProductDetailsBrowsingTest extends BrowsingTestBase {
 		return holder() instanceof ProductDetailsViewHolder && title.equals(text(current(R.id.page_tollbar), R.id.pageTitle));
 	}
 
-	/** Opens the catalog, leaves its printed pages, moves past the cover and taps a visual product. */
-	private Product openProduct() throws Exception {
+	/**
+	 * Opens the catalog, leaves its printed pages, moves past the cover and taps a visual product;
+	 * the stored data is first changed by the given statements.
+	 */
+	private Product openProduct(String... sql) throws Exception {
 		openRoot();
+		for (String statement : sql) {
+			MainApp.dbHelper.getWritableDatabase().execSQL(statement);
+		}
 		openCatalog(1, 6);
 		assertTrue(waitFor(() -> ((StoreCatalogViewHolder) holder()).isPdfViewMode()));
 		assertTrue(waitFor(() -> {
@@ -81,6 +88,13 @@ public class ProductDetailsBrowsingTest extends BrowsingTestBase {
 		assertTrue(waitFor(() -> showing(product.getTitle()) && shown().findViewById(R.id.catalogPanel).isShown()));
 		assertTrue(shown().findViewById(R.id.description).isShown());
 		assertEquals(product.getDescription(), text(shown(), R.id.description));
+		assertEquals("Birch Home", text(shown(), R.id.catalogName));
+	}
+
+	@Test
+	public void aCatalogStoredWithoutItsImageShowsItsProducts() throws Exception {
+		openProduct("DELETE FROM store_catalog_image WHERE catalog_id = 3");
+		assertTrue(waitFor(() -> shown().findViewById(R.id.catalogPanel).isShown()));
 		assertEquals("Birch Home", text(shown(), R.id.catalogName));
 	}
 
