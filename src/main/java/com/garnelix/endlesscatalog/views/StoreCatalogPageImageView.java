@@ -129,6 +129,7 @@ public class StoreCatalogPageImageView extends FrameLayout implements View.OnCli
                     int action = motionEvent.getAction();
                     if (action == MotionEvent.ACTION_DOWN) {
                         long dt = t - lastDownTime;
+                        lastDownTime = t;
                         if (dt == 0) {
                             return true;
                         }
