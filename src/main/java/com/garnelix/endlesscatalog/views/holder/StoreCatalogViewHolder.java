@@ -388,6 +388,10 @@ public class StoreCatalogViewHolder extends ScrollListViewHolder implements OnCl
         adapter.refresh();
         
         if (usePDFView) {
+            // The pages view of an earlier catalog is dropped, so the next open builds one on this
+            // catalog's adapter.
+            closePdfView();
+            pdfPagesView = null;
             pdfAdapter = new StoreCatalogPDFAdapter(ctx,storeCatalog, uiHandler);
             pdfAdapter.registerDataSetObserver(new DataSetObserver() {
                 @Override
@@ -408,9 +412,10 @@ public class StoreCatalogViewHolder extends ScrollListViewHolder implements OnCl
     }
 
     public void setData(Object data){
-        // Both load flags are reset before dispatch. Data of any other type only resets them.
+        // The load flags are reset before dispatch. Data of any other type only resets them.
         dataLoaded = false;
         thumbsLoaded = false;
+        pdfCoverInitialized = false;
         if( data instanceof StoreCatalog ){
             setCatalog((StoreCatalog)data);
         }else if( data instanceof RootItem ){
