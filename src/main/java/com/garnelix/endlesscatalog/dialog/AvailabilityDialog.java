@@ -115,13 +115,15 @@ public class AvailabilityDialog extends Dialog implements View.OnClickListener, 
     }
 
     /**
-     * Runs on every show. It hides the previous result list first, then searches again. A stored
-     * zip takes priority over the device location.
+     * Runs on every show. It hides the previous result list, empty message and no-provider panel
+     * first, then searches again. A stored zip takes priority over the device location.
      */
     @Override
     protected void onStart() {
 
         list.setVisibility(View.GONE);
+        findViewById(R.id.emptyMessage).setVisibility(View.GONE);
+        noLocationProviderPanel.setVisibility(View.GONE);
 
         if (product != null) {
             String zipCode = Settings.INSTANCE.getLocationZip();
@@ -176,10 +178,14 @@ public class AvailabilityDialog extends Dialog implements View.OnClickListener, 
     }
 
     /**
-     * Replaces task with the new search so that onStop cancels the current one.
+     * Cancels the earlier search and replaces task with the new one, so that onStop cancels the
+     * current one.
      */
     private void startSearch(RetailigenceRequest request) {
         showProgress(searchingMessage);
+        if (task != null) {
+            task.cancel(true);
+        }
         task = new RetailigenceTask(context.getRetailigenceService()) {
             @Override
             protected void onPostExecute(RetailigenceResponce result) {
@@ -230,6 +236,7 @@ public class AvailabilityDialog extends Dialog implements View.OnClickListener, 
             };
             list.setAdapter(adapter);
             list.setVisibility(View.VISIBLE);
+            findViewById(R.id.emptyMessage).setVisibility(View.GONE);
         }
     }
 

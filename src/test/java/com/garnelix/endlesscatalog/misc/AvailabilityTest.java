@@ -119,6 +119,28 @@ public class AvailabilityTest extends AppTestBase {
 		assertEquals("Acme Outfitters Union Square", text(storesShown(again).getAdapter().getView(0, null, null), R.id.store_name));
 	}
 
+	/** The user moves: no store near the first fix, some near the next one, half a minute on. */
+	@Test
+	public void aLaterFixWithStoresHidesTheNoStoresMessage() throws Exception {
+		MainActivity activity = startToRoot();
+		Settings.INSTANCE.setLocationZip(null);
+		Dialog dialog = checkAvailability(activity);
+		tap(dialog.findViewById(R.id.use_gps_btn));
+		View empty = dialog.findViewById(R.id.emptyMessage);
+		double[][] fixes = {{0, 0}, {37.7885, -122.4052}};
+		for (double[] at : fixes) {
+			Location fix = new Location(LocationManager.GPS_PROVIDER);
+			fix.setLatitude(at[0]);
+			fix.setLongitude(at[1]);
+			idle(30000);
+			fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+			shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+			settle();
+			assertEquals(at[0] == 0 ? View.VISIBLE : View.GONE, empty.getVisibility());
+		}
+		assertEquals("Acme Outfitters Union Square", text(storesShown(dialog).getAdapter().getView(0, null, null), R.id.store_name));
+	}
+
 	@Test
 	public void locationSettingsFromMyCatalogOptionsEditsTheZip() {
 		MainActivity activity = startToRoot();
