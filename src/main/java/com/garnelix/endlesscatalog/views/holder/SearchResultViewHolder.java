@@ -105,6 +105,10 @@ public class SearchResultViewHolder extends ScrollListViewHolder
                     messageView.setText(ctx.getResources().getString(R.string.search_no_results));
                     messageView.setVisibility(View.VISIBLE);
                 }
+                else
+                {
+                    getMessageView().setVisibility(View.GONE);
+                }
             }
         });
         
