@@ -86,8 +86,7 @@ public class TheFindHelpDialog extends Dialog implements View.OnClickListener {
 		super.onStart();
 		if (mode == MODE_HELP) {
 			String helpText;
-			try {
-				InputStream resourceHelp = getContext().getResources().openRawResource(R.raw.in_app_help);
+			try (InputStream resourceHelp = getContext().getResources().openRawResource(R.raw.in_app_help)) {
 				byte[] b = new byte[resourceHelp.available()];
 				resourceHelp.read(b);
 				helpText = new String(b);
