@@ -238,6 +238,24 @@ public class MyCatalogTest extends AppTestBase {
 		assertEquals(70, recents().size());
 	}
 
+	/** A recent product whose stored row is gone opens by its id, looked up at the API. */
+	@Test
+	public void aRecentProductNoLongerStoredOpensByItsId() {
+		toRoot();
+		search("lamp");
+		tapItem(page(), SearchResultItemView.class, null);
+		assertTrue(waitFor(() -> "Brass Table Lamp".equals(title())));
+		MainApp.dbHelper.getWritableDatabase().execSQL("DELETE FROM product WHERE ddkey = 1000101");
+		openDrawerByHandle();
+		tapItem(drawerView(R.id.recent_content), MyCatalogItemView.class, "Brass Table Lamp");
+		assertTrue(waitFor(() -> !drawerOpen() && "Brass Table Lamp".equals(title())));
+		// back on it from another page, it is tracked as that product
+		search("lamp");
+		back();
+		assertTrue(waitFor(() -> org.robolectric.shadows.ShadowLog.getLogsForTag("GoogleAnalyticsTracker").stream()
+				.anyMatch(l -> l.msg.equals("page /virt_product_detail/endlesscatalog-android/my_recents/Brass_Table_Lamp/"))));
+	}
+
 	private String title() {
 		return ((TextView) page().findViewById(R.id.pageTitle)).getText().toString();
 	}

@@ -158,6 +158,7 @@ public class ProductDetailsViewHolder extends FlingGalleryViewHolder implements
                 protected void onPostExecute(Results results)
                 {
                     dw.results = results;
+                    dw.product = results.items.isEmpty() ? null : results.items.get(0);
 
                     processData(-1);
                 }
