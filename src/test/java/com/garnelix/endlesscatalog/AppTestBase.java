@@ -15,6 +15,8 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.garnelix.endlesscatalog.analitics.Analitics;
+import com.garnelix.endlesscatalog.service.IServiceListener;
+import com.garnelix.endlesscatalog.service.TheFindService;
 import com.garnelix.endlesscatalog.service.UpdateService;
 import com.garnelix.endlesscatalog.utils.CacheManager;
 import com.garnelix.endlesscatalog.views.SearchResultItemView;
@@ -22,6 +24,8 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -177,9 +181,31 @@ public abstract class AppTestBase {
 	}
 
 	/** The app's static state outlives one test's application: the next test starts afresh. */
+	private IServiceListener apiListener;
+
+	/** The API addresses the app asks for from now on, up to the next call or the test's end. */
+	protected List<String> apiRequests() {
+		TheFindService.INSTANCE.removeServiceListener(apiListener);
+		List<String> requested = new CopyOnWriteArrayList<String>();
+		apiListener = new IServiceListener() {
+			public void requested(String url) {
+				requested.add(url);
+			}
+
+			public void responsed(String response) {
+			}
+
+			public void failed(String message) {
+			}
+		};
+		TheFindService.INSTANCE.addServiceListener(apiListener);
+		return requested;
+	}
+
 	@After
 	public void releaseApp() throws Exception {
 		waitFor(() -> UpdateService.getUpdateTask() == null);
+		TheFindService.INSTANCE.removeServiceListener(apiListener);
 		if (MainApp.dbHelper != null) {
 			OpenHelperManager.release();
 			MainApp.dbHelper = null;

@@ -25,8 +25,6 @@ import com.garnelix.endlesscatalog.MainActivity;
 import com.garnelix.endlesscatalog.R;
 import com.garnelix.endlesscatalog.Settings;
 import com.garnelix.endlesscatalog.dialog.TheFindRegisterDialog;
-import com.garnelix.endlesscatalog.service.IServiceListener;
-import com.garnelix.endlesscatalog.service.TheFindService;
 import com.garnelix.endlesscatalog.utils.StringUtils;
 
 import java.io.File;
@@ -38,7 +36,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
 import org.junit.Test;
@@ -188,23 +185,10 @@ public class AccountTest extends AppTestBase {
 		assertFalse(Settings.INSTANCE.isLoggedIn());
 
 		// The password goes over https, though the API address is http.
-		List<String> requested = new CopyOnWriteArrayList<String>();
-		IServiceListener listener = new IServiceListener() {
-			public void requested(String url) {
-				requested.add(url);
-			}
-
-			public void responsed(String response) {
-			}
-
-			public void failed(String message) {
-			}
-		};
-		TheFindService.INSTANCE.addServiceListener(listener);
+		List<String> requested = apiRequests();
 		type(form, R.id.password_field, "secret");
 		tap(loginBtn);
 		assertTrue(waitFor(() -> !form.isShowing()));
-		TheFindService.INSTANCE.removeServiceListener(listener);
 		assertTrue(requested.toString(), requested.get(0).startsWith("https://") && requested.get(0).contains("password=secret"));
 		assertTrue(Settings.INSTANCE.isLoggedIn());
 		assertEquals("U42", Settings.INSTANCE.getUid());

@@ -26,8 +26,6 @@ import com.garnelix.endlesscatalog.MainApp;
 import com.garnelix.endlesscatalog.R;
 import com.garnelix.endlesscatalog.Settings;
 import com.garnelix.endlesscatalog.model.RootItem;
-import com.garnelix.endlesscatalog.service.IServiceListener;
-import com.garnelix.endlesscatalog.service.TheFindService;
 import com.garnelix.endlesscatalog.utils.CacheHelper;
 import com.garnelix.endlesscatalog.utils.Utils;
 import com.garnelix.endlesscatalog.views.PageItemView;
@@ -36,7 +34,6 @@ import com.j256.ormlite.dao.Dao;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -228,24 +225,11 @@ public class StartPagesTest extends AppTestBase {
 		controller.pause().stop().destroy();
 
 		newSettings();
-		List<String> requested = new CopyOnWriteArrayList<String>();
-		IServiceListener listener = new IServiceListener() {
-			public void requested(String url) {
-				requested.add(url);
-			}
-
-			public void responsed(String response) {
-			}
-
-			public void failed(String message) {
-			}
-		};
-		TheFindService.INSTANCE.addServiceListener(listener);
+		List<String> requested = apiRequests();
 		activity = start();
 		assertNotNull(Settings.INSTANCE.getCoverImage(2));
 		// The user info request comes after the settings task would have started: the id is not sent again.
 		assertTrue(waitFor(() -> requested.toString().contains("/user/info.js")));
-		TheFindService.INSTANCE.removeServiceListener(listener);
 		assertFalse(requested.toString().contains("/user/settings.js"));
 		// No help page again: the cover leads straight to the root page, at the remembered item.
 		tap(top());

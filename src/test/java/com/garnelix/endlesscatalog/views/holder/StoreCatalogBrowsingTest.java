@@ -20,6 +20,9 @@ import com.j256.ormlite.dao.Dao;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -60,12 +63,12 @@ public class StoreCatalogBrowsingTest extends BrowsingTestBase {
 		MainApp.dbHelper.getWritableDatabase().execSQL("UPDATE store_catalog_page_product SET product = NULL WHERE ddkey = 1000101");
 		openCatalog(1, 6);
 		AdapterView<?> gallery = current(R.id.gallery);
-		List<Long> ddkeys = new java.util.ArrayList<Long>();
+		List<Long> ddkeys = new ArrayList<Long>();
 		for (Object item : items(gallery)) {
 			ddkeys.add(((StoreCatalogPageProduct) item).getDdkey());
 		}
-		java.util.Collections.sort(ddkeys);
-		assertEquals(java.util.Arrays.asList(1000101L, 1000102L, 1000103L, 1000104L, 1000105L, 1000106L), ddkeys);
+		Collections.sort(ddkeys);
+		assertEquals(Arrays.asList(1000101L, 1000102L, 1000103L, 1000104L, 1000105L, 1000106L), ddkeys);
 		assertTrue(waitFor(() -> gallery.getSelectedItemPosition() > 0));
 		boolean found = false;
 		for (Object item : ((com.garnelix.endlesscatalog.adapter.AbstractDataAdapter<?, ?>) gallery.getAdapter()).getPositionData(gallery.getSelectedItemPosition())) {
