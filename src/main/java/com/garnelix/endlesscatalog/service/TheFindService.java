@@ -332,7 +332,7 @@ public class TheFindService extends AbstractHTTPService{
 		String sessionId = Settings.INSTANCE.getSessionId(); 
 		params.put("flsid", sessionId);
 		params.put("token", token);
-		Uri uri = createUri(Settings.INSTANCE.getApiServerUrl(LOGIN_API_URL_PATH), params);
+		Uri uri = createUri(getSecureApiServerUrl(Settings.INSTANCE.getApiServerUrl(LOGIN_API_URL_PATH)), params);
 		JSONObject data = readData(uri.toString());
 		FacebookInfoParser parser = new FacebookInfoParser();
 		FacebookInfo fbinfo = parser.parseData(data);
