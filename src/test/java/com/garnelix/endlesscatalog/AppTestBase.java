@@ -180,7 +180,6 @@ public abstract class AppTestBase {
 		return false;
 	}
 
-	/** The app's static state outlives one test's application: the next test starts afresh. */
 	private IServiceListener apiListener;
 
 	/** The API addresses the app asks for from now on, up to the next call or the test's end. */
@@ -202,6 +201,7 @@ public abstract class AppTestBase {
 		return requested;
 	}
 
+	/** The app's static state outlives one test's application: the next test starts afresh. */
 	@After
 	public void releaseApp() throws Exception {
 		waitFor(() -> UpdateService.getUpdateTask() == null);

@@ -38,6 +38,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** My Catalog: saving, recents, the drawer and its options menu, each run from the app's start. */
 public class MyCatalogTest extends AppTestBase {
@@ -252,7 +253,7 @@ public class MyCatalogTest extends AppTestBase {
 		// back on it from another page, it is tracked as that product
 		search("lamp");
 		back();
-		assertTrue(waitFor(() -> org.robolectric.shadows.ShadowLog.getLogsForTag("GoogleAnalyticsTracker").stream()
+		assertTrue(waitFor(() -> ShadowLog.getLogsForTag("GoogleAnalyticsTracker").stream()
 				.anyMatch(l -> l.msg.equals("page /virt_product_detail/endlesscatalog-android/my_recents/Brass_Table_Lamp/"))));
 	}
 
