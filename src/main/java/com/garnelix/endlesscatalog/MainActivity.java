@@ -503,9 +503,9 @@ public class MainActivity extends Activity implements GetUserInfoTask.IGetUserIn
 			break;	
 			
 			case HIDE_HELP_PAGE_CMD:{
-				// Help was shown on top of the cover page (view id 1), so go forward to the root
+				// Help was shown on top of the cover page, so go forward to the root
 				// page instead of popping back to the cover.
-				if(multiViewHolder.getTopStackViewHolderViewId()==1){
+				if(multiViewHolder.getTopStackViewHolderViewId()==COVER_PAGE_VIEW){
 					selectViewById(ROOT_PAGE_VIEW);
 				}else{
 					multiViewHolder.handleBack();
@@ -707,13 +707,13 @@ public class MainActivity extends Activity implements GetUserInfoTask.IGetUserIn
 		 */
 		private IViewHolder createViewById(int viewId) {
 			// A new holder is built on every call except for the help page. The help page is
-			// cached so its swipe listener (type 1) is registered only once. Each new root page
-			// holder registers another swipe listener of type 2.
+			// cached so its left swipe listener is registered only once. Each new root page
+			// holder registers another right swipe listener.
 			IViewHolder view = null;
 			switch (viewId) {
 			case ROOT_PAGE_VIEW:
 				view = new RootPageViewHolder(uiHandler, this);
-				mSwipeGestureListener.addSwipeListener(2, (RootPageViewHolder)view);
+				mSwipeGestureListener.addSwipeListener(SwipeGestureListener.right, (RootPageViewHolder)view);
 				break;
 			case ONTOLOGY_VIEW:
 				view = new OntologyViewHolder(uiHandler, this);
@@ -723,7 +723,7 @@ public class MainActivity extends Activity implements GetUserInfoTask.IGetUserIn
 				break;
 			case COVER_PAGE_VIEW:
 				view = new CoverPageViewHolder(uiHandler, this);
-				mSwipeGestureListener.addSwipeListener(1, (CoverPageViewHolder)view);
+				mSwipeGestureListener.addSwipeListener(SwipeGestureListener.left, (CoverPageViewHolder)view);
 				break;
 			case SEARCH_RESULT_VIEW:
 				view = new SearchResultViewHolder(uiHandler, this);
@@ -740,7 +740,7 @@ public class MainActivity extends Activity implements GetUserInfoTask.IGetUserIn
 			case HELP_PAGE_VIEW:
 				if(helpPageViewHolder==null){
 					helpPageViewHolder = new HelpPageViewHolder(uiHandler,this);
-					mSwipeGestureListener.addSwipeListener(1, helpPageViewHolder);
+					mSwipeGestureListener.addSwipeListener(SwipeGestureListener.left, helpPageViewHolder);
 				}
 				view = helpPageViewHolder;
 				break;
@@ -1025,8 +1025,8 @@ public class MainActivity extends Activity implements GetUserInfoTask.IGetUserIn
 		});
 		mycatalogSlidingdrawer.setOnDrawerCloseListener(mycatalog_page);
 		mycatalogSlidingdrawer.setOnDrawerScrollListener(mycatalog_page);
-		mSwipeGestureListener.addSwipeListener(8, mycatalog_page);
-		mSwipeGestureListener.addSwipeListener(4, mOpenMyCatalogOnSwipeUp);
+		mSwipeGestureListener.addSwipeListener(SwipeGestureListener.down, mycatalog_page);
+		mSwipeGestureListener.addSwipeListener(SwipeGestureListener.up, mOpenMyCatalogOnSwipeUp);
 		// The drawer starts hidden. The cover page selected next keeps it hidden.
 		mycatalogSlidingdrawer.setVisibility(View.INVISIBLE);
 		
@@ -1300,7 +1300,7 @@ public class MainActivity extends Activity implements GetUserInfoTask.IGetUserIn
 
 		@Override
 		public void onSwipe(int swipeType, int touchX) {
-			// Swipe type 4 opens My Catalog only while the drawer is visible and the page is not
+			// An up swipe opens My Catalog only while the drawer is visible and the page is not
 			// already showing.
 			if(mycatalogSlidingdrawer!=null){
 				if(mycatalogSlidingdrawer.getVisibility() == View.VISIBLE){
