@@ -30,8 +30,8 @@ public class Settings {
 
 	static {
 		try {
-			isAtleastEclair = getSdkVersion() > 4;
-			isAtleastFroyo = getSdkVersion() >= 8;
+			isAtleastEclair = getSdkVersion() > Build.VERSION_CODES.DONUT;
+			isAtleastFroyo = getSdkVersion() >= Build.VERSION_CODES.FROYO;
 		} catch (VerifyError e) {
 			isAtleastEclair = false;
 			isAtleastFroyo = false;
@@ -113,7 +113,7 @@ public class Settings {
 	private String xmlDataUrl;
 	private boolean helpShownOnce = false;
 	private boolean smallScreen = false;
-	private String[] coverImages = new String[3];
+	private String[] coverImages = new String[Constants.COVER_PAGE_IMAGES_COUNT];
 	private static final String[] COVER_IMAGES = { "COVER_1", "COVER_2", "COVER_3" };
 	private Object syncObj = new Object();
 	private String userName;
@@ -302,8 +302,7 @@ public class Settings {
 			// later calls do nothing, even with another context. A null context leaves every field
 			// at its default.
 			if (settings == null && context != null) {
-				// Mode 0 is MODE_PRIVATE.
-				settings = context.getSharedPreferences(Settings.PREFS_SETTINGS, 0);
+				settings = context.getSharedPreferences(Settings.PREFS_SETTINGS, Context.MODE_PRIVATE);
 				backupManager = new BackupManager(context);
 
 				this.sessionId = settings.getString(SESSION_ID, null);
@@ -367,7 +366,7 @@ public class Settings {
 				// Covers come from the task's current list when there is one; otherwise the values
 				// read from preferences are written back unchanged.
 				if(imageList != null){
-					for(int i = 0; i < 3 && i < imageList.size(); i++){
+					for(int i = 0; i < Constants.COVER_PAGE_IMAGES_COUNT && i < imageList.size(); i++){
 						coverImages[i] = CacheHelper.getImageFileName(imageList.get(i));
 					}
 				}
