@@ -10,7 +10,7 @@ public class AccountInfoParser extends AbstractParser<String>{
 		// A missing user object or nickname throws. An empty or literal "null" nickname yields
 		// null.
 		JSONObject data = getObjectByPath(obj, new String[] { "data", "user" });
-		String nickname = (String) data.getString("nickname");
+		String nickname = data.getString("nickname");
 		if (nickname != null && !nickname.equals("null") && !nickname.equals(""))
 			return nickname;
 		else {
