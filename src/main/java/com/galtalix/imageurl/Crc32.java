@@ -8,8 +8,7 @@ public class Crc32 {
 	 * Checksums the whole array; a null array throws NullPointerException before the native call.
 	 */
 	public static long calculate(byte[] bytes) {
-		long t = Crc32.crcSlow(bytes, bytes.length);
-		return t;
+		return Crc32.crcSlow(bytes, bytes.length);
 	}
 
 	public static native long crcSlow(byte[] bytes, int length);

@@ -314,9 +314,7 @@ public class ImageUrl {
 
 		int int0 = input[startIndex] & 0xff;
 		int int1 = input[startIndex + 1] & 0xff;
-		int response = int1 << 8 | int0;
-
-		return response;
+		return int1 << 8 | int0;
 	}
 
 	protected static long readUnsignedInt(byte[] input, int startIndex) {
@@ -328,9 +326,7 @@ public class ImageUrl {
 
 		int low = int3 << 24 | int2 << 16 | int1 << 8 | int0;
 		// The mask drops sign extension, giving 0 to 4294967295.
-		long high = low & 0x00000000ffffffffL;
-
-		return high;
+		return low & 0x00000000ffffffffL;
 	}
 
 	protected static String readString(byte[] input, int startIndex) {

@@ -457,8 +457,7 @@ public class Settings {
 	 */
 	private static String generateDeviceId() {
 		UUID uuid = UUID.randomUUID();
-		String deviceID = uuid.toString();
-		return deviceID;
+		return uuid.toString();
 	}
 
 	public boolean isNeedUpArrow() {

@@ -297,8 +297,7 @@ public class DatabaseHelper extends ConfiguredDatabaseHelper {
 	}
 	
 	private String encode(String f){
-		String issueName = f.replaceAll("'", "'");
-		return issueName;
+		return f.replaceAll("'", "'");
 	}
 
 	private synchronized void backupCurrentDB(){

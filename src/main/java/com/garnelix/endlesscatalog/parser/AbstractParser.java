@@ -32,8 +32,7 @@ public abstract class AbstractParser<Out> {
 	}
 
 	protected JSONObject buildJSONData(String sresult) throws JSONException {
-		JSONObject dataBody = new JSONObject(sresult);
-		return dataBody;
+		return new JSONObject(sresult);
 	}
 
 	protected boolean isSuccessful(JSONObject obj) throws JSONException {

@@ -57,8 +57,7 @@ public class TheFindService extends AbstractHTTPService{
 	protected JSONObject readData(String rawUrl) throws Exception {
 		// appendQueryParameter adds to any query the URL already has, so parameters built by the
 		// callers are kept and these two come after them.
-		Uri parse = Uri.parse(rawUrl);
-		Uri.Builder builder = parse.buildUpon();
+		Uri.Builder builder = Uri.parse(rawUrl).buildUpon();
 		builder.appendQueryParameter("appId", "catalog-android");
 		builder.appendQueryParameter("cobrand", "thefind");
 
@@ -119,8 +118,7 @@ public class TheFindService extends AbstractHTTPService{
 		params.put("itemtype", String.valueOf(productType.getValue()));
 		params.put("itemid", productId);
 		Uri uri = createUri(removeMyfindApiUrlPath, params);
-		JSONObject data = readData(uri.toString());
-		return data;
+		return readData(uri.toString());
 	}
 	
 	
@@ -335,8 +333,7 @@ public class TheFindService extends AbstractHTTPService{
 		Uri uri = createUri(getSecureApiServerUrl(Settings.INSTANCE.getApiServerUrl(LOGIN_API_URL_PATH)), params);
 		JSONObject data = readData(uri.toString());
 		FacebookInfoParser parser = new FacebookInfoParser();
-		FacebookInfo fbinfo = parser.parseData(data);
-		return fbinfo;
+		return parser.parseData(data);
 	}
 	
 }
