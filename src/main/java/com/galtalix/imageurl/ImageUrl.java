@@ -324,9 +324,9 @@ public class ImageUrl {
 		int int2 = input[startIndex + 2] & 0xff;
 		int int3 = input[startIndex + 3] & 0xff;
 
-		int low = int3 << 24 | int2 << 16 | int1 << 8 | int0;
+		int value = int3 << 24 | int2 << 16 | int1 << 8 | int0;
 		// The mask drops sign extension, giving 0 to 4294967295.
-		return low & 0x00000000ffffffffL;
+		return value & 0x00000000ffffffffL;
 	}
 
 	protected static String readString(byte[] input, int startIndex) {

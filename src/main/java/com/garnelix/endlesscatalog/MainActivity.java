@@ -1299,7 +1299,7 @@ public class MainActivity extends Activity implements GetUserInfoTask.IGetUserIn
 	class OpenMyCatalogOnSwipeUp implements SwipeGestureListener.ISwipeListener{
 
 		@Override
-		public void onSwipe(int swipeType, int touchX) {
+		public void onSwipe(int direction, int distance) {
 			// An up swipe opens My Catalog only while the drawer is visible and the page is not
 			// already showing.
 			if(mycatalogSlidingdrawer!=null){

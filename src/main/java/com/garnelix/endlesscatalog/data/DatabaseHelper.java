@@ -296,8 +296,8 @@ public class DatabaseHelper extends ConfiguredDatabaseHelper {
 		oldDb.delete();
 	}
 	
-	private String encode(String f){
-		return f.replaceAll("'", "'");
+	private String encode(String issueName){
+		return issueName.replaceAll("'", "'");
 	}
 
 	private synchronized void backupCurrentDB(){

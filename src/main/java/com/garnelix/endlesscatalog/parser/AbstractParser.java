@@ -117,9 +117,9 @@ public abstract class AbstractParser<Out> {
 		}
 				
 		// Image data is derived from the already unescaped URL, so it must follow setImageUrl.
-		final ImageData processImageUrl = new ImageData();
-		DatabaseHelper.processImageUrl(processImageUrl, item.getImageUrl());
-		item.setImageData(processImageUrl);
+		final ImageData imageData = new ImageData();
+		DatabaseHelper.processImageUrl(imageData, item.getImageUrl());
+		item.setImageData(imageData);
 
 		item.setIsVisual("true".equals(itemData.optString("product_isvisual").toLowerCase()));
 

@@ -42,9 +42,9 @@ public class SearchProductResultsParser extends AbstractParser<Map<Long, Product
 
 							for (int i = 0; i < array.length(); i++) {
 
-								JSONObject product0 = array.optJSONObject(i);
-								if (product0 != null) {
-									Product product = readItem(product0);
+								JSONObject productData = array.optJSONObject(i);
+								if (productData != null) {
+									Product product = readItem(productData);
 									items.put(product.getDdkey(), product);
 								}
 							}

@@ -14,11 +14,11 @@ public class UserInfoParser extends AbstractParser<LoginInfo> {
 		// data.
 		JSONObject userObj = getObjectByPath(obj, new String[] { "data", "user" });
 		if (userObj != null) {
-			JSONObject dataObj = getObjectByPath(userObj, new String[] { "authedWith" });
+			JSONObject authedWithObj = getObjectByPath(userObj, new String[] { "authedWith" });
 			String facebookStr = null;
 			boolean authorized = false;
-			if (dataObj != null) {
-				facebookStr = dataObj.optString("facebook");
+			if (authedWithObj != null) {
+				facebookStr = authedWithObj.optString("facebook");
 				authorized = true;
 			}
 			String nickName = userObj.optString("nickname");

@@ -112,12 +112,12 @@ public class TheFindService extends AbstractHTTPService{
 	 * The first argument is the full endpoint URL, either add or remove; the rest of the request
 	 * is the same for both.
 	 */
-	private JSONObject listOperation(String removeMyfindApiUrlPath, ListType listType, ProductType productType, String productId) throws Exception {
+	private JSONObject listOperation(String apiUrl, ListType listType, ProductType productType, String productId) throws Exception {
 		Map params = createMyFindsParams();
 		params.put("listname", listType.getName());
 		params.put("itemtype", String.valueOf(productType.getValue()));
 		params.put("itemid", productId);
-		Uri uri = createUri(removeMyfindApiUrlPath, params);
+		Uri uri = createUri(apiUrl, params);
 		return readData(uri.toString());
 	}
 	
