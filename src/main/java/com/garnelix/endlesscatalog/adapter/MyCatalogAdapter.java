@@ -23,10 +23,10 @@ public abstract class MyCatalogAdapter<TData, TItemView extends TemplateItemView
 			// The clicked view's tag must hold the item; an untagged view does nothing.
 			TData myItem = (TData) v.getTag();
 			if (myItem != null) {
-				// The context must be a MainActivity. Message 325 carries the item as obj.
+				// The context must be a MainActivity. MYCATALOG_DELETE_ITEM carries the item as obj.
 				MainActivity.UIHandler handler = ((MainActivity) context).getUiHandler();
 				if (handler != null) {
-					handler.obtainMessage(325, myItem).sendToTarget();
+					handler.obtainMessage(MainActivity.MYCATALOG_DELETE_ITEM, myItem).sendToTarget();
 				}
 			}
 		}

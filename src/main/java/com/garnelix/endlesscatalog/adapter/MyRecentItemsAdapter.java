@@ -42,7 +42,7 @@ public class MyRecentItemsAdapter extends BaseAdapter {
 				MainActivity activity = (MainActivity) context;
 				MainActivity.UIHandler handler = activity.getUiHandler();
 				if (handler != null) {
-					Message msg = handler.obtainMessage(325, myItem);
+					Message msg = handler.obtainMessage(MainActivity.MYCATALOG_DELETE_ITEM, myItem);
 					msg.sendToTarget();
 				}
 			}

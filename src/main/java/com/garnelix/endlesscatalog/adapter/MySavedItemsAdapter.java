@@ -29,8 +29,8 @@ public class MySavedItemsAdapter extends MyCatalogAdapter<MySavedItem, MyCatalog
 	private static final String TAG = MySavedItemsAdapter.class.getSimpleName();
 
     /**
-     * Hides the inherited listener. This one sends 318 and acts only in edit mode; bindData
-     * attaches this one.
+     * Hides the inherited listener. This one sends DELETE_MYSAVED_ITEM_CMD and acts only in edit
+     * mode; bindData attaches this one.
      */
     private View.OnClickListener mOnClickListenerDelete = new View.OnClickListener() {
         public void onClick(View v) {
@@ -39,7 +39,7 @@ public class MySavedItemsAdapter extends MyCatalogAdapter<MySavedItem, MyCatalog
 				MainActivity activity = (MainActivity) context;
 				MainActivity.UIHandler handler = activity.getUiHandler();
 				if (handler != null) {
-					Message msg = handler.obtainMessage(318, myItem);
+					Message msg = handler.obtainMessage(MainActivity.DELETE_MYSAVED_ITEM_CMD, myItem);
 					msg.sendToTarget();
 				}
 			}
