@@ -24,7 +24,7 @@ public abstract class AbstractDataSupplierAdapter<TData, TItemView extends Templ
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				//data supplier has data ready
-				case 1000:
+				case DataSupplier.DATA_LOADED_CMD:
 					List<TData> data = dataSupplier.getData();
 					processData(data);
 					break;
@@ -37,7 +37,7 @@ public abstract class AbstractDataSupplierAdapter<TData, TItemView extends Templ
 	}
 	
 	/**
-	 * Receives the supplier's data each time message 1000 arrives.
+	 * Receives the supplier's data each time DATA_LOADED_CMD arrives.
 	 */
 	protected abstract void processData(List<TData> result);
 	

@@ -10,6 +10,7 @@ import android.widget.BaseAdapter;
 import com.garnelix.endlesscatalog.model.Product;
 import com.garnelix.endlesscatalog.model.Results;
 import com.garnelix.endlesscatalog.tasks.SearchSimilarProductTask;
+import com.garnelix.endlesscatalog.tasks.TaskActions;
 import com.garnelix.endlesscatalog.views.SearchResultItemView;
 
 /**
@@ -36,7 +37,7 @@ public class ProductSimilarAdapter extends BaseAdapter
     }    
 
     /**
-     * The Handler binds to the thread that builds the adapter. Results come as message code 100,
+     * The Handler binds to the thread that builds the adapter. Results come as SEARCH_COMPLETED,
      * and other codes are ignored.
      */
     private Handler searchHandler = new  Handler()
@@ -45,7 +46,7 @@ public class ProductSimilarAdapter extends BaseAdapter
         {
             switch (msg.what)
             {
-            case 100:
+            case TaskActions.SEARCH_COMPLETED:
             {
                 processResult((Results)msg.obj);
                 break;

@@ -17,6 +17,7 @@ import com.garnelix.endlesscatalog.tasks.UserTask;
 import com.garnelix.endlesscatalog.utils.Utils;
 import com.garnelix.endlesscatalog.views.PDFPagesView;
 import com.garnelix.endlesscatalog.views.StoreCatalogPageImageView;
+import com.garnelix.endlesscatalog.views.holder.StoreCatalogViewHolder;
 import com.garnelix.endlesscatalog.widgets.gallery.Gallery;
 
 import java.util.ArrayList;
@@ -35,13 +36,13 @@ public class StoreCatalogPDFAdapter extends BaseAdapter implements View.OnClickL
 		public void handleMessage(android.os.Message msg) {
 			if(msg.what == SET_VIEW_MODE_CMD){
 				int newViewMode = msg.arg1;
-				// Stores the mode and always forwards it to bossHandler as message 4 with the mode
-				// in arg1, even when it is unchanged.
+				// Stores the mode and always forwards it to bossHandler as SET_VIEW_MODE with the
+				// mode in arg1, even when it is unchanged.
 				if(newViewMode!=viewMode){
 					viewMode = newViewMode;
 				}
 				if(bossHandler!=null){
-					bossHandler.obtainMessage(4, viewMode, 0).sendToTarget();
+					bossHandler.obtainMessage(StoreCatalogViewHolder.SET_VIEW_MODE, viewMode, 0).sendToTarget();
 				}
 			}
 		};

@@ -22,26 +22,25 @@ public class HandlerTask<R> extends DefaultTask {
 		this.result = result;
 	}
 
-	// Message codes: 200 completed, 201 started, 202 canceled, 203 error
 	@Override
 	protected void onCanceled() {
-		handler.obtainMessage(202).sendToTarget();
+		handler.obtainMessage(TaskActions.TASK_CANCELED).sendToTarget();
 	}
 
 	@Override
 	protected void onCompleted() {
 		// result is whatever setResult stored last, or null if it was never called.
-		handler.obtainMessage(200, result).sendToTarget();
+		handler.obtainMessage(TaskActions.TASK_COMPLETED, result).sendToTarget();
 	}
 	
 	@Override
 	protected void beforeStart() {
-		handler.obtainMessage(201).sendToTarget();
+		handler.obtainMessage(TaskActions.TASK_START).sendToTarget();
 	}
 	
 	@Override
 	protected void onError(Throwable t) {
-		handler.obtainMessage(203).sendToTarget();
+		handler.obtainMessage(TaskActions.TASK_ERROR).sendToTarget();
 	}
 
 }
