@@ -124,7 +124,7 @@ public class StoreCatalogPDFAdapter extends BaseAdapter implements View.OnClickL
 		if (view == null || !(view instanceof StoreCatalogPageImageView)) {
 			view = new StoreCatalogPageImageView(context, bossHandler, uiHandler, parent); 
 			// Uses software layers on API 11 and above.
-			if(Build.VERSION.SDK_INT>=11)
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
 				view.setLayerType( View.LAYER_TYPE_SOFTWARE, null);
 		}
 		bindData((StoreCatalogPageImageView) view, images.get(checkPosition));

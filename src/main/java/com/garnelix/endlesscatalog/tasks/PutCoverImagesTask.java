@@ -1,5 +1,6 @@
 package com.garnelix.endlesscatalog.tasks;
 
+import com.garnelix.endlesscatalog.Constants;
 import com.garnelix.endlesscatalog.MainApp;
 import com.garnelix.endlesscatalog.model.ImageData;
 import com.garnelix.endlesscatalog.model.StoreCatalog;
@@ -47,7 +48,7 @@ public class PutCoverImagesTask extends UserTask<Void, Void, Void> {
 					// loop stops with fewer than 3 covers.
 					int j = 10;
 					//we need only 3 cover images, so we will get them.
-					for (int i = 0; i < 3; i++) {
+					for (int i = 0; i < Constants.COVER_PAGE_IMAGES_COUNT; i++) {
 						StoreCatalog catalog = (StoreCatalog) catalogues[index];
 
 						if (catalog.getImages() == null || catalog.getImages().isEmpty()) {
