@@ -92,7 +92,7 @@ public class SearchResultAdapter extends AbstractDataAdapter<Product, SearchResu
      */
     private Integer getColumnSize() {
         if (columnSize == null) {
-            Integer columnLayoutId = (Integer) getTemplateLayouts().get(0);
+            Integer columnLayoutId = getTemplateLayouts().get(0);
             columnSize = getTemplateItemsCountById(columnLayoutId); // how many slots in the column
         }
         return columnSize;

@@ -60,7 +60,7 @@ public class PutCoverImagesTask extends UserTask<Void, Void, Void> {
 						} else {
 							StoreCatalogImage slideImage;
 							ImageData imageData;
-							slideImage = (StoreCatalogImage) catalog.getImages().iterator().next();
+							slideImage = catalog.getImages().iterator().next();
 
 							if (slideImage != null) {
 								imageData = slideImage.getImageData();
