@@ -185,8 +185,7 @@ public abstract class AbstractDataAdapter<D, V extends TemplateItemView<D>> exte
 	 * @return the view list
 	 */		
 	protected List<View> getViewList(final ViewGroup viewGroup, final Class<?> cls) {
-		List<View> list = Utils.findViewByType(viewGroup, cls);
-		return list;
+		return Utils.findViewByType(viewGroup, cls);
 	}
 
 	@SuppressWarnings("unchecked")

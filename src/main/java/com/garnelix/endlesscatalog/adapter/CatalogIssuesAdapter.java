@@ -39,8 +39,7 @@ public class CatalogIssuesAdapter extends ExtAbstractDataAdapter<RootItem, Catal
 	protected Collection<RootItem> performLoadData() throws Exception {
 		Dao<RootItem, ?> dao = MainApp.dbHelper.getDao(RootItem.class);
 		// Issues of this catalog only, highest catalog_issue_num first.
-		List<RootItem> itemList = dao.queryBuilder().orderBy("catalog_issue_num", false).where().eq("catalog_num", catalogNum).query();
-		return itemList;
+		return dao.queryBuilder().orderBy("catalog_issue_num", false).where().eq("catalog_num", catalogNum).query();
 	};
 		
 	@Override

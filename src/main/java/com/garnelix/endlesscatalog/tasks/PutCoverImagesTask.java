@@ -58,12 +58,10 @@ public class PutCoverImagesTask extends UserTask<Void, Void, Void> {
 							if (j < 1)
 								break;
 						} else {
-							StoreCatalogImage slideImage;
-							ImageData imageData;
-							slideImage = catalog.getImages().iterator().next();
+							StoreCatalogImage slideImage = catalog.getImages().iterator().next();
 
 							if (slideImage != null) {
-								imageData = slideImage.getImageData();
+								ImageData imageData = slideImage.getImageData();
 								coversImageList.add(imageData);
 								ImageLoaderTask fetchTask = ImageLoaderTask.create(coversImageList.get(i));
 								fetchTask.execute();

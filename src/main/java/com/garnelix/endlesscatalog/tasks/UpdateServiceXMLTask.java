@@ -147,8 +147,7 @@ public class UpdateServiceXMLTask {
 	
 	public static File getForceUpdateFile(Context context){
 		File cache = MainApp.imageCache.getXmlCacheDir(context);
-		File forceUpdate = new File(cache, FORCE_UPDATE_DB_FILE);
-		return forceUpdate;
+		return new File(cache, FORCE_UPDATE_DB_FILE);
 	}
 	
 	/**
