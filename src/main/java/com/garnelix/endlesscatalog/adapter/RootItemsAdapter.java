@@ -117,8 +117,8 @@ public class RootItemsAdapter extends ArrayAdapter<RootItem>
             // Only the first image of the item is shown, and items without images show no picture.
             if (!images.isEmpty())
             {
-                RootItemImage item_ = images.iterator().next();
-                ImageData data = item_.getImageData();
+                RootItemImage firstImage = images.iterator().next();
+                ImageData data = firstImage.getImageData();
                 // Overwrites the image data's size with the dialog's pixel dimensions before
                 // loading with SizeType.DATA.
                 data.setWidth(imageW);
