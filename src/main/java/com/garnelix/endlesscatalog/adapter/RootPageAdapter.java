@@ -167,13 +167,13 @@ public class RootPageAdapter extends ExtAbstractDataAdapter<IEntity, PageItemVie
     public int getPositionByItemPosition(int itemPosition)
     {
         int position = 0;
-        for(Map.Entry<Integer, AbstractDataAdapter<IEntity, PageItemView>.ColumnData> entity: cache.entrySet())
+        for(Map.Entry<Integer, AbstractDataAdapter<IEntity, PageItemView>.ColumnData> entry: cache.entrySet())
         {
-            for(Object rootItem : entity.getValue().data)
+            for(Object rootItem : entry.getValue().data)
             {
                 if (((RootItem)rootItem).getPosition() == itemPosition)
                 {
-                    position = entity.getKey();
+                    position = entry.getKey();
                     return position;
                 }
             }

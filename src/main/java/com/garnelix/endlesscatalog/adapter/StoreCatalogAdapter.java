@@ -325,17 +325,17 @@ public class StoreCatalogAdapter extends ExtAbstractDataAdapter<StoreCatalogPage
 		 * Starts image downloads for the fetched products. It then links each pending page product
 		 * to the product with its ddkey and posts the linked ones as a single batch.
 		 */
-		private void processData(List<StoreCatalogPageProduct> tmpCache, Map<Long, Product> parseData) throws SQLException {
+		private void processData(List<StoreCatalogPageProduct> tmpCache, Map<Long, Product> fetchedProducts) throws SQLException {
 
 			List<IImageDataProvider> imageList = new ArrayList<IImageDataProvider>();
-			imageList.addAll(parseData.values());
+			imageList.addAll(fetchedProducts.values());
 			FetchImagesTask fetchImagesTask = new FetchImagesTask(imageList);
 			fetchImagesTask.execute();
 
 			List<StoreCatalogPageProduct> result = new ArrayList<StoreCatalogPageProduct>();
 
 			for (StoreCatalogPageProduct pageProduct : tmpCache) {
-				Product product = parseData.get(pageProduct.getDdkey());
+				Product product = fetchedProducts.get(pageProduct.getDdkey());
 				if (product != null) {
 					ImageData imageData = product.getImageData();
 					if (imageData != null) {
