@@ -31,8 +31,8 @@ import java.util.List;
 
 /**
  * Static helpers that store saved and recent items for the current user (Settings uid) and notify
- * a Handler: message 311 after saved items change, 320 after recents change. SQLExceptions are
- * swallowed, so callers get no failure signal.
+ * a Handler: REFRESH_MYSAVED_CMD after saved items change, REFRESH_MYRECENTS_CMD after recents
+ * change. SQLExceptions are swallowed, so callers get no failure signal.
  */
 public class MyCatalogUtil {
 
@@ -87,9 +87,10 @@ public class MyCatalogUtil {
 				savedItem.update();
 			}
 			
-			// Batch callers pass false so that they can send a single 311 after the whole list.
+			// Batch callers pass false so that they can send a single REFRESH_MYSAVED_CMD after the
+			// whole list.
 			if (send_sync && handler!=null) {
-				handler.obtainMessage(311).sendToTarget();
+				handler.obtainMessage(MainActivity.REFRESH_MYSAVED_CMD).sendToTarget();
 			}
 		} catch (SQLException e) {
 			
@@ -179,14 +180,15 @@ public class MyCatalogUtil {
     }
 
     /**
-     * Individual notifications are suppressed. One 311 is sent after all nodes are added.
+     * Individual notifications are suppressed. One REFRESH_MYSAVED_CMD is sent after all nodes are
+     * added.
      */
     public static void mysavedAddOntologyList(List<OntologyNode> list, final Handler handler) {
     	for (OntologyNode node : list) {
     		mysavedAddNode(node, false, null);
     	}
 		if (handler!=null) {
-			handler.obtainMessage(311).sendToTarget();
+			handler.obtainMessage(MainActivity.REFRESH_MYSAVED_CMD).sendToTarget();
 		}
     }
     
@@ -241,7 +243,7 @@ public class MyCatalogUtil {
     		mysavedAddCatalog(catalog, false, null);
     	}
     	if (handler!=null) {
-    		handler.obtainMessage(311).sendToTarget();
+    		handler.obtainMessage(MainActivity.REFRESH_MYSAVED_CMD).sendToTarget();
     	}
     }
 	
@@ -270,9 +272,9 @@ public class MyCatalogUtil {
     	
     	try {
     		item.delete();
-    		// 311 is sent only after the delete succeeded.
+    		// REFRESH_MYSAVED_CMD is sent only after the delete succeeded.
     		if (handler!=null) {
-    			handler.obtainMessage(311).sendToTarget();
+    			handler.obtainMessage(MainActivity.REFRESH_MYSAVED_CMD).sendToTarget();
     		}
     	} catch (SQLException e) {
     	}
@@ -355,11 +357,11 @@ public class MyCatalogUtil {
 			dataWrapper.productId = item.getItemId();
 			dataWrapper.product = getProductById(item.getItemId());
 			if (handler!=null) {
-				Message msg = handler.obtainMessage(300, 
-						new MainActivity.DataWrapper(6, dataWrapper));
-				// Drops any still-pending 300 message. Several opens within 100 ms deliver only
-				// the last one.
-				handler.removeMessages(300);
+				Message msg = handler.obtainMessage(MainActivity.SELECT_VIEW_BY_ID_CMD, 
+						new MainActivity.DataWrapper(MainActivity.PRODUCT_DETAILS_VIEW, dataWrapper));
+				// Drops any still-pending SELECT_VIEW_BY_ID_CMD message. Several opens within 100 ms
+				// deliver only the last one.
+				handler.removeMessages(MainActivity.SELECT_VIEW_BY_ID_CMD);
 				handler.sendMessageDelayed(msg, 100);
 			}
 		}
@@ -405,7 +407,7 @@ public class MyCatalogUtil {
 		item.setTime(System.currentTimeMillis());
 		myrecentAdd(item);
 		if (null!=handler) {
-			handler.obtainMessage(320).sendToTarget();
+			handler.obtainMessage(MainActivity.REFRESH_MYRECENTS_CMD).sendToTarget();
 		}
 	}
 
@@ -426,7 +428,7 @@ public class MyCatalogUtil {
 		item.setTime(System.currentTimeMillis());
 		myrecentAdd(item);
 		if (null!=handler) {
-			handler.obtainMessage(320).sendToTarget();
+			handler.obtainMessage(MainActivity.REFRESH_MYRECENTS_CMD).sendToTarget();
 		}
 	}
 	
@@ -493,7 +495,7 @@ public class MyCatalogUtil {
 			myrecentAdd(item);
 
 			if (null!=handler) {
-				handler.obtainMessage(320).sendToTarget();
+				handler.obtainMessage(MainActivity.REFRESH_MYRECENTS_CMD).sendToTarget();
 			}
 		}
 	}
@@ -501,10 +503,10 @@ public class MyCatalogUtil {
 	public static void myrecentDelete(final MyRecentsItem item, final Handler handler) {
 		
 		try {
-			// 320 is sent only after the delete succeeded.
+			// REFRESH_MYRECENTS_CMD is sent only after the delete succeeded.
 			item.delete();
 			if (handler!=null) {
-				handler.obtainMessage(320).sendToTarget();
+				handler.obtainMessage(MainActivity.REFRESH_MYRECENTS_CMD).sendToTarget();
 			}
 		} catch (SQLException e) {
 		}

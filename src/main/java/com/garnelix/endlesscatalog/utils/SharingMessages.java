@@ -88,14 +88,14 @@ public class SharingMessages {
 	private Map<String, IMessageSender> additionSenders;
 	/**
 	 * The context must be a MainActivity or the cast throws ClassCastException. The message
-	 * travels as the handler message's obj with what = 440.
+	 * travels as the handler message's obj with what = POST_FACEBOOK_MESSAGE_CMD.
 	 */
 	private IMessageSender facebookSender = new IMessageSender() {
 		
 		@Override
 		public void send(Context context, Message message) {
 			MainActivity mainActivity = (MainActivity) context;
-			mainActivity.getUiHandler().obtainMessage(440, message).sendToTarget();			
+			mainActivity.getUiHandler().obtainMessage(MainActivity.POST_FACEBOOK_MESSAGE_CMD, message).sendToTarget();			
 		}
 	};
 	
