@@ -357,7 +357,7 @@ public class SharingMessages {
 			String webSearchSharingUrl = getWebSearchSharingUrl(context, upc);
 			webSearchSharingUrl += SCAN_TEMPALTE;
 
-			String scanUrl = getInternalUrlFor("search", upc);
+			String scanUrl = getInternalUrlFor(INTERNAL_URL_SEARCH_COMMAND, upc);
 			String template = message.text.replace("%1%", webSearchSharingUrl);		
 			template = template.replace("%3%", imageUrl);
 			// replace throws NullPointerException on a null replacement. The field keeps "" for
