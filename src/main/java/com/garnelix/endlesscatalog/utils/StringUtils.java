@@ -139,7 +139,7 @@ public class StringUtils {
                 j = source.indexOf(";", i);
                 if (j > i) {
                     String entityToLookFor = source.substring(i, j + 1);
-                    String value = (String) htmlEntities.get(entityToLookFor);
+                    String value = htmlEntities.get(entityToLookFor);
                     // Only decimal numeric entities below 255 are decoded. Larger values, or
                     // digits that overflow long, stay as written.
                     if (value == null && entityToLookFor.matches("^&#[0-9]+;$")) {

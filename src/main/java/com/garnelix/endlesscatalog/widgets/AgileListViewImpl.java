@@ -660,7 +660,7 @@ public class AgileListViewImpl extends AdapterView<Adapter> {
 				// the content width; for example, a 480 px view and 1200 px of content give -720.
 				mMaxWidth = rightEdge + offset - mListLeft;
 				if (mDynamicStrategy!=null) {
-					mDynamicStrategy.setMinPosition((float) (getWidth() - mMaxWidth));
+					mDynamicStrategy.setMinPosition(getWidth() - mMaxWidth);
 				}
 			}
 		}

@@ -162,7 +162,7 @@ public class ImageLoader {
                     int imageSize = Math.max(viewHeight, viewWidht);
                     imageData.setWidth(imageSize);
                     imageData.setHeight(imageSize);
-                    imageData.setGrow((float) 2);
+                    imageData.setGrow(2f);
                 }
                 break;
             case VIEW:
