@@ -176,13 +176,11 @@ public class SharingMessages {
 	}
 	
 	private String getInternalUrlFor(String command, String data) {
-		String url = MessageFormat.format(SharingMessages.INTERNAL_URL_TEMPALTE, command , Uri.encode(data));
-		return url;
+		return MessageFormat.format(SharingMessages.INTERNAL_URL_TEMPALTE, command , Uri.encode(data));
 	}
 	
 	private String getWebSearchSharingUrl(Context context, String query) {
-		String sharingUrl = MessageFormat.format(SharingMessages.WEB_QUERY_TEMPALTE, Uri.encode(query));
-		return sharingUrl;
+		return MessageFormat.format(SharingMessages.WEB_QUERY_TEMPALTE, Uri.encode(query));
 	}
 	
 	public void sendInviteMessage(Context context) {

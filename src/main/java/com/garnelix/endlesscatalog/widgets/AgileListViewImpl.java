@@ -167,8 +167,7 @@ public class AgileListViewImpl extends AdapterView<Adapter> {
 				break;
 			}
 		}
-		int selIdx = mFirstItemPosition+offsetIdx;
-		return selIdx;
+		return mFirstItemPosition+offsetIdx;
 	}
 
 	public void setItemMeasureMode(int mode) {
@@ -778,8 +777,7 @@ public class AgileListViewImpl extends AdapterView<Adapter> {
 			int chldLeft = chld.getLeft(); 
 			
 			// The scroll bar position is the scrolled distance, which is 0 or more.
-			int offs = -mListLeft;
-			mScrollBar.setPosition(offs);
+			mScrollBar.setPosition(-mListLeft);
 			
 		}
 		
@@ -821,8 +819,7 @@ public class AgileListViewImpl extends AdapterView<Adapter> {
 	
 	public void savePosition() {
 		// Keeps the first on-screen item, so a later rebuild through reset starts there.
-		int idx = getSelectedViewIndex();
-		mSelectedPosition = idx;
+		mSelectedPosition = getSelectedViewIndex();
 	}
 	
 	public void setHorizontalScrollBar(AgileListView.IScrollBar scrollBar) {
