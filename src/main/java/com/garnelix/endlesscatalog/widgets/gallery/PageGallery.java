@@ -253,9 +253,9 @@ public class PageGallery extends Gallery
 	}
 
 	public void setOnFinishedMovementCallback(
-			IOnFinishedMovementCallback paramIOnFinishedMovementCallback)
+			IOnFinishedMovementCallback callback)
 	{
-		this.mFinishedMovementCallback = paramIOnFinishedMovementCallback;
+		this.mFinishedMovementCallback = callback;
 	}
 
 	public static abstract interface IOnFinishedMovementCallback
@@ -413,9 +413,9 @@ public class PageGallery extends Gallery
 	{
 		// The gallery's own detector sees the event first, and children still get it. Only
 		// handleMotion's result is returned.
-		boolean bb = handleMotion(ev);
+		boolean handled = handleMotion(ev);
 		super.dispatchTouchEvent(ev);
-		return bb;
+		return handled;
 	}
 
 	/**
