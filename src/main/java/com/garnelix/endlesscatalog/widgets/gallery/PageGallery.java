@@ -258,9 +258,9 @@ public class PageGallery extends Gallery
 		this.mFinishedMovementCallback = callback;
 	}
 
-	public static abstract interface IOnFinishedMovementCallback
+	public static interface IOnFinishedMovementCallback
 	{
-		public abstract void onFinishedMovement(PageGallery gallery);
+		public void onFinishedMovement(PageGallery gallery);
 	}
 
 	@Override
