@@ -38,7 +38,7 @@ public class AgileListView extends FrameLayout {
 		private int position = 0;
 		private int pageWidth = 0;
 		private View bar;
-	    private Runnable mDynamicsRunnable;
+	    private Runnable mFadeOutRunnable;
 
 		public ScrollBar(Context context) {
 			super(context);
@@ -100,9 +100,9 @@ public class AgileListView extends FrameLayout {
 			// size.
 			calc(0, 0, this.getMeasuredWidth(), this.getMeasuredHeight());
 
-		    if(mDynamicsRunnable == null)
+		    if(mFadeOutRunnable == null)
 			{
-				mDynamicsRunnable = new Runnable() {
+				mFadeOutRunnable = new Runnable() {
 			        @Override
 			        public void run()
 			        {
@@ -112,8 +112,8 @@ public class AgileListView extends FrameLayout {
 	        }
 	        // Each position update restarts a 1000 ms timer, so the bar fades out one second after
 	        // the last update.
-	        removeCallbacks(mDynamicsRunnable);
-	        postDelayed(mDynamicsRunnable, 1000);
+	        removeCallbacks(mFadeOutRunnable);
+	        postDelayed(mFadeOutRunnable, 1000);
 		}
 
 		private void calc(int l, int t, int r, int b) {
@@ -222,8 +222,8 @@ public class AgileListView extends FrameLayout {
 	}
 
 	@Override
-	protected void onLayout(boolean changed, int position, int top, int r, int b) {
-		super.onLayout(changed, position, top, r, b);
+	protected void onLayout(boolean changed, int l, int t, int r, int b) {
+		super.onLayout(changed, l, t, r, b);
 	}
 
 	public void savePosition() {
