@@ -91,17 +91,17 @@ public class AgileListViewImpl extends AdapterView<Adapter> {
 	private class ItemsCache {
 		private final HashMap<Integer, LinkedList<View>> cache = new HashMap<>();
 
-		public void add(int id, View v) {
-			if (!cache.containsKey(id)) {
-				cache.put(id, new LinkedList<View>());
+		public void add(int viewType, View v) {
+			if (!cache.containsKey(viewType)) {
+				cache.put(viewType, new LinkedList<View>());
 			}
-			LinkedList<View> list = cache.get(id);
+			LinkedList<View> list = cache.get(viewType);
 			list.addLast(v);
 		}
 
-		public View get(int id) {
-			if (cache.containsKey(id)) {
-				LinkedList<View> list = cache.get(id);
+		public View get(int viewType) {
+			if (cache.containsKey(viewType)) {
+				LinkedList<View> list = cache.get(viewType);
 				if (list.size() > 0) {
 					View v = list.getFirst();
 					list.remove(v);
@@ -590,13 +590,13 @@ public class AgileListViewImpl extends AdapterView<Adapter> {
 				items.remove(this, firstChild);
 				childCount--;
 				
-				int layoutId=0;
+				int viewType=0;
 				if (mAdapter!=null) {
 					// The view type is read before mFirstItemPosition moves, so it belongs to the
 					// view being cached.
-					layoutId = mAdapter.getItemViewType(mFirstItemPosition);
+					viewType = mAdapter.getItemViewType(mFirstItemPosition);
 				}
-				cache.add(layoutId, firstChild);
+				cache.add(viewType, firstChild);
 				mFirstItemPosition++;
 				// Adding the removed width keeps the remaining children where they are.
 				mListLeftOffset += firstChild.getMeasuredWidth();
@@ -613,11 +613,11 @@ public class AgileListViewImpl extends AdapterView<Adapter> {
 				// remove the view
 				items.remove(this, lastChild);
 				childCount--;
-				int layoutId=0;
+				int viewType=0;
 				if (mAdapter!=null) {
-					layoutId = mAdapter.getItemViewType(mLastItemPosition);
+					viewType = mAdapter.getItemViewType(mLastItemPosition);
 				}
-				cache.add(layoutId, lastChild);
+				cache.add(viewType, lastChild);
 				mLastItemPosition--;
 				lastChild = childCount>1 ? items.get(childCount-1) :null;
 			}
@@ -800,8 +800,8 @@ public class AgileListViewImpl extends AdapterView<Adapter> {
 		return position;
 	}
 
-	private View getCachedView(int layerId) {
-		return cache.get(layerId);
+	private View getCachedView(int viewType) {
+		return cache.get(viewType);
 	}
 	
 	class AdapterDataSetObserver extends DataSetObserver {
