@@ -41,14 +41,14 @@ public class GetUserInfoTask extends UserTask<Void, Void, Void> {
 	}
 	
 	/**
-	 * Returns the MD5 Base64 hash of the device id, or null if there is no device id.
+	 * Returns the MD5 hex hash of the device id, or null if there is no device id.
 	 *
 	 * @return
 	 */
 	private String getFluid() {
 		String devId = Settings.INSTANCE.getDeviceId();
 		if (devId != null) {
-			devId = Utils.getMD5_Base64(devId);
+			devId = Utils.getMD5_Hex(devId);
 		}
 		return devId;
 	}

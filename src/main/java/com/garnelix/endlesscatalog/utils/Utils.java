@@ -164,7 +164,7 @@ public class Utils {
     return result;
   }
 
-  public synchronized static String getMD5_Base64(String input) {
+  public synchronized static String getMD5_Hex(String input) {
     String result = null;
     if (!isDigestInited) {
       // Set before the lookup, so a failed lookup is not retried and digest stays null.
