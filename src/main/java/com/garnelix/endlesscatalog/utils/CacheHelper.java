@@ -243,12 +243,12 @@ public class CacheHelper {
    * Stores the image in the memory cache and, if not there yet, in the device storage
    *
    * @param fileName - file name to put the image
-   * @param bitmap - encoded image data
+   * @param image - encoded image data
    */
-  public void putImage(String fileName, byte[] bitmap) {
+  public void putImage(String fileName, byte[] image) {
     // Null data is ignored, and write failures are swallowed.
-    if (bitmap != null) {
-      cache.put(fileName, new SoftReference<byte[]>(bitmap));
+    if (image != null) {
+      cache.put(fileName, new SoftReference<byte[]>(image));
       FileOutputStream stream = null;
       BufferedOutputStream bos = null;
       try {
@@ -259,7 +259,7 @@ public class CacheHelper {
           stream = new FileOutputStream(imageFile);
           bos = new BufferedOutputStream(stream);
           try {
-            bos.write(bitmap);
+            bos.write(image);
             bos.flush();
           } catch (IOException e) {
             // A part-written file would never be rewritten, so it goes.
