@@ -122,13 +122,13 @@ public class CatalogIssueView extends TemplateItemView<RootItem> implements View
 		if (getData() != null) {
 			// The context must be a MainActivity, or the cast throws.
 			MainActivity.UIHandler uiHandler = ((MainActivity)ctx).uiHandler;
-			Message msg = uiHandler.obtainMessage(300, new MainActivity.DataWrapper(10, getData()));
-			// Pending 300 messages are dropped, so fast repeated clicks leave only the newest one.
-			// msg was obtained but not yet queued, so it survives.
-			uiHandler.removeMessages(300);
+			Message msg = uiHandler.obtainMessage(MainActivity.SELECT_VIEW_BY_ID_CMD, new MainActivity.DataWrapper(MainActivity.STORE_CATALOG_VIEW, getData()));
+			// Pending SELECT_VIEW_BY_ID_CMD messages are dropped, so fast repeated clicks leave only
+			// the newest one. msg was obtained but not yet queued, so it survives.
+			uiHandler.removeMessages(MainActivity.SELECT_VIEW_BY_ID_CMD);
 
 			uiHandler.sendMessageDelayed(msg, 100);
-			uiHandler.sendMessageDelayed(uiHandler.obtainMessage(460), 100);
+			uiHandler.sendMessageDelayed(uiHandler.obtainMessage(MainActivity.HIDE_SELECT_ISSUE_DIAOG_CMD), 100);
 		}
 	}
 }

@@ -175,7 +175,7 @@ public class MyCatalogItemView<TData extends MyItem<TData,Integer> >
 						// Assumes the view lives inside MainActivity; any other context throws
 						// here.
 						MainActivity.UIHandler uiHandler = ((MainActivity)getContext()).uiHandler;
-						Message msg = uiHandler.obtainMessage(300, new MainActivity.DataWrapper(Integer.valueOf(ontologyNode.getEmpty() ? 3 : 9), ontologyNode));
+						Message msg = uiHandler.obtainMessage(MainActivity.SELECT_VIEW_BY_ID_CMD, new MainActivity.DataWrapper(ontologyNode.getEmpty() ? MainActivity.SEARCH_RESULT_VIEW : MainActivity.ONTOLOGY_VIEW, ontologyNode));
 						uiHandler.sendMessage(msg);
 					}
 				} else if (item.getItemType() == MyItemType.PRODUCT) {
@@ -188,10 +188,10 @@ public class MyCatalogItemView<TData extends MyItem<TData,Integer> >
 					StoreCatalog storeCatalog = MyCatalogUtil.getStoreCatalog(item);
 					if (storeCatalog != null) {
 						MainActivity.UIHandler uiHandler = ((MainActivity)getContext()).uiHandler;
-						Message msg = uiHandler.obtainMessage(300, new MainActivity.DataWrapper(Integer.valueOf(10), storeCatalog));
-						// Dropping pending 300 messages first means rapid taps produce only one
-						// delayed open.
-						uiHandler.removeMessages(300);
+						Message msg = uiHandler.obtainMessage(MainActivity.SELECT_VIEW_BY_ID_CMD, new MainActivity.DataWrapper(MainActivity.STORE_CATALOG_VIEW, storeCatalog));
+						// Dropping pending SELECT_VIEW_BY_ID_CMD messages first means rapid taps produce
+						// only one delayed open.
+						uiHandler.removeMessages(MainActivity.SELECT_VIEW_BY_ID_CMD);
 						uiHandler.sendMessageDelayed(msg, 100);
 					}
 				}		

@@ -282,7 +282,7 @@ public class MyCatalogPageView extends LinearLayout implements SlidingDrawer.OnD
 	public void onSwipe(int direction, int strength) {
 		Handler handler = ((MainActivity) getContext()).getUiHandler();
 		if (null != handler) {
-			handler.obtainMessage(323).sendToTarget();
+			handler.obtainMessage(MainActivity.CLOSE_MYCATALOG_CMD).sendToTarget();
 		}
 	}
 	
@@ -302,13 +302,13 @@ public class MyCatalogPageView extends LinearLayout implements SlidingDrawer.OnD
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// forwarded to the parent handler
-			case 305:
+			case MainActivity.SHOW_SEARCH_DIALOG_CMD:
 				if(mParent != null) {
-					mParent.obtainMessage(305).sendToTarget();
+					mParent.obtainMessage(MainActivity.SHOW_SEARCH_DIALOG_CMD).sendToTarget();
 				}
 				break;
 			// edit button pressed on the toolbar
-			case 307:
+			case MainActivity.EDIT_MYCATALOG_CMD:
 				// The view is switched only when the adapter's setEditMode returns true.
 				if (mMyCatalogAdapter != null && mMyCatalogAdapter.setEditMode(true)) {
 					switchEditMode(mSavedView, mMyCatalogAdapter.getEditMode());
@@ -319,7 +319,7 @@ public class MyCatalogPageView extends LinearLayout implements SlidingDrawer.OnD
 				}
 				break;
 			// done button pressed on the toolbar
-			case 308:
+			case MainActivity.EDIT_DONE_MYCATALOG_CMD:
 				if (mMyCatalogAdapter != null && mMyCatalogAdapter.setEditMode(false)) {
 					switchEditMode(mSavedView, mMyCatalogAdapter.getEditMode());
 				}
@@ -331,23 +331,23 @@ public class MyCatalogPageView extends LinearLayout implements SlidingDrawer.OnD
 				break;
 				
 			// forwarded to the parent handler
-			case 315:
+			case MainActivity.SHOW_ADD_SECTIONS_DIALOG_CMD:
 				if(mParent != null) {
-					mParent.obtainMessage(315).sendToTarget();
+					mParent.obtainMessage(MainActivity.SHOW_ADD_SECTIONS_DIALOG_CMD).sendToTarget();
 				}
 				break;
 				
 			// settings menu, anchored at the view in msg.obj
-			case 324:
+			case MainActivity.MYCATALOG_SHOW_OPTIONS_CMD:
 				if(mParent != null) {
-					mParent.obtainMessage(324, msg.arg1, msg.arg2, msg.obj).sendToTarget();
+					mParent.obtainMessage(MainActivity.MYCATALOG_SHOW_OPTIONS_CMD, msg.arg1, msg.arg2, msg.obj).sendToTarget();
 				}
 				break;
 				
 			// filter menu, anchored at the view in msg.obj
-			case 326:
+			case MainActivity.SHOW_MYCATALOG_FILTER:
 				if(mParent != null) {
-					mParent.obtainMessage(326, msg.arg1, msg.arg2, msg.obj).sendToTarget();
+					mParent.obtainMessage(MainActivity.SHOW_MYCATALOG_FILTER, msg.arg1, msg.arg2, msg.obj).sendToTarget();
 				}
 				break;
 			

@@ -9,6 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
+import com.garnelix.endlesscatalog.MainActivity;
 import com.garnelix.endlesscatalog.R;
 import com.garnelix.endlesscatalog.utils.Utils;
 
@@ -98,12 +99,12 @@ public class MyCatalogToolbar extends FrameLayout implements View.OnClickListene
 		case R.id.arrow_down:
 			// filter menu is only available outside edit mode
 			if (!(mDoneBtn != null && mDoneBtn.getVisibility() == View.VISIBLE) && handler != null) {
-				handler.obtainMessage(326, 0, 0, mAnchor).sendToTarget();
+				handler.obtainMessage(MainActivity.SHOW_MYCATALOG_FILTER, 0, 0, mAnchor).sendToTarget();
 			}
 			break;
 		case R.id.edit_button:
 			if (handler != null) {
-				handler.obtainMessage(307).sendToTarget();
+				handler.obtainMessage(MainActivity.EDIT_MYCATALOG_CMD).sendToTarget();
 			}
 			// The buttons swap immediately, even when no handler is set to act on the message.
 			mEditBtn.setVisibility(View.INVISIBLE);
@@ -111,19 +112,19 @@ public class MyCatalogToolbar extends FrameLayout implements View.OnClickListene
 			break;
 		case R.id.done_button:
 			if (handler != null) {
-				handler.obtainMessage(308).sendToTarget();
+				handler.obtainMessage(MainActivity.EDIT_DONE_MYCATALOG_CMD).sendToTarget();
 			}
 			mEditBtn.setVisibility(View.VISIBLE);
 			mDoneBtn.setVisibility(View.INVISIBLE);
 			break;
 		case R.id.add_btn:
 			if (handler != null) {
-				handler.obtainMessage(315).sendToTarget();
+				handler.obtainMessage(MainActivity.SHOW_ADD_SECTIONS_DIALOG_CMD).sendToTarget();
 			}
 			break;
 		case R.id.settings_button:
 			if (handler != null) {
-				handler.obtainMessage(324, 0, 0, mSettingsBtn).sendToTarget();
+				handler.obtainMessage(MainActivity.MYCATALOG_SHOW_OPTIONS_CMD, 0, 0, mSettingsBtn).sendToTarget();
 			}
 			break;
 

@@ -109,8 +109,8 @@ public class PageItemView extends AbstractPageItemView<IEntity> implements
             if (isCatalogGrouped(rootItem)){
                 // Removing pending messages of the same kind before sending means taps within the
                 // 100 ms delay collapse into one dispatch of the latest message.
-                message = uiHandler.obtainMessage(450, rootItem);
-                uiHandler.removeMessages(450);
+                message = uiHandler.obtainMessage(MainActivity.SHOW_SELECT_ISSUE_DIAOG_CMD, rootItem);
+                uiHandler.removeMessages(MainActivity.SHOW_SELECT_ISSUE_DIAOG_CMD);
                 uiHandler.sendMessageDelayed(message, 100);
                 // Return so the grouped item is not also handled as its wrapped data below.
                 return;
@@ -120,9 +120,9 @@ public class PageItemView extends AbstractPageItemView<IEntity> implements
             // With no wrapped data, entity stays a RootItem and neither branch below matches, so
             // this is the only message sent.
             if (rootData == null){
-                message = uiHandler.obtainMessage(300,
+                message = uiHandler.obtainMessage(MainActivity.SELECT_VIEW_BY_ID_CMD,
                         new MainActivity.DataWrapper(Integer.valueOf(0), rootItem));
-                uiHandler.removeMessages(300);
+                uiHandler.removeMessages(MainActivity.SELECT_VIEW_BY_ID_CMD);
                 uiHandler.sendMessageDelayed(message, 100);
             } else {
                 // Swap in the wrapped entity so the type checks below dispatch it as a node or
@@ -136,23 +136,23 @@ public class PageItemView extends AbstractPageItemView<IEntity> implements
             OntologyNode node = (OntologyNode) entity;
             if (node.getEmpty()) {
                 message = uiHandler.obtainMessage(
-                        300,
-                        new MainActivity.DataWrapper(Integer.valueOf(3), node));
-                uiHandler.removeMessages(300);
+                        MainActivity.SELECT_VIEW_BY_ID_CMD,
+                        new MainActivity.DataWrapper(MainActivity.SEARCH_RESULT_VIEW, node));
+                uiHandler.removeMessages(MainActivity.SELECT_VIEW_BY_ID_CMD);
                 uiHandler.sendMessageDelayed(message, 100);
             } else {
                 message = uiHandler.obtainMessage(
-                        300,
-                        new MainActivity.DataWrapper(Integer.valueOf(9), node));
-                uiHandler.removeMessages(300);
+                        MainActivity.SELECT_VIEW_BY_ID_CMD,
+                        new MainActivity.DataWrapper(MainActivity.ONTOLOGY_VIEW, node));
+                uiHandler.removeMessages(MainActivity.SELECT_VIEW_BY_ID_CMD);
                 uiHandler.sendMessageDelayed(message, 100);
             }
         } else if (entity instanceof StoreCatalog) {
             message = uiHandler.obtainMessage(
-                    300,
-                    new MainActivity.DataWrapper(Integer.valueOf(10),
+                    MainActivity.SELECT_VIEW_BY_ID_CMD,
+                    new MainActivity.DataWrapper(MainActivity.STORE_CATALOG_VIEW,
                             entity));
-            uiHandler.removeMessages(300);
+            uiHandler.removeMessages(MainActivity.SELECT_VIEW_BY_ID_CMD);
             uiHandler.sendMessageDelayed(message, 100);
         }
     }

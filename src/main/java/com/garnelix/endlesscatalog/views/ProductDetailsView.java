@@ -534,7 +534,7 @@ public class ProductDetailsView extends LinearLayout implements View.OnClickList
 			break;
 		case R.id.visit_btn:
 			if (product != null && product.getUrl() != null) {
-				((MainActivity) getContext()).getUiHandler().obtainMessage(335, product).sendToTarget();
+				((MainActivity) getContext()).getUiHandler().obtainMessage(MainActivity.VISIT_STORE_CMD, product).sendToTarget();
 			}
 			break;
 		case R.id.check_availability_btn:
@@ -563,22 +563,22 @@ public class ProductDetailsView extends LinearLayout implements View.OnClickList
 				previousViewHolder = adapter.getPreviousViewHolder();
 			}
 
-			// If the previous page already shows this catalog, message 301 is sent. Otherwise
-			// message 300 carries the catalog.
+			// If the previous page already shows this catalog, GO_BACK_CMD is sent. Otherwise
+			// SELECT_VIEW_BY_ID_CMD carries the catalog.
 			if (previousViewHolder != null) {
 				Object data = previousViewHolder.getData();
 				if (data != null && data.equals(catalog)) {
-					Message message = uiHandler.obtainMessage(301);
+					Message message = uiHandler.obtainMessage(MainActivity.GO_BACK_CMD);
 					// Pending copies are removed first, so rapid taps within 100 ms send one
 					// message.
-					uiHandler.removeMessages(301);
+					uiHandler.removeMessages(MainActivity.GO_BACK_CMD);
 					uiHandler.sendMessageDelayed(message, 100);
 					break;
 				}
 			}
 			if (catalog != null) {
-				Message message = uiHandler.obtainMessage(300, new MainActivity.DataWrapper(Integer.valueOf(10), catalog));
-				uiHandler.removeMessages(300);
+				Message message = uiHandler.obtainMessage(MainActivity.SELECT_VIEW_BY_ID_CMD, new MainActivity.DataWrapper(MainActivity.STORE_CATALOG_VIEW, catalog));
+				uiHandler.removeMessages(MainActivity.SELECT_VIEW_BY_ID_CMD);
 				uiHandler.sendMessageDelayed(message, 100);
 			}
 			break;
@@ -617,7 +617,7 @@ public class ProductDetailsView extends LinearLayout implements View.OnClickList
 		public void onClick(View v) {
 			if (product != null) {
 				if (product.getUrl() != null) {
-					((MainActivity) getContext()).getUiHandler().obtainMessage(314, new Object[] { product, dataBinding.getBitmap() }).sendToTarget();
+					((MainActivity) getContext()).getUiHandler().obtainMessage(MainActivity.ADD_PRODUCT_MYSAVED_CMD, new Object[] { product, dataBinding.getBitmap() }).sendToTarget();
 				}
 			}
 		}

@@ -136,13 +136,12 @@ public class SearchResultItemView extends TemplateItemView<Product> implements T
                 dw.results.items.add(getData());
             }
 
-            // 300: show product details, 6: product details view holder
-            Message msg = handler.obtainMessage(300,
-                    new MainActivity.DataWrapper(Integer.valueOf(6), dw));
+            Message msg = handler.obtainMessage(MainActivity.SELECT_VIEW_BY_ID_CMD,
+                    new MainActivity.DataWrapper(MainActivity.PRODUCT_DETAILS_VIEW, dw));
 
-            // Dropping any pending 300 before the 100 delay means repeated taps inside that window
-            // open details only once.
-            handler.removeMessages(300);
+            // Dropping any pending SELECT_VIEW_BY_ID_CMD before the 100 delay means repeated taps
+            // inside that window open details only once.
+            handler.removeMessages(MainActivity.SELECT_VIEW_BY_ID_CMD);
             handler.sendMessageDelayed(msg, 100);
         }
     }

@@ -167,15 +167,14 @@ public class StoreCatalogPageImageView extends FrameLayout implements View.OnCli
 
                         MainActivity.UIHandler handler = ((MainActivity) getContext()).uiHandler;
                         if (handler != null) {
-                            // 300: show product details, 6: product details view holder
                             Message msg = handler.obtainMessage(
-                                    300,
-                                    new MainActivity.DataWrapper(Integer.valueOf(6), dw)
+                                    MainActivity.SELECT_VIEW_BY_ID_CMD,
+                                    new MainActivity.DataWrapper(MainActivity.PRODUCT_DETAILS_VIEW, dw)
                             );
 
-                            // Dropping any pending 300 first means taps within the 100 delay open
-                            // details only once.
-                            handler.removeMessages(300);
+                            // Dropping any pending SELECT_VIEW_BY_ID_CMD first means taps within the
+                            // 100 delay open details only once.
+                            handler.removeMessages(MainActivity.SELECT_VIEW_BY_ID_CMD);
                             handler.sendMessageDelayed(msg, 100);
                         }
                     }

@@ -142,12 +142,12 @@ public class StoreCatalogPageProductView extends AbstractPageItemView<StoreCatal
         // setCatalog must have been called before a click reaches here.
         dw.source = catalog.getCatalogName();
         dw.catalog = catalog;
-        Message msg = uiHandler.obtainMessage(300,
-                new MainActivity.DataWrapper(Integer.valueOf(6), dw));
-        // Pending 300 messages are dropped before the new one is queued. Clicks within 100 ms
-        // therefore collapse into the last one. The freshly obtained message is not queued yet, so
-        // it survives the removal.
-        uiHandler.removeMessages(300);
+        Message msg = uiHandler.obtainMessage(MainActivity.SELECT_VIEW_BY_ID_CMD,
+                new MainActivity.DataWrapper(MainActivity.PRODUCT_DETAILS_VIEW, dw));
+        // Pending SELECT_VIEW_BY_ID_CMD messages are dropped before the new one is queued. Clicks
+        // within 100 ms therefore collapse into the last one. The freshly obtained message is not
+        // queued yet, so it survives the removal.
+        uiHandler.removeMessages(MainActivity.SELECT_VIEW_BY_ID_CMD);
         uiHandler.sendMessageDelayed(msg, 100L);
     }
 

@@ -10,6 +10,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.garnelix.endlesscatalog.MainActivity;
 import com.garnelix.endlesscatalog.R;
 import com.garnelix.endlesscatalog.utils.Utils;
 
@@ -30,8 +31,8 @@ public class ToolbarHelper {
         @Override
         public void onClick(View v) {
             if (handler != null) {
-                Message msg = handler.obtainMessage(330);
-                handler.removeMessages(330);
+                Message msg = handler.obtainMessage(MainActivity.GO_HOME_CMD);
+                handler.removeMessages(MainActivity.GO_HOME_CMD);
                 handler.sendMessageDelayed(msg, 100L);
             }
         }
@@ -41,8 +42,8 @@ public class ToolbarHelper {
         @Override
         public void onClick(View v) {
             if (handler != null) {
-                Message msg = handler.obtainMessage(301);
-                handler.removeMessages(301);
+                Message msg = handler.obtainMessage(MainActivity.GO_BACK_CMD);
+                handler.removeMessages(MainActivity.GO_BACK_CMD);
                 handler.sendMessageDelayed(msg, 100L);
             }
         }
@@ -51,7 +52,7 @@ public class ToolbarHelper {
         @Override
         public void onClick(View v) {
             if (handler != null) {
-                handler.obtainMessage(305).sendToTarget();
+                handler.obtainMessage(MainActivity.SHOW_SEARCH_DIALOG_CMD).sendToTarget();
             }
         }
     };
@@ -60,7 +61,7 @@ public class ToolbarHelper {
         public void onClick(View v) {
             if (handler != null) {
                 // The sort button travels as the message obj.
-                handler.obtainMessage(470, sortBtn).sendToTarget();
+                handler.obtainMessage(MainActivity.SHOW_SORT_DIALOG_CMD, sortBtn).sendToTarget();
             }
         }
     };
@@ -68,7 +69,7 @@ public class ToolbarHelper {
         @Override
         public void onClick(View v) {
             if (handler != null) {
-                handler.obtainMessage(411).sendToTarget();
+                handler.obtainMessage(MainActivity.SHOW_HELP_PAGE_CMD).sendToTarget();
             }
         }
     };
@@ -77,7 +78,7 @@ public class ToolbarHelper {
         public void onClick(View v) {
             if (handler != null) {
                 // arg1 and arg2 are 0, and obj is an empty list: a page without its own "+" saves nothing.
-                handler.obtainMessage(313,0,0,java.util.Collections.EMPTY_LIST).sendToTarget();
+                handler.obtainMessage(MainActivity.ADD_ONTOLOGY_MYSAVED_CMD,0,0,java.util.Collections.EMPTY_LIST).sendToTarget();
             }
         }
     };
@@ -108,8 +109,8 @@ public class ToolbarHelper {
             logoView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Message msg = handler.obtainMessage(329);
-                    handler.removeMessages(329);
+                    Message msg = handler.obtainMessage(MainActivity.GO_COVER_CMD);
+                    handler.removeMessages(MainActivity.GO_COVER_CMD);
                     handler.sendMessageDelayed(msg, 100L);
                 }
             });

@@ -18,6 +18,7 @@ import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.garnelix.endlesscatalog.MainActivity;
 import com.garnelix.endlesscatalog.MainApp;
 import com.garnelix.endlesscatalog.R;
 import com.garnelix.endlesscatalog.Settings;
@@ -51,7 +52,7 @@ public class CoverPageViewHolder extends DefaultViewHolder implements SwipeGestu
 
     @Override
     public int getViewId() {
-        return 1;
+        return MainActivity.COVER_PAGE_VIEW;
     }
 
     @Override
@@ -265,26 +266,26 @@ public class CoverPageViewHolder extends DefaultViewHolder implements SwipeGestu
     UIHandlerLocal localHandler = new UIHandlerLocal();
 
     /**
-     * The message is obtained before removeMessages(300), so it is not removed. Any 300 still
-     * pending is dropped, so taps or swipes within 100 ms send only one.
+     * The message is obtained before removeMessages, so it is not removed. Any
+     * SELECT_VIEW_BY_ID_CMD still pending is dropped, so taps or swipes within 100 ms send only one.
      */
     private void openCatalog() {
         if (handler != null) {
             Analitics.getInstance().trackEvent("open_app", Settings.INSTANCE.getDeviceId(), "");
-            Message msg = handler.obtainMessage(300, Integer.valueOf(8));
-            handler.removeMessages(300);
+            Message msg = handler.obtainMessage(MainActivity.SELECT_VIEW_BY_ID_CMD, MainActivity.ROOT_PAGE_VIEW);
+            handler.removeMessages(MainActivity.SELECT_VIEW_BY_ID_CMD);
             handler.sendMessageDelayed(msg, 100);
         }
     }
 
     @Override
     public void onSwipe(int swipeDirection, int swipeSpeed) {
-        // Bit 4 is checked first; if both bits are set, only message 310 is sent. Swipes on other
-        // pages are ignored.
+        // Bit 4 is checked first; if both bits are set, only OPEN_MYCATALOG_CMD is sent. Swipes on
+        // other pages are ignored.
         if (!coverPageView.isShown())
             return;
         if ((swipeDirection & 4) > 0) {
-            handler.obtainMessage(310).sendToTarget();
+            handler.obtainMessage(MainActivity.OPEN_MYCATALOG_CMD).sendToTarget();
         } else if ((swipeDirection & 1) > 0) {
             openCatalog();
         }

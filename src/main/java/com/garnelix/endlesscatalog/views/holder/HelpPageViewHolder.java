@@ -5,12 +5,13 @@ import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 
+import com.garnelix.endlesscatalog.MainActivity;
 import com.garnelix.endlesscatalog.R;
 import com.garnelix.endlesscatalog.analitics.Analitics;
 import com.garnelix.endlesscatalog.utils.SwipeGestureListener;
 
 /**
- * Help page. A tap or a swipe in either direction sends message 412.
+ * Help page. A tap or a swipe in either direction sends HIDE_HELP_PAGE_CMD.
  */
 public class HelpPageViewHolder extends DefaultViewHolder implements SwipeGestureListener.ISwipeListener,
         android.view.View.OnClickListener {
@@ -24,7 +25,7 @@ public class HelpPageViewHolder extends DefaultViewHolder implements SwipeGestur
 
     @Override
     public int getViewId() {
-        return 11;
+        return MainActivity.HELP_PAGE_VIEW;
     }
 
     @Override
@@ -69,7 +70,7 @@ public class HelpPageViewHolder extends DefaultViewHolder implements SwipeGestur
         // Without a handler, the click neither tracks an event nor sends a message.
         if (handler != null) {
             Analitics.getInstance().trackEvent("clickout", "", "");
-            handler.obtainMessage(412).sendToTarget();
+            handler.obtainMessage(MainActivity.HIDE_HELP_PAGE_CMD).sendToTarget();
         }
     }
 

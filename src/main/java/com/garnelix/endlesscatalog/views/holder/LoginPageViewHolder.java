@@ -130,7 +130,7 @@ public class LoginPageViewHolder extends DefaultViewHolder implements View.OnCli
 
     @Override
     public int getViewId() {
-        return 4;
+        return MainActivity.LOGIN_PAGE_VIEW;
     }
 
     /**
@@ -156,7 +156,7 @@ public class LoginPageViewHolder extends DefaultViewHolder implements View.OnCli
         switch (v.getId()) {
             case R.id.login_fb_btn:
                 if (handler != null) {
-                    handler.obtainMessage(402).sendToTarget();
+                    handler.obtainMessage(MainActivity.SHOW_FACEBOOK_LOGIN_CMD).sendToTarget();
                 }
                 break;
             case R.id.login_thefind_btn:
@@ -165,16 +165,16 @@ public class LoginPageViewHolder extends DefaultViewHolder implements View.OnCli
             case R.id.register_thefind_btn:
                 ((MainActivity) ctx).dialogProvider.getTheFindRegisterDlg(ctx).show();
                 break;
-            // onBack runs first so the configured flag is saved before leaving. The 300/8 message
-            // uses the same 100 ms debounce as CoverPageViewHolder.openCatalog.
+            // onBack runs first so the configured flag is saved before leaving. The message opening
+            // ROOT_PAGE_VIEW uses the same 100 ms debounce as CoverPageViewHolder.openCatalog.
             case R.id.contigue_guest_btn:
                 if (handler != null) {
                     Analitics.getInstance()
                             .trackEvent("guest", "", "interstitial");
                     GAHelper.trackSelectedCategories();
                     onBack();
-                    Message msg = handler.obtainMessage(300, Integer.valueOf(8));
-                    handler.removeMessages(300);
+                    Message msg = handler.obtainMessage(MainActivity.SELECT_VIEW_BY_ID_CMD, MainActivity.ROOT_PAGE_VIEW);
+                    handler.removeMessages(MainActivity.SELECT_VIEW_BY_ID_CMD);
                     handler.sendMessageDelayed(msg, 100);
                 }
                 break;

@@ -38,7 +38,7 @@ public class OntologyViewHolder extends ScrollListViewHolder implements AdapterV
     @Override
     public int getViewId()
     {
-        return 9;
+        return MainActivity.ONTOLOGY_VIEW;
     }
 
     private void setOntology(OntologyNode node)
@@ -56,7 +56,8 @@ public class OntologyViewHolder extends ScrollListViewHolder implements AdapterV
 
         final OntologyNodeAdapter adapter = new OntologyNodeAdapter(ctx, node);
         // The observer is registered before refresh(), so the first data change also hides the
-        // spinner. If the adapter ends up empty, message 337 is posted to the activity's handler.
+        // spinner. If the adapter ends up empty, SHOW_PAGE_NOT_AVAILABLE_DIALOG_CMD is posted to the
+        // activity's handler.
         adapter.registerDataSetObserver(new DataSetObserver()
         {
             @Override
@@ -64,7 +65,7 @@ public class OntologyViewHolder extends ScrollListViewHolder implements AdapterV
             {
                 finishLoading();
                 if (adapter.isEmpty())
-                    ((MainActivity) getContext()).uiHandler.obtainMessage(337).sendToTarget();
+                    ((MainActivity) getContext()).uiHandler.obtainMessage(MainActivity.SHOW_PAGE_NOT_AVAILABLE_DIALOG_CMD).sendToTarget();
             }
         });
         getGallery().setAdapter(adapter);
@@ -111,7 +112,7 @@ public class OntologyViewHolder extends ScrollListViewHolder implements AdapterV
                 {
                     List<OntologyNode> nodes = new ArrayList<OntologyNode>();
                     nodes.add(node);
-                    ((MainActivity) ctx).uiHandler.obtainMessage(313, 1, 0, nodes).sendToTarget();
+                    ((MainActivity) ctx).uiHandler.obtainMessage(MainActivity.ADD_ONTOLOGY_MYSAVED_CMD, 1, 0, nodes).sendToTarget();
                 }
             });
 

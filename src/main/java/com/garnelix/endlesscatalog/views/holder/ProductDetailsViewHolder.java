@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.view.View;
 
 import com.j256.ormlite.dao.Dao;
+import com.garnelix.endlesscatalog.MainActivity;
 import com.garnelix.endlesscatalog.MainApp;
 import com.garnelix.endlesscatalog.adapter.ProductDetailsAdapter;
 import com.garnelix.endlesscatalog.analitics.Analitics;
@@ -72,7 +73,7 @@ public class ProductDetailsViewHolder extends FlingGalleryViewHolder implements
     @Override
     public int getViewId()
     {
-        return 6;
+        return MainActivity.PRODUCT_DETAILS_VIEW;
     }
 
     @Override

@@ -43,7 +43,7 @@ public class RootPageViewHolder extends ScrollListViewHolder implements SwipeGes
     @Override
     public int getViewId()
     {
-        return 8;
+        return MainActivity.ROOT_PAGE_VIEW;
     }
 
     @Override
@@ -166,7 +166,7 @@ public class RootPageViewHolder extends ScrollListViewHolder implements SwipeGes
             @Override
             public void onClick(View v)
             {
-                ((MainActivity) ctx).uiHandler.obtainMessage(303,
+                ((MainActivity) ctx).uiHandler.obtainMessage(MainActivity.SHOW_TAGS_FILTER_DIALOG_CMD,
                         toolbarHelper.getTitleView()).sendToTarget();
             }
         });
@@ -181,12 +181,12 @@ public class RootPageViewHolder extends ScrollListViewHolder implements SwipeGes
             return;
 
         final PageGallery content = getGallery();
-        // Message 301 is sent only when the gallery sits at its very start, with the first child
+        // GO_BACK_CMD is sent only when the gallery sits at its very start, with the first child
         // not scrolled left. The swipe must also be at least 450 long with bit 2 set in moveType.
         if (content.getFirstVisiblePosition() == 0 && content.getChildCount() > 0
                 && content.getChildAt(0).getLeft() >= 0)
             if (distance >= 450 && (moveType & 2) > 0)
-                handler.obtainMessage(301).sendToTarget();
+                handler.obtainMessage(MainActivity.GO_BACK_CMD).sendToTarget();
     }
 
 }

@@ -168,12 +168,12 @@ public class SearchResultViewHolder extends ScrollListViewHolder
                             }
                         }
                         
-                        // Message 311 is sent only after the add button was pressed on this page.
-                        // Message 320 is sent every time the image is filled.
+                        // REFRESH_MYSAVED_CMD is sent only after the add button was pressed on this
+                        // page. REFRESH_MYRECENTS_CMD is sent every time the image is filled.
                         if (nodeWasStored)
-                            ((MainActivity)ctx).uiHandler.obtainMessage(311).sendToTarget();
+                            ((MainActivity)ctx).uiHandler.obtainMessage(MainActivity.REFRESH_MYSAVED_CMD).sendToTarget();
                         
-                        ((MainActivity)ctx).uiHandler.obtainMessage(320).sendToTarget();
+                        ((MainActivity)ctx).uiHandler.obtainMessage(MainActivity.REFRESH_MYRECENTS_CMD).sendToTarget();
                     }
                 }
             }
@@ -183,7 +183,7 @@ public class SearchResultViewHolder extends ScrollListViewHolder
     @Override
     public int getViewId()
     {
-        return 3;
+        return MainActivity.SEARCH_RESULT_VIEW;
     }
 
     @Override
@@ -208,9 +208,9 @@ public class SearchResultViewHolder extends ScrollListViewHolder
                 {
                     List<OntologyNode> list = new ArrayList<OntologyNode>();
                     list.add(node);
-                    ((MainActivity)ctx).uiHandler.obtainMessage(313, 1, 0, list).sendToTarget();
-                    // The flag is set after message 313 is posted. Later finishLoading calls then
-                    // also send 311.
+                    ((MainActivity)ctx).uiHandler.obtainMessage(MainActivity.ADD_ONTOLOGY_MYSAVED_CMD, 1, 0, list).sendToTarget();
+                    // The flag is set after ADD_ONTOLOGY_MYSAVED_CMD is posted. Later finishLoading
+                    // calls then also send REFRESH_MYSAVED_CMD.
                     nodeWasStored = true;
                 }
             });

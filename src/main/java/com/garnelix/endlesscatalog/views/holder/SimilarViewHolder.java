@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.garnelix.endlesscatalog.MainActivity;
 import com.garnelix.endlesscatalog.R;
 import com.garnelix.endlesscatalog.model.Product;
 import com.garnelix.endlesscatalog.views.IToolbarDataProvider;
@@ -60,7 +61,7 @@ public class SimilarViewHolder extends DefaultViewHolder implements IToolbarData
     @Override
     public int getViewId()
     {
-        return 7;
+        return MainActivity.SIMILAR_VIEW;
     }
     
     @Override

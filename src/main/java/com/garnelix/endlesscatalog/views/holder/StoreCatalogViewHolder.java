@@ -156,7 +156,7 @@ public class StoreCatalogViewHolder extends ScrollListViewHolder implements OnCl
     
     @Override
     public int getViewId() {
-        return 10;
+        return MainActivity.STORE_CATALOG_VIEW;
     }
     
     private View mView;
@@ -452,7 +452,7 @@ public class StoreCatalogViewHolder extends ScrollListViewHolder implements OnCl
                 public void onClick(View view) {
                     List<StoreCatalog> list = new ArrayList<StoreCatalog>();
                     list.add(storeCatalog);
-                    ((MainActivity) ctx).uiHandler.obtainMessage(327,1,0,list).sendToTarget();
+                    ((MainActivity) ctx).uiHandler.obtainMessage(MainActivity.ADD_CATALOG_MYSAVED_CMD,1,0,list).sendToTarget();
                 }
             });
             if( storeCatalog.getBackgroundColor() != null ){
@@ -477,14 +477,14 @@ public class StoreCatalogViewHolder extends ScrollListViewHolder implements OnCl
     
     public void onHide() {
         super.onHide();
-        ((MainActivity) ctx).uiHandler.obtainMessage(500).sendToTarget();
+        ((MainActivity) ctx).uiHandler.obtainMessage(MainActivity.SHOW_MYCATALOG_SLIDER_CMD).sendToTarget();
     }
     
     private void setSlidingDrawerVisibility(){
-        // 510 is sent in PDF mode, 500 otherwise.
-        int code = 500;
+        // HIDE_MYCATALOG_SLIDER_CMD is sent in PDF mode, SHOW_MYCATALOG_SLIDER_CMD otherwise.
+        int code = MainActivity.SHOW_MYCATALOG_SLIDER_CMD;
         if( pdfViewMode ){
-            code = 510;
+            code = MainActivity.HIDE_MYCATALOG_SLIDER_CMD;
         }
         ((MainActivity) ctx).uiHandler.obtainMessage(code).sendToTarget();
     }
