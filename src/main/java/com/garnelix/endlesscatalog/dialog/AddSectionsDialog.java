@@ -7,6 +7,7 @@ import android.os.Message;
 import android.view.View;
 import android.widget.TextView;
 
+import com.garnelix.endlesscatalog.MainActivity;
 import com.garnelix.endlesscatalog.R;
 import com.garnelix.endlesscatalog.menu.MenuItemView;
 import com.garnelix.endlesscatalog.menu.MenuView;
@@ -52,7 +53,7 @@ public class AddSectionsDialog extends SearchByOntologyDialog {
                 if(numberOfCheckedItems > 0){
                     // The items are sent before the reset is queued, so getItemsForSave still sees
                     // the checks that RESET_SELECTED_DATA clears.
-                    uiHandler.obtainMessage(313, 0, 0, menuSystem.getItemsForSave()).sendToTarget();
+                    uiHandler.obtainMessage(MainActivity.ADD_ONTOLOGY_MYSAVED_CMD, 0, 0, menuSystem.getItemsForSave()).sendToTarget();
                     commandHandler.obtainMessage(RESET_SELECTED_DATA).sendToTarget();
                 }
                 break;

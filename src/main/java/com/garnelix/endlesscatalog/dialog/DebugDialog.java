@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.garnelix.endlesscatalog.MainActivity;
 import com.garnelix.endlesscatalog.R;
 import com.garnelix.endlesscatalog.Settings;
 import com.garnelix.endlesscatalog.tasks.UpdateServiceXMLTask;
@@ -104,7 +105,7 @@ public class DebugDialog extends Dialog implements View.OnClickListener {
 
             // we restart app
             if (uiHandler != null) {
-                uiHandler.sendEmptyMessage(490);
+                uiHandler.sendEmptyMessage(MainActivity.RESTART_APP_CMD);
             }
         }
 

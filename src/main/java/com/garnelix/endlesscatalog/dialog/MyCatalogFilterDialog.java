@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import com.j256.ormlite.dao.Dao;
+import com.garnelix.endlesscatalog.MainActivity;
 import com.garnelix.endlesscatalog.MainApp;
 import com.garnelix.endlesscatalog.R;
 import com.garnelix.endlesscatalog.Settings;
@@ -296,7 +297,7 @@ public class MyCatalogFilterDialog extends BetterPopupWindow {
 
         // notify that the filter was updated
         if (changed)
-            handler.obtainMessage(311).sendToTarget();
+            handler.obtainMessage(MainActivity.REFRESH_MYSAVED_CMD).sendToTarget();
     }
 
 }

@@ -121,7 +121,7 @@ public class MyLoginDialog extends Dialog implements View.OnClickListener {
 			if (handler != null) {
 
 				// request Facebook login
-				handler.obtainMessage(402).sendToTarget();
+				handler.obtainMessage(MainActivity.SHOW_FACEBOOK_LOGIN_CMD).sendToTarget();
 				this.refreshStatus();
 				hiddenTemporary = true;
 				// hide() keeps the dialog and its state, unlike dismiss().
@@ -155,7 +155,7 @@ public class MyLoginDialog extends Dialog implements View.OnClickListener {
 			if (handler != null) {
 
 				// request logout
-				handler.obtainMessage(407).sendToTarget();
+				handler.obtainMessage(MainActivity.LOGOUT_CMD).sendToTarget();
 				// The flag is cleared locally right after the logout request, so the status shows
 				// signed out at once.
 				Settings.INSTANCE.setLoggedIn(false);

@@ -188,10 +188,10 @@ public class SearchByOntologyDialog extends Dialog implements View.OnClickListen
 		// A null node, a missing handler or an empty name does nothing, and the dialog stays open.
 		if (ontologyNode != null && handler != null && StringUtils.isNotEmpty(ontologyNode.getName())) {
 
-			Message msg = handler.obtainMessage(300, new MainActivity.DataWrapper(Integer.valueOf(3), ontologyNode));
-			// Any pending message 300 is dropped, so only this selection is delivered, 100 ms
+			Message msg = handler.obtainMessage(MainActivity.SELECT_VIEW_BY_ID_CMD, new MainActivity.DataWrapper(MainActivity.SEARCH_RESULT_VIEW, ontologyNode));
+			// Any pending SELECT_VIEW_BY_ID_CMD is dropped, so only this selection is delivered, 100 ms
 			// later.
-			handler.removeMessages(300);
+			handler.removeMessages(MainActivity.SELECT_VIEW_BY_ID_CMD);
 			handler.sendMessageDelayed(msg, 100);
 			stopFiltering();
 			dismiss();

@@ -130,10 +130,10 @@ public class SearchDialog extends Dialog implements View.OnClickListener{
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Object item = parent.getItemAtPosition(position);
-				// Any pending message 300 is replaced, and the dialog closes before the 100 ms
+				// Any pending SELECT_VIEW_BY_ID_CMD is replaced, and the dialog closes before the 100 ms
 				// delay ends.
-				Message msg = uiHandler.obtainMessage(300, new MainActivity.DataWrapper(Integer.valueOf(0), item));
-				uiHandler.removeMessages(300);
+				Message msg = uiHandler.obtainMessage(MainActivity.SELECT_VIEW_BY_ID_CMD, new MainActivity.DataWrapper(Integer.valueOf(0), item));
+				uiHandler.removeMessages(MainActivity.SELECT_VIEW_BY_ID_CMD);
 				uiHandler.sendMessageDelayed(msg, 100);
 				dismiss();
 			}
@@ -280,8 +280,8 @@ public class SearchDialog extends Dialog implements View.OnClickListener{
 			Settings.INSTANCE.saveSettings();
 			Handler handler = uiHandler;
 			if (handler != null) {
-				Message msg = handler.obtainMessage(300, new MainActivity.DataWrapper(Integer.valueOf(3), ontologyNode, false));
-				handler.removeMessages(300);
+				Message msg = handler.obtainMessage(MainActivity.SELECT_VIEW_BY_ID_CMD, new MainActivity.DataWrapper(MainActivity.SEARCH_RESULT_VIEW, ontologyNode, false));
+				handler.removeMessages(MainActivity.SELECT_VIEW_BY_ID_CMD);
 				handler.sendMessageDelayed(msg, 100);
 			}
 			dismiss();

@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import com.garnelix.endlesscatalog.MainActivity;
 import com.garnelix.endlesscatalog.R;
 import com.garnelix.endlesscatalog.Settings;
 import com.garnelix.endlesscatalog.model.SortType;
@@ -19,7 +20,7 @@ import java.util.List;
 
 /**
  * Popup listing the root sort orders; picking a different order than the saved one resets the page
- * position and posts message 304 to uiHandler.
+ * position and posts REFRESH_HOLDER_CMD to uiHandler.
  */
 public class SortDialog extends BetterPopupWindow implements AdapterView.OnItemClickListener {
     private Handler uiHandler;
@@ -67,7 +68,7 @@ public class SortDialog extends BetterPopupWindow implements AdapterView.OnItemC
             Settings.INSTANCE.setLastRootPagePosition(0);
             Settings.INSTANCE.saveSettings();
             Settings.INSTANCE.setRootSortType(selectedSortType);
-            uiHandler.obtainMessage(304).sendToTarget();
+            uiHandler.obtainMessage(MainActivity.REFRESH_HOLDER_CMD).sendToTarget();
         }
         dismiss();
     }

@@ -154,11 +154,11 @@ public class TagsFilterDialog extends BetterPopupWindow implements AdapterView.O
 		Settings.INSTANCE.getSelectedCategories().addAll(newSelection);
 		Settings.INSTANCE.saveSettings();
 
-		// Settings are saved even when unchanged. Only the analytics event and message 304 wait
-		// for a real change.
+		// Settings are saved even when unchanged. Only the analytics event and REFRESH_HOLDER_CMD
+		// wait for a real change.
 		if( dataChanged ) {
 			GAHelper.trackSelectedCategories();
-			activity.uiHandler.obtainMessage(304).sendToTarget();
+			activity.uiHandler.obtainMessage(MainActivity.REFRESH_HOLDER_CMD).sendToTarget();
 		}
 		dismiss();
 	}

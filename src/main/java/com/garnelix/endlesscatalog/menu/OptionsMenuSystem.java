@@ -192,7 +192,7 @@ public class OptionsMenuSystem extends LinearLayout implements AdapterView.OnIte
 				LauncherUtil.sendEmailCustom(getContext());
 				break;
 			case 3:
-				((MainActivity)getContext()).uiHandler.obtainMessage(306).sendToTarget();
+				((MainActivity)getContext()).uiHandler.obtainMessage(MainActivity.SHOW_SETTINGS_DIALOG_CMD).sendToTarget();
 				break;
 			default:
 				break;
@@ -208,7 +208,7 @@ public class OptionsMenuSystem extends LinearLayout implements AdapterView.OnIte
 				// The context must be a MainActivity, or the cast throws.
 				case 5:
 					((MainActivity)getContext()).uiHandler.obtainMessage(MainActivity.CLOSE_MYCATALOG_CMD).sendToTarget();
-					((MainActivity)getContext()).uiHandler.obtainMessage(300, MainActivity.LOGIN_PAGE_VIEW).sendToTarget();
+					((MainActivity)getContext()).uiHandler.obtainMessage(MainActivity.SELECT_VIEW_BY_ID_CMD, MainActivity.LOGIN_PAGE_VIEW).sendToTarget();
 					break;
 				case 6:
 					((MainActivity)getContext()).dialogProvider.getMyLoginDlg(getContext()).show();
