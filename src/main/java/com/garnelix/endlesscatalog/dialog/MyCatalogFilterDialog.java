@@ -16,6 +16,7 @@ import com.garnelix.endlesscatalog.MainActivity;
 import com.garnelix.endlesscatalog.MainApp;
 import com.garnelix.endlesscatalog.R;
 import com.garnelix.endlesscatalog.Settings;
+import com.garnelix.endlesscatalog.db.DataSupplier;
 import com.garnelix.endlesscatalog.db.MyCatalogFilterDataSupplier;
 import com.garnelix.endlesscatalog.model.MyCatalogFilterItem;
 import com.garnelix.endlesscatalog.model.MyItemType;
@@ -67,7 +68,7 @@ public class MyCatalogFilterDialog extends BetterPopupWindow {
     private MyCatalogFilterDataSupplier dataSupplier;
 
     /**
-     * Message 1000 arrives when the supplier finishes loading. The Handler is bound to the thread
+     * DATA_LOADED_CMD arrives when the supplier finishes loading. The Handler is bound to the thread
      * that constructs the dialog.
      */
     private Handler dataHandler = new Handler() {
@@ -77,7 +78,7 @@ public class MyCatalogFilterDialog extends BetterPopupWindow {
 
             switch (msg.what) {
                 // data loaded
-                case 1000: {
+                case DataSupplier.DATA_LOADED_CMD: {
                     processData(dataSupplier.getData());
                     break;
 

@@ -185,7 +185,7 @@ public class OptionsMenuSystem extends LinearLayout implements AdapterView.OnIte
 				break;
 			case 1:
 				TheFindHelpDialog dlg = new TheFindHelpDialog(getContext());
-				dlg.setContentMode(1);
+				dlg.setContentMode(TheFindHelpDialog.MODE_POLICY);
 				dlg.show();
 				break;
 			case 2:

@@ -46,7 +46,7 @@ public class PDFPagesView {
 		gallery.setCenterSelected(true);
 
 		// A click calls the close callback, except on a page whose buttons are hidden or whose
-		// view mode is not 0. Clicks on other views also call it. A zoomed page is reset first. A
+		// view mode is not IMAGE. Clicks on other views also call it. A zoomed page is reset first. A
 		// click on a visible delete button closes that page instead.
 		gallery.setHandler(new Handler() {
 			@Override
@@ -57,7 +57,7 @@ public class PDFPagesView {
 				boolean shouldReset = false;
 
 				// a view of the gallery has been clicked
-				if (msg.what == 100) {
+				if (msg.what == PageGallery.CMD_PERFORM_CLICK) {
 					final View clickedView = (View) msg.obj;
 
 					if (clickedView != null
@@ -67,7 +67,7 @@ public class PDFPagesView {
 						if (!v.getButtonsVisible()) {
 							shouldDoCallback = false;
 						} else {
-							if (v.getViewMode() == 0) {
+							if (v.getViewMode() == StoreCatalogPageImageView.IMAGE) {
 								// checking if view is zoomed in
 								if (v.getImage().getCurrentZoom() != 1.0f) {
 									shouldReset = true;

@@ -475,7 +475,7 @@ public class ProductDetailsView extends LinearLayout implements View.OnClickList
 			}
 
 			// Up to 8 similar items on API 11 and above, otherwise 4.
-			int maxSimilarCount = android.os.Build.VERSION.SDK_INT >= 11 ? 8 : 4;
+			int maxSimilarCount = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB ? 8 : 4;
 
 			// Only visual products get a similar-items search. For others the adapter is null, and
 			// processSimilar hides the caption.

@@ -24,6 +24,7 @@ import com.j256.ormlite.dao.Dao;
 import com.garnelix.endlesscatalog.MainActivity;
 import com.garnelix.endlesscatalog.MainApp;
 import com.garnelix.endlesscatalog.R;
+import com.garnelix.endlesscatalog.adapter.StoreCatalogPDFAdapter;
 import com.garnelix.endlesscatalog.adapter.StoreCatalogPDFProductsAdapter;
 import com.garnelix.endlesscatalog.model.ImageData;
 import com.garnelix.endlesscatalog.model.Product;
@@ -32,6 +33,7 @@ import com.garnelix.endlesscatalog.model.StoreCatalogPageImage;
 import com.garnelix.endlesscatalog.tasks.UserTask;
 import com.garnelix.endlesscatalog.utils.FlipAnimation;
 import com.garnelix.endlesscatalog.views.holder.ProductDetailsViewHolder;
+import com.garnelix.endlesscatalog.views.holder.StoreCatalogViewHolder;
 import com.garnelix.endlesscatalog.widgets.ImageLoader;
 
 import java.sql.SQLException;
@@ -94,7 +96,7 @@ public class StoreCatalogPageImageView extends FrameLayout implements View.OnCli
     private boolean buttonsVisible = true;
 
     /**
-     * bossHandler receives message 1 on delete and close, and uiHandler receives mode changes.
+     * bossHandler receives CLOSE_VIEW on delete and close, and uiHandler receives mode changes.
      * Either may be null. The XML constructor leaves both null, so those messages are skipped.
      */
     public StoreCatalogPageImageView(Context context, Handler bossHandler, Handler uiHandler, ViewGroup parentView) {
@@ -146,7 +148,7 @@ public class StoreCatalogPageImageView extends FrameLayout implements View.OnCli
                 @Override
                 public void onClick(View v) {
                     if (bossHandler != null) {
-                        bossHandler.obtainMessage(1).sendToTarget();
+                        bossHandler.obtainMessage(StoreCatalogViewHolder.CLOSE_VIEW).sendToTarget();
                     }
                 }
             });
@@ -428,7 +430,7 @@ public class StoreCatalogPageImageView extends FrameLayout implements View.OnCli
 
         if (uiHandler != null) {
             // arg1 carries the new mode, IMAGE or PRODUCTS.
-            uiHandler.obtainMessage(1, viewMode, 0).sendToTarget();
+            uiHandler.obtainMessage(StoreCatalogPDFAdapter.SET_VIEW_MODE_CMD, viewMode, 0).sendToTarget();
         }
         setPdfItemsInfo();
         requestLayout();
@@ -498,7 +500,7 @@ public class StoreCatalogPageImageView extends FrameLayout implements View.OnCli
 
     public void onClose() {
         if (bossHandler != null) {
-            bossHandler.obtainMessage(1).sendToTarget();
+            bossHandler.obtainMessage(StoreCatalogViewHolder.CLOSE_VIEW).sendToTarget();
         }
     }
 

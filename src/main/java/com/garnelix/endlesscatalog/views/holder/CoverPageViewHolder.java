@@ -36,7 +36,7 @@ import java.util.TimerTask;
 
 /**
  * Cover page: a random background, three tilted cover images and an animated arrow. A tap or a
- * swipe with bit 1 opens the catalog through openCatalog.
+ * left swipe opens the catalog through openCatalog.
  */
 public class CoverPageViewHolder extends DefaultViewHolder implements SwipeGestureListener.ISwipeListener {
     private static final String TAG = CoverPageViewHolder.class.getSimpleName();
@@ -71,7 +71,7 @@ public class CoverPageViewHolder extends DefaultViewHolder implements SwipeGestu
             }
         }
         // setLayerType exists only from API 11, so older devices skip it.
-        if (android.os.Build.VERSION.SDK_INT >= 11)
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             coverPageView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         coverBgImage = (ImageView) coverPageView.findViewById(R.id.cover_bg_image);
         TextView txt = (TextView) coverPageView.findViewById(R.id.cover_version_name);
@@ -280,13 +280,13 @@ public class CoverPageViewHolder extends DefaultViewHolder implements SwipeGestu
 
     @Override
     public void onSwipe(int swipeDirection, int swipeSpeed) {
-        // Bit 4 is checked first; if both bits are set, only OPEN_MYCATALOG_CMD is sent. Swipes on
-        // other pages are ignored.
+        // Up is checked first; if both up and left are set, only OPEN_MYCATALOG_CMD is sent. Swipes
+        // on other pages are ignored.
         if (!coverPageView.isShown())
             return;
-        if ((swipeDirection & 4) > 0) {
+        if ((swipeDirection & SwipeGestureListener.up) > 0) {
             handler.obtainMessage(MainActivity.OPEN_MYCATALOG_CMD).sendToTarget();
-        } else if ((swipeDirection & 1) > 0) {
+        } else if ((swipeDirection & SwipeGestureListener.left) > 0) {
             openCatalog();
         }
     }

@@ -53,12 +53,12 @@ public class HelpPageViewHolder extends DefaultViewHolder implements SwipeGestur
 
     @Override
     public void onSwipe(int swipeDirection, int swipeSpeed) {
-        // Swipes are ignored while the view exists and is not visible. Bit 4 and bit 1 both act
+        // Swipes are ignored while the view exists and is not visible. Up and left swipes both act
         // like a tap.
         if ((helpPageView == null) || (helpPageView.getVisibility() == View.VISIBLE)) {
-            if ((swipeDirection & 4) > 0) {
+            if ((swipeDirection & SwipeGestureListener.up) > 0) {
                 onClick(helpPageView);
-            } else if ((swipeDirection & 1) > 0) {
+            } else if ((swipeDirection & SwipeGestureListener.left) > 0) {
                 onClick(helpPageView);
             }
         }

@@ -200,7 +200,7 @@ public class ProductDetailsViewHolder extends FlingGalleryViewHolder implements
         }
         dw.results.registerOnUpdateListener(this);
 
-        adapter = new ProductDetailsAdapter(ctx, dw.results, 1);
+        adapter = new ProductDetailsAdapter(ctx, dw.results, ProductDetailsView.DETAILS_MODE);
         // The previous holder is copied into the new adapter. Later changes reach it through
         // setPreviousViewHolder.
         adapter.setPreviousViewHolder(getPreviousViewHolder());

@@ -182,10 +182,10 @@ public class RootPageViewHolder extends ScrollListViewHolder implements SwipeGes
 
         final PageGallery content = getGallery();
         // GO_BACK_CMD is sent only when the gallery sits at its very start, with the first child
-        // not scrolled left. The swipe must also be at least 450 long with bit 2 set in moveType.
+        // not scrolled left. The swipe must also be at least 450 long with the right bit set in moveType.
         if (content.getFirstVisiblePosition() == 0 && content.getChildCount() > 0
                 && content.getChildAt(0).getLeft() >= 0)
-            if (distance >= 450 && (moveType & 2) > 0)
+            if (distance >= 450 && (moveType & SwipeGestureListener.right) > 0)
                 handler.obtainMessage(MainActivity.GO_BACK_CMD).sendToTarget();
     }
 

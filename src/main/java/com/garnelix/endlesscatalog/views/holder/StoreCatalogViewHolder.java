@@ -294,8 +294,8 @@ public class StoreCatalogViewHolder extends ScrollListViewHolder implements OnCl
             });
             pillarImage = new ImageView(ctx);
             final ImageData pillarImageData = storeCatalog.getPillarImage();
-            // Without a pillar image the width stays -1, the value of MATCH_PARENT.
-            int imageW = -1;
+            // Without a pillar image the width stays MATCH_PARENT.
+            int imageW = LayoutParams.MATCH_PARENT;
             if (pillarImageData != null) {
                 imageW = pillarImageData.getWidth();
             }
