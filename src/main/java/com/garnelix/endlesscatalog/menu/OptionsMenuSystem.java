@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -201,7 +200,7 @@ public class OptionsMenuSystem extends LinearLayout implements AdapterView.OnIte
 		}else if (a.getId() == R.id.list_login){
 			// The single login entry's id depends on login state, so it is matched by id rather
 			// than by position.
-			Object o = ((Adapter)a.getAdapter()).getItem(position);
+			Object o = a.getAdapter().getItem(position);
 			if (o instanceof OptionDisplayItem){
 				OptionDisplayItem item = (OptionDisplayItem)o;
 				switch (item.id) {

@@ -13,7 +13,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -85,7 +84,7 @@ public class CoverPageViewHolder extends DefaultViewHolder implements SwipeGestu
         txt.setText(strVersion);
 
         curTime = (VerticalLabelView) coverPageView.findViewById(R.id.cur_date);
-        ((ViewGroup) coverPageView).setOnClickListener(new View.OnClickListener() {
+        coverPageView.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
