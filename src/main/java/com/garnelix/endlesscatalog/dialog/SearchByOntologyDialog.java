@@ -216,7 +216,7 @@ public class SearchByOntologyDialog extends Dialog implements View.OnClickListen
 			// for its own text.
 			stopFiltering();
 			queryTask = new SearchQueryTask();
-			queryTask.execute(new String[]{(String) msg.obj});
+			queryTask.execute((String) msg.obj);
 			break;
 		default:
 			break;

@@ -132,7 +132,7 @@ public class SearchDialog extends Dialog implements View.OnClickListener{
 				Object item = parent.getItemAtPosition(position);
 				// Any pending SELECT_VIEW_BY_ID_CMD is replaced, and the dialog closes before the 100 ms
 				// delay ends.
-				Message msg = uiHandler.obtainMessage(MainActivity.SELECT_VIEW_BY_ID_CMD, new MainActivity.DataWrapper(Integer.valueOf(0), item));
+				Message msg = uiHandler.obtainMessage(MainActivity.SELECT_VIEW_BY_ID_CMD, new MainActivity.DataWrapper(0, item));
 				uiHandler.removeMessages(MainActivity.SELECT_VIEW_BY_ID_CMD);
 				uiHandler.sendMessageDelayed(msg, 100);
 				dismiss();

@@ -135,15 +135,14 @@ public class TheFindRegisterDialog extends Dialog implements View.OnClickListene
 		// decimal text of a random int and may be negative, e.g. "-42".
 		String sessionId = Settings.INSTANCE.getSessionId();
 		if (sessionId == null) {
-			sessionId = new Integer(random.nextInt()).toString();
+			sessionId = String.valueOf(random.nextInt());
 			Settings.INSTANCE.setSessionId(sessionId);
 		}
 
 		// %23 is an encoded '#', so next asks for a "#success" fragment, which onPageFinished
 		// looks for.
-		registerUri = Uri.parse(new StringBuilder(String.valueOf(Settings.INSTANCE.getApiServerUrl("/user/register.popup")))
-		.append("?flsid=").append(sessionId).append("&next=%23success&facebook=0&showlogin=0")
-		.toString());
+		registerUri = Uri.parse(Settings.INSTANCE.getApiServerUrl("/user/register.popup")
+				+ "?flsid=" + sessionId + "&next=%23success&facebook=0&showlogin=0");
 
 		webview.loadUrl(registerUri.toString());
 	}

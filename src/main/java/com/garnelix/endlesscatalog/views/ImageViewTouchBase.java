@@ -567,7 +567,7 @@ public abstract class ImageViewTouchBase extends ImageView {
 				mZoomAnimation.cancel(true);
 				mZoomAnimation = null;
 			}
-			mZoomAnimation = new ZoomAnimationThread().execute(currentScale, toScale, Float.valueOf(centerX), Float.valueOf(centerY));
+			mZoomAnimation = new ZoomAnimationThread().execute(currentScale, toScale, centerX, centerY);
 		}
 		else {
 			// Zooming in scales relative to the current matrix and keeps the pan. Otherwise

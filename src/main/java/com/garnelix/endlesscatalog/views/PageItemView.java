@@ -121,7 +121,7 @@ public class PageItemView extends AbstractPageItemView<IEntity> implements
             // this is the only message sent.
             if (rootData == null){
                 message = uiHandler.obtainMessage(MainActivity.SELECT_VIEW_BY_ID_CMD,
-                        new MainActivity.DataWrapper(Integer.valueOf(0), rootItem));
+                        new MainActivity.DataWrapper(0, rootItem));
                 uiHandler.removeMessages(MainActivity.SELECT_VIEW_BY_ID_CMD);
                 uiHandler.sendMessageDelayed(message, 100);
             } else {

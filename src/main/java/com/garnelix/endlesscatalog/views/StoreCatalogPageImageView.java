@@ -273,7 +273,7 @@ public class StoreCatalogPageImageView extends FrameLayout implements View.OnCli
             // The first row's first column holds the count as text. On SQLException the count
             // stays 0.
             String[] object = productDao.queryRaw(query).getResults().get(0);
-            pdfProductsCount = new Integer(object[0]);
+            pdfProductsCount = Integer.parseInt(object[0]);
         } catch (SQLException e) {
         }
 

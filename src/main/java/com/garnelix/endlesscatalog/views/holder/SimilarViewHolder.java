@@ -30,11 +30,9 @@ public class SimilarViewHolder extends DefaultViewHolder implements IToolbarData
     @Override
     public View initializeView()
     {
-        View view = null;
-
         // Inflated without a parent, so layout params on the layout's root element are not
         // applied.
-        view = LayoutInflater.from(ctx).inflate(R.layout.similar_page, null);
+        View view = LayoutInflater.from(ctx).inflate(R.layout.similar_page, null);
 
         dataBinding = new ProductDataBinding(ctx);
         dataBinding.setImageView((ImageView) view.findViewById(R.id.image));

@@ -84,8 +84,7 @@ public class StoreCatalogViewHolder extends ScrollListViewHolder implements OnCl
     
     public StoreCatalogViewHolder( Handler handler, Activity ctx) {
         super( handler, ctx);
-        ViewGroup toast = (ViewGroup)LayoutInflater.from(ctx).inflate(R.layout.catalog_updated, null);
-        toastView =  toast;
+        toastView = LayoutInflater.from(ctx).inflate(R.layout.catalog_updated, null);
         messageView = (TextView)toastView.findViewById(R.id.message);
     }
     
@@ -574,11 +573,10 @@ public class StoreCatalogViewHolder extends ScrollListViewHolder implements OnCl
         messageView.setText(message);
         FrameLayout.LayoutParams lParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT,  LayoutParams.WRAP_CONTENT);
         lParams.gravity = Gravity.CENTER; 
-        ViewGroup v = parent;
         // One shared toast view serves every message. It is added only if this parent does not
         // already hold it.
-        if( v.indexOfChild(toastView) == -1 ){
-            v.addView(toastView, lParams);
+        if( parent.indexOfChild(toastView) == -1 ){
+            parent.addView(toastView, lParams);
         }
         
         final Animation fadeOutAnim = AnimationUtils.loadAnimation(context, android.R.anim.fade_out);
