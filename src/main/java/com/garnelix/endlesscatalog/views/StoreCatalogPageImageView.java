@@ -78,7 +78,7 @@ public class StoreCatalogPageImageView extends FrameLayout implements View.OnCli
      * Message 0 dereferences productAdapter, so it must only arrive after setData was given a
      * page.
      */
-    private Handler specialUiHandler = new Handler() {
+    private Handler productCountHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 0) { // product count received, reload if the adapter has fewer items
@@ -401,7 +401,7 @@ public class StoreCatalogPageImageView extends FrameLayout implements View.OnCli
         protected void onPostExecute(Integer result) {
             // Passes the count through message 0, which reloads the adapter only when the count
             // exceeds its current size.
-            specialUiHandler.obtainMessage(0, result, 0).sendToTarget();
+            productCountHandler.obtainMessage(0, result, 0).sendToTarget();
         }
     }
 
@@ -616,6 +616,6 @@ public class StoreCatalogPageImageView extends FrameLayout implements View.OnCli
     }
 
     public void refreshData() {
-        specialUiHandler.obtainMessage(1).sendToTarget();
+        productCountHandler.obtainMessage(1).sendToTarget();
     }
 }
