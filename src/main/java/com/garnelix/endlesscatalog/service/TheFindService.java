@@ -203,13 +203,10 @@ public class TheFindService extends AbstractHTTPService{
 		return readData(urlQuery);
 	}
 	
-	/**
-	 * The string ddkey is sent as "query" and productPageKey as "ddkey".
-	 */
-	public JSONObject searchSimilarProducts(String ddkey, long productPageKey, int pageSize) throws Exception {
+	public JSONObject searchSimilarProducts(String query, long ddkey, int pageSize) throws Exception {
         Map<String, Object> params = new HashMap<String, Object>();
-        params.put("query", ddkey);
-        params.put("ddkey", productPageKey);
+        params.put("query", query);
+        params.put("ddkey", ddkey);
         params.put("apirelatedchildren", "offerslist");
         params.put("pagesize", pageSize);
         
