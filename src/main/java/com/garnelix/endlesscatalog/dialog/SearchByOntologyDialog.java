@@ -20,6 +20,7 @@ import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.PreparedQuery;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.SelectArg;
+import com.garnelix.endlesscatalog.Constants;
 import com.garnelix.endlesscatalog.MainActivity;
 import com.garnelix.endlesscatalog.MainApp;
 import com.garnelix.endlesscatalog.R;
@@ -192,7 +193,7 @@ public class SearchByOntologyDialog extends Dialog implements View.OnClickListen
 			// Any pending SELECT_VIEW_BY_ID_CMD is dropped, so only this selection is delivered, 100 ms
 			// later.
 			handler.removeMessages(MainActivity.SELECT_VIEW_BY_ID_CMD);
-			handler.sendMessageDelayed(msg, 100);
+			handler.sendMessageDelayed(msg, Constants.SELECT_VIEW_BY_ID_CMD_DELAY);
 			stopFiltering();
 			dismiss();
 		}

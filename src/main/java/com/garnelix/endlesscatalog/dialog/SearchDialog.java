@@ -134,7 +134,7 @@ public class SearchDialog extends Dialog implements View.OnClickListener{
 				// delay ends.
 				Message msg = uiHandler.obtainMessage(MainActivity.SELECT_VIEW_BY_ID_CMD, new MainActivity.DataWrapper(0, item));
 				uiHandler.removeMessages(MainActivity.SELECT_VIEW_BY_ID_CMD);
-				uiHandler.sendMessageDelayed(msg, 100);
+				uiHandler.sendMessageDelayed(msg, Constants.SELECT_VIEW_BY_ID_CMD_DELAY);
 				dismiss();
 			}
 		});
@@ -282,7 +282,7 @@ public class SearchDialog extends Dialog implements View.OnClickListener{
 			if (handler != null) {
 				Message msg = handler.obtainMessage(MainActivity.SELECT_VIEW_BY_ID_CMD, new MainActivity.DataWrapper(MainActivity.SEARCH_RESULT_VIEW, ontologyNode, false));
 				handler.removeMessages(MainActivity.SELECT_VIEW_BY_ID_CMD);
-				handler.sendMessageDelayed(msg, 100);
+				handler.sendMessageDelayed(msg, Constants.SELECT_VIEW_BY_ID_CMD_DELAY);
 			}
 			dismiss();
 		}

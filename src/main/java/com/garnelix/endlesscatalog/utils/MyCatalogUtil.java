@@ -7,6 +7,7 @@ import android.util.Log;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.PreparedQuery;
 import com.j256.ormlite.stmt.Where;
+import com.garnelix.endlesscatalog.Constants;
 import com.garnelix.endlesscatalog.MainActivity;
 import com.garnelix.endlesscatalog.MainApp;
 import com.garnelix.endlesscatalog.Settings;
@@ -362,7 +363,7 @@ public class MyCatalogUtil {
 				// Drops any still-pending SELECT_VIEW_BY_ID_CMD message. Several opens within 100 ms
 				// deliver only the last one.
 				handler.removeMessages(MainActivity.SELECT_VIEW_BY_ID_CMD);
-				handler.sendMessageDelayed(msg, 100);
+				handler.sendMessageDelayed(msg, Constants.SELECT_VIEW_BY_ID_CMD_DELAY);
 			}
 		}
     }

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.j256.ormlite.dao.CloseableIterator;
+import com.garnelix.endlesscatalog.Constants;
 import com.garnelix.endlesscatalog.MainActivity;
 import com.garnelix.endlesscatalog.R;
 import com.garnelix.endlesscatalog.model.ImageData;
@@ -127,7 +128,7 @@ public class CatalogIssueView extends TemplateItemView<RootItem> implements View
 			// the newest one. msg was obtained but not yet queued, so it survives.
 			uiHandler.removeMessages(MainActivity.SELECT_VIEW_BY_ID_CMD);
 
-			uiHandler.sendMessageDelayed(msg, 100);
+			uiHandler.sendMessageDelayed(msg, Constants.SELECT_VIEW_BY_ID_CMD_DELAY);
 			uiHandler.sendMessageDelayed(uiHandler.obtainMessage(MainActivity.HIDE_SELECT_ISSUE_DIAOG_CMD), 100);
 		}
 	}

@@ -9,6 +9,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.garnelix.endlesscatalog.Constants;
 import com.garnelix.endlesscatalog.MainActivity;
 import com.garnelix.endlesscatalog.R;
 import com.garnelix.endlesscatalog.model.ImageData;
@@ -192,7 +193,7 @@ public class MyCatalogItemView<TData extends MyItem<TData,Integer> >
 						// Dropping pending SELECT_VIEW_BY_ID_CMD messages first means rapid taps produce
 						// only one delayed open.
 						uiHandler.removeMessages(MainActivity.SELECT_VIEW_BY_ID_CMD);
-						uiHandler.sendMessageDelayed(msg, 100);
+						uiHandler.sendMessageDelayed(msg, Constants.SELECT_VIEW_BY_ID_CMD_DELAY);
 					}
 				}		
 			}

@@ -6,6 +6,7 @@ import android.os.Message;
 import android.view.MotionEvent;
 
 import com.j256.ormlite.dao.CloseableIterator;
+import com.garnelix.endlesscatalog.Constants;
 import com.garnelix.endlesscatalog.MainActivity;
 import com.garnelix.endlesscatalog.R;
 import com.garnelix.endlesscatalog.Settings;
@@ -123,7 +124,7 @@ public class PageItemView extends AbstractPageItemView<IEntity> implements
                 message = uiHandler.obtainMessage(MainActivity.SELECT_VIEW_BY_ID_CMD,
                         new MainActivity.DataWrapper(0, rootItem));
                 uiHandler.removeMessages(MainActivity.SELECT_VIEW_BY_ID_CMD);
-                uiHandler.sendMessageDelayed(message, 100);
+                uiHandler.sendMessageDelayed(message, Constants.SELECT_VIEW_BY_ID_CMD_DELAY);
             } else {
                 // Swap in the wrapped entity so the type checks below dispatch it as a node or
                 // catalog.
@@ -139,13 +140,13 @@ public class PageItemView extends AbstractPageItemView<IEntity> implements
                         MainActivity.SELECT_VIEW_BY_ID_CMD,
                         new MainActivity.DataWrapper(MainActivity.SEARCH_RESULT_VIEW, node));
                 uiHandler.removeMessages(MainActivity.SELECT_VIEW_BY_ID_CMD);
-                uiHandler.sendMessageDelayed(message, 100);
+                uiHandler.sendMessageDelayed(message, Constants.SELECT_VIEW_BY_ID_CMD_DELAY);
             } else {
                 message = uiHandler.obtainMessage(
                         MainActivity.SELECT_VIEW_BY_ID_CMD,
                         new MainActivity.DataWrapper(MainActivity.ONTOLOGY_VIEW, node));
                 uiHandler.removeMessages(MainActivity.SELECT_VIEW_BY_ID_CMD);
-                uiHandler.sendMessageDelayed(message, 100);
+                uiHandler.sendMessageDelayed(message, Constants.SELECT_VIEW_BY_ID_CMD_DELAY);
             }
         } else if (entity instanceof StoreCatalog) {
             message = uiHandler.obtainMessage(
@@ -153,7 +154,7 @@ public class PageItemView extends AbstractPageItemView<IEntity> implements
                     new MainActivity.DataWrapper(MainActivity.STORE_CATALOG_VIEW,
                             entity));
             uiHandler.removeMessages(MainActivity.SELECT_VIEW_BY_ID_CMD);
-            uiHandler.sendMessageDelayed(message, 100);
+            uiHandler.sendMessageDelayed(message, Constants.SELECT_VIEW_BY_ID_CMD_DELAY);
         }
     }
 

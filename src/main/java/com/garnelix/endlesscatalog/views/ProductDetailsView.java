@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.PreparedQuery;
+import com.garnelix.endlesscatalog.Constants;
 import com.garnelix.endlesscatalog.MainActivity;
 import com.garnelix.endlesscatalog.MainApp;
 import com.garnelix.endlesscatalog.R;
@@ -579,7 +580,7 @@ public class ProductDetailsView extends LinearLayout implements View.OnClickList
 			if (catalog != null) {
 				Message message = uiHandler.obtainMessage(MainActivity.SELECT_VIEW_BY_ID_CMD, new MainActivity.DataWrapper(MainActivity.STORE_CATALOG_VIEW, catalog));
 				uiHandler.removeMessages(MainActivity.SELECT_VIEW_BY_ID_CMD);
-				uiHandler.sendMessageDelayed(message, 100);
+				uiHandler.sendMessageDelayed(message, Constants.SELECT_VIEW_BY_ID_CMD_DELAY);
 			}
 			break;
 		case R.id.details_btn:

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.garnelix.endlesscatalog.Constants;
 import com.garnelix.endlesscatalog.MainActivity;
 import com.garnelix.endlesscatalog.R;
 import com.garnelix.endlesscatalog.model.OntologyNode;
@@ -142,7 +143,7 @@ public class SearchResultItemView extends TemplateItemView<Product> implements T
             // Dropping any pending SELECT_VIEW_BY_ID_CMD before the 100 delay means repeated taps
             // inside that window open details only once.
             handler.removeMessages(MainActivity.SELECT_VIEW_BY_ID_CMD);
-            handler.sendMessageDelayed(msg, 100);
+            handler.sendMessageDelayed(msg, Constants.SELECT_VIEW_BY_ID_CMD_DELAY);
         }
     }
 }

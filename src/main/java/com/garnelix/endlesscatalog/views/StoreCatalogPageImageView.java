@@ -21,6 +21,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.j256.ormlite.dao.Dao;
+import com.garnelix.endlesscatalog.Constants;
 import com.garnelix.endlesscatalog.MainActivity;
 import com.garnelix.endlesscatalog.MainApp;
 import com.garnelix.endlesscatalog.R;
@@ -177,7 +178,7 @@ public class StoreCatalogPageImageView extends FrameLayout implements View.OnCli
                             // Dropping any pending SELECT_VIEW_BY_ID_CMD first means taps within the
                             // 100 delay open details only once.
                             handler.removeMessages(MainActivity.SELECT_VIEW_BY_ID_CMD);
-                            handler.sendMessageDelayed(msg, 100);
+                            handler.sendMessageDelayed(msg, Constants.SELECT_VIEW_BY_ID_CMD_DELAY);
                         }
                     }
                 }

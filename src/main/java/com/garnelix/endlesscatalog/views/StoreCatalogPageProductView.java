@@ -7,6 +7,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.garnelix.endlesscatalog.Constants;
 import com.garnelix.endlesscatalog.MainActivity;
 import com.garnelix.endlesscatalog.R;
 import com.garnelix.endlesscatalog.model.ImageData;
@@ -148,7 +149,7 @@ public class StoreCatalogPageProductView extends AbstractPageItemView<StoreCatal
         // within 100 ms therefore collapse into the last one. The freshly obtained message is not
         // queued yet, so it survives the removal.
         uiHandler.removeMessages(MainActivity.SELECT_VIEW_BY_ID_CMD);
-        uiHandler.sendMessageDelayed(msg, 100L);
+        uiHandler.sendMessageDelayed(msg, Constants.SELECT_VIEW_BY_ID_CMD_DELAY);
     }
 
     private void fillProperties(boolean kostil) {

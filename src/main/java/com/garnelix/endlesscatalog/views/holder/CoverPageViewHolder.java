@@ -17,6 +17,7 @@ import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.garnelix.endlesscatalog.Constants;
 import com.garnelix.endlesscatalog.MainActivity;
 import com.garnelix.endlesscatalog.MainApp;
 import com.garnelix.endlesscatalog.R;
@@ -141,7 +142,7 @@ public class CoverPageViewHolder extends DefaultViewHolder implements SwipeGestu
 
             ArrayList<ImageData> covers = PutCoverImagesTask.getCoversImageList();
 
-            for (int i = 0; i < 3; i++) {
+            for (int i = 0; i < Constants.COVER_PAGE_IMAGES_COUNT; i++) {
                 Bitmap image = null;
                 String filename;
                 // Slot i uses covers entry i when the list has one; otherwise, or if that gives no
@@ -178,7 +179,7 @@ public class CoverPageViewHolder extends DefaultViewHolder implements SwipeGestu
                     }
                 }
                 if (j == 3) {
-                    for (int k = 0; k < 3; k++) {
+                    for (int k = 0; k < Constants.COVER_PAGE_IMAGES_COUNT; k++) {
                         ((ImageView) coverPageView.findViewById(resIds[k]))
                                 .setVisibility(View.GONE);
                     }
@@ -273,7 +274,7 @@ public class CoverPageViewHolder extends DefaultViewHolder implements SwipeGestu
             Analitics.getInstance().trackEvent("open_app", Settings.INSTANCE.getDeviceId(), "");
             Message msg = handler.obtainMessage(MainActivity.SELECT_VIEW_BY_ID_CMD, MainActivity.ROOT_PAGE_VIEW);
             handler.removeMessages(MainActivity.SELECT_VIEW_BY_ID_CMD);
-            handler.sendMessageDelayed(msg, 100);
+            handler.sendMessageDelayed(msg, Constants.SELECT_VIEW_BY_ID_CMD_DELAY);
         }
     }
 

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.garnelix.endlesscatalog.Constants;
 import com.garnelix.endlesscatalog.MainActivity;
 import com.garnelix.endlesscatalog.MainApp;
 import com.garnelix.endlesscatalog.R;
@@ -175,7 +176,7 @@ public class LoginPageViewHolder extends DefaultViewHolder implements View.OnCli
                     onBack();
                     Message msg = handler.obtainMessage(MainActivity.SELECT_VIEW_BY_ID_CMD, MainActivity.ROOT_PAGE_VIEW);
                     handler.removeMessages(MainActivity.SELECT_VIEW_BY_ID_CMD);
-                    handler.sendMessageDelayed(msg, 100);
+                    handler.sendMessageDelayed(msg, Constants.SELECT_VIEW_BY_ID_CMD_DELAY);
                 }
                 break;
         }
